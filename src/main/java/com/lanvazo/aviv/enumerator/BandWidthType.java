@@ -1,0 +1,8 @@
+package com.lanvazo.aviv.enumerator;
+
+/**
+ * Unit sent with the bandwidth value when requesting a call.
+ */
+public enum BandWidthType {
+	KBPS, MBPS
+}

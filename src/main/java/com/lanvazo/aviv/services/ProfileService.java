@@ -1,0 +1,57 @@
+package com.lanvazo.aviv.services;
+
+import android.content.Context;
+
+import com.lanvazo.aviv.dto.UpdateProfileDto;
+import com.lanvazo.aviv.fragements.BaseFragment;
+import com.lanvazo.aviv.utils.CommonUtils;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+
+/**
+ * Each method creates a new HttpClient per call and passes the fragment through to sendRequest.
+ */
+public class ProfileService {
+
+	/**
+	 * Send request to server to get updated customer data
+	 */
+	public void getProfileInfo(Context context, BaseFragment activity) {
+		// The map is never filled, so the body sent is the toString of an empty map.
+		HashMap<String, String> params = new HashMap<String, String>();
+		String mobileNumber = CommonUtils.getMyMobileNumber(context);
+		HttpClient httpOperations = new HttpClient();
+		// The mobile number is appended to the path as is; a null number becomes the text "null".
+		httpOperations.sendRequest(context, "https://ws.messaging.example/customer/profile/" + mobileNumber, 0, null, params.toString(),
+				activity);
+	}
+
+	/**
+	 * Send request to server to update user info data
+	 */
+	public void updateProfile(Context context, String firstName, String lastName, String joyStatus, BaseFragment activity) {
+		UpdateProfileDto updateProfile = new UpdateProfileDto();
+		String mobileNumber = CommonUtils.getMyMobileNumber(context);
+		updateProfile.setFirstName(firstName);
+		updateProfile.setLastName(lastName);
+		updateProfile.setJoyStatus(joyStatus);
+		updateProfile.setMobileNumber(mobileNumber);
+		Gson gson = new Gson();
+		// Gson skips null fields by default, so a null name or status is left out of the JSON.
+		String updateReq = gson.toJson(updateProfile);
+		HttpClient httpOperations = new HttpClient();
+		httpOperations.sendRequest(context, "https://ws.messaging.example/customer/update", 1, null, updateReq, activity);
+	}
+
+	/**
+	 * Send request to delete profile pic
+	 */
+	public void deleteProfilePic(Context context, BaseFragment activity) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		String mobileNumber = CommonUtils.getMyMobileNumber(context);
+		HttpClient httpOperations = new HttpClient();
+		httpOperations.sendRequest(context, "https://ws.messaging.example/customer/deletepic/" + mobileNumber, 0, null, params.toString(),
+				activity);
+	}
+}
