@@ -1,16 +1,190 @@
-// The device's own events for the start's console (not the app's): what reaches a phone from outside.
+// The device's own events for the start's console and the tests (not the app's): what reaches a phone from outside —
+// a contact saved on the phone, a picked picture, an incoming call, a chat message or an SMS from another number,
+// the store's answer, the network going and coming back.
 package aviv.device;
 
-class DeviceEvents {
-    static final String HELP = "";
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.sip.SipManager;
+import android.net.wifi.WifiManager;
+
+import com.android.vending.billing.StoreStandIn;
+import com.lanvazo.aviv.utils.GeneralSettings;
+import com.lanvazo.aviv.utils.GlobalVariable;
+
+import org.fenvavia.ngn.sip.NgnAVSession;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Calendar;
+
+public class DeviceEvents {
+    static final String HELP = String.join("\n",
+            "device: contact <number>[,<number>] <name>   picture [colour]   call <number>   hangup   chat <number> <text>",
+            "        sms <from> <text>   store   network off|on   wifi <rssi dBm>");
 
     private final Phone phone;
+    private NgnAVSession incoming;
 
-    DeviceEvents(Phone phone) {
+    public DeviceEvents(Phone phone) {
         this.phone = phone;
     }
 
     boolean handle(String[] w, String line) throws Exception {
-        return false;
+        switch (w[0]) {
+            case "contact":
+                DeviceContacts.add(w[2], w[1].split(","));
+                break;
+            case "picture":
+                picture(w.length > 1 ? Color.parseColor(w[1]) : Color.rgb(40, 120, 200));
+                break;
+            case "call":
+                call(w[1]);
+                break;
+            case "hangup":
+                hangUp();
+                break;
+            case "chat":
+                chat(w[1], w[2]);
+                break;
+            case "sms":
+                sms(w[1], w[2]);
+                break;
+            case "store":
+                store();
+                break;
+            case "network":
+                network(w[1].equals("on"));
+                break;
+            case "wifi":
+                phone.app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_NEW_RSSI, Integer.parseInt(w[1])));
+                break;
+            default:
+                return false;
+        }
+        phone.settle(Duration.ofMillis(600));
+        return true;
+    }
+
+    /** Answers the picture picker with a picture taken on the phone. */
+    public void picture(int colour) throws Exception {
+        Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(b).drawColor(colour);
+        File f = File.createTempFile("picked", ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        phone.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    /** A call from another number, on the SIP stack that the app uses. */
+    public void call(String number) {
+        if (GlobalVariable.CURRENT_SIP_STACK == 0) {
+            if (SipManager.receiveCall(phone.app, number) == null)
+                System.out.println("! no SIP profile is open");
+        } else {
+            incoming = NgnAVSession.receiveCall(phone.app, number);
+            if (incoming == null)
+                System.out.println("! not registered");
+        }
+    }
+
+    /** The far end hangs up. */
+    public void hangUp() {
+        if (GlobalVariable.CURRENT_SIP_STACK == 0)
+            SipManager.remoteHangUp();
+        else if (incoming != null)
+            incoming.remoteHangUp();
+    }
+
+    /** A chat message from another number: its own account on the chat server sends it. */
+    public void chat(String from, String text) throws Exception {
+        String config = System.getProperty("aviv.prosody.config");
+        String password = "device-" + from;
+        if (config != null)
+            new ProcessBuilder("prosodyctl", "--config", config, "register", from, GeneralSettings.SERVICE, password)
+                    .inheritIO().start().waitFor();
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(from, password).setServiceName(GeneralSettings.SERVICE)
+                .setHost(GeneralSettings.HOST).setPort(GeneralSettings.PORT)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        c.connect();
+        c.login();
+        ChatManager.getInstanceFor(c).createChat(GeneralSettings.USER_NAME + "@" + GeneralSettings.SERVICE).sendMessage(text);
+        Thread.sleep(500);
+        c.disconnect();
+    }
+
+    /** An SMS reaches the phone. */
+    public void sms(String from, String text) {
+        phone.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu(from, text)}).putExtra("format", "3gpp"));
+    }
+
+    /** The store answers the purchase screen that the app opened. */
+    public void store() {
+        Intent buy = phone.pendingAnswer();
+        phone.answer(StoreStandIn.resultCodeFor(buy), StoreStandIn.resultDataFor(buy));
+    }
+
+    /** The phone's network goes or comes back. */
+    public void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** A GSM SMS-DELIVER PDU: the format in which a phone's radio hands an SMS on. */
+    static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        String digits = from.replaceAll("[^\\d]", "");
+        b.write(0); // no SMSC address
+        b.write(0x04); // SMS-DELIVER
+        b.write(digits.length());
+        b.write(0x91); // international number
+        for (int i = 0; i < digits.length(); i += 2) {
+            int lo = digits.charAt(i) - '0';
+            int hi = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            b.write(hi << 4 | lo);
+        }
+        b.write(0); // protocol
+        b.write(0); // GSM 7-bit alphabet
+        Calendar now = Calendar.getInstance();
+        int[] time = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
+        for (int t : time)
+            b.write((t % 10) << 4 | t / 10);
+        b.write(text.length());
+        int acc = 0, bits = 0;
+        for (char ch : text.toCharArray()) {
+            acc |= (ch & 0x7F) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                b.write(acc & 0xFF);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0)
+            b.write(acc & 0xFF);
+        return b.toByteArray();
     }
 }

@@ -42,8 +42,27 @@ public class Phone {
     private final Map<Activity, Activity> startedFor = new HashMap<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     public final Map<Class<?>, Service> services = new HashMap<>();
-    private Dialog shownDialog;
-    private PopupWindow shownPopup;
+    /** Screens of other apps (a picker, the store) that an activity of the app waits on: {activity, intent}. */
+    private final List<Object[]> foreign = new ArrayList<>();
+
+    /** Sets up the phone's own parts: contacts, SIP support, the ringtone's media, the store behind the billing bind. */
+    public Phone() {
+        DeviceContacts.install();
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.sip", true);
+        shadowOf(app.getPackageManager()).setSystemFeature("android.software.sip.voip", true);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "android.resource://" + app.getPackageName() + "/" + com.lanvazo.aviv.R.raw.samsung),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        android.content.ComponentName store = new android.content.ComponentName("com.android.vending", "Store");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, store,
+                new com.android.vending.billing.StoreStandIn(app));
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.serviceInfo = new android.content.pm.ServiceInfo();
+        info.serviceInfo.packageName = store.getPackageName();
+        info.serviceInfo.name = store.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+    }
 
     /** Launches the manifest's launcher activity. */
     public Activity launch() {
@@ -128,8 +147,11 @@ public class Phone {
     private void launchActivity(Intent intent, int requestCode) {
         Class<? extends Activity> cls;
         try {
-            if (intent.getComponent() == null)
-                return; // no activity of this app answers it (another app's screen)
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                if (requestCode >= 0 && top() != null) // another app's screen: the device answers it
+                    foreign.add(new Object[] {top(), intent});
+                return;
+            }
             cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         } catch (ClassNotFoundException e) {
             return;
@@ -200,12 +222,17 @@ public class Phone {
 
     /** Answers a screen of another app that the top activity started for a result (a picker, the store). */
     public void answer(int resultCode, Intent data) {
-        Activity a = top();
-        IntentForResult pending = shadowOf(a).getNextStartedActivityForResult();
-        if (pending == null)
-            throw new IllegalStateException("no screen is waiting for an answer");
-        shadowOf(a).receiveResult(pending.intent, resultCode, data);
+        pendingAnswer();
+        Object[] pending = foreign.remove(foreign.size() - 1);
+        shadowOf((Activity) pending[0]).receiveResult((Intent) pending[1], resultCode, data);
         settle(Duration.ofMillis(300));
+    }
+
+    /** The newest request to another app's screen. */
+    public Intent pendingAnswer() {
+        if (foreign.isEmpty())
+            throw new IllegalStateException("no screen of another app is waiting for an answer");
+        return (Intent) foreign.get(foreign.size() - 1)[1];
     }
 
     private void report(Throwable e) {

@@ -252,6 +252,7 @@ public class LoginOTP extends BaseActivity {
         Toast.makeText(getApplicationContext(), otpVerified, Toast.LENGTH_LONG).show();
         //storing mobile number in preference
         MySharedPreference.writeString(getApplicationContext(), "mobilenumber", mobileNumber);
+        com.lanvazo.aviv.utils.GlobalVariable.Login_mobileno = mobileNumber;
         MySharedPreference.writeBoolean(getApplicationContext(), "is_LoggedIn", true);
         Intent homePage = new Intent();
         homePage.setClass(LoginOTP.this, HomeScreen.class);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvazo.aviv.R;
-import com.lanvazo.aviv.adapter.SipRegistrationService;
+import com.lanvazo.aviv.services.VivaService;
 import com.lanvazo.aviv.dto.BaseDto;
 import com.lanvazo.aviv.dto.RestSingleResponseDto;
 import com.lanvazo.aviv.services.AppConfiguration;
@@ -217,7 +217,7 @@ public class RegisterScreen extends BaseActivity {
 		{
 			// The SIP registration service is started only when the current SIP stack is 0.
 			if(GlobalVariable.CURRENT_SIP_STACK == 0)
-				startService(new Intent(this, SipRegistrationService.class));
+				startService(new Intent(this, VivaService.class));
 
 			GlobalVariable.Login_mobileno = GlobalVariable.selected_phone_number;
 			GlobalVariable.SIP_SERVER_PASSWORD = CommonUtils.getSipServerPassword();

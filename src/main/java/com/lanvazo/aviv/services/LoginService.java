@@ -7,7 +7,7 @@ import android.util.Log;
 import com.android.volley.Request.Method;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.activity.BaseActivity;
-import com.lanvazo.aviv.adapter.SipRegistrationService;
+import com.lanvazo.aviv.services.VivaService;
 import com.lanvazo.aviv.dto.DeviceDetailsDto;
 import com.lanvazo.aviv.dto.LoginRequest;
 import com.lanvazo.aviv.dto.RestSingleResponseDto;
@@ -58,7 +58,7 @@ public class LoginService {
 
 			if (GlobalVariable.CURRENT_SIP_STACK == 0) {
 
-				Intent t1 = new Intent(context, SipRegistrationService.class);
+				Intent t1 = new Intent(context, VivaService.class);
 				context.startService(t1);
 
 			}

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -25,9 +26,12 @@ import com.lanvazo.aviv.utils.CommonUtils;
 import com.lanvazo.aviv.utils.GlobalVariable;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.fenvavia.ngn.NgnEngine;
+import org.fenvavia.ngn.events.NgnInviteEventArgs;
 import org.fenvavia.ngn.media.NgnMediaType;
 import org.fenvavia.ngn.services.INgnConfigurationService;
 import org.fenvavia.ngn.services.INgnSipService;
@@ -71,6 +75,8 @@ public class VivaDService extends Service {
      */
     public static VivaDService m_vivaDService=null;
     private BroadcastReceiver mBroadcastReceiver;
+    /** Sessions that rang here, and sessions that were connected: how an ended call is recorded. */
+    private final Set<Long> incomingSessions = new HashSet<>(), connectedSessions = new HashSet<>();
     /**
      * makeVoiceCall overwrites this on each call and clearCalls sets it back to null.
      */
@@ -85,6 +91,36 @@ public class VivaDService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(TAG, "onCreate()");
+        mBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NgnInviteEventArgs args = intent.getParcelableExtra(NgnInviteEventArgs.EXTRA_EMBEDDED);
+                NgnAVSession session = args == null ? null : NgnAVSession.getSession(args.getSessionId());
+                if (session == null)
+                    return;
+                switch (args.getEventType()) {
+                    case INCOMING:
+                        incomingSessions.add(session.getId());
+                        currentAvSession = session;
+                        openIcomingCallScreen();
+                        break;
+                    case INCALL:
+                        connectedSessions.add(session.getId());
+                        break;
+                    case TERMINATED:
+                        closeCallScreen();
+                        if (connectedSessions.remove(session.getId()))
+                            onEndCall(session.getRemotePartyDisplayName());
+                        else if (incomingSessions.contains(session.getId()))
+                            createMissedCall(session.getRemotePartyDisplayName());
+                        incomingSessions.remove(session.getId());
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+        registerReceiver(mBroadcastReceiver, new IntentFilter(NgnInviteEventArgs.ACTION_INVITE_EVENT));
 
     }
 
@@ -95,6 +131,9 @@ public class VivaDService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (!mEngine.isStarted())
+            mEngine.start();
+        registerWithSipServer();
 
         // START_STICKY asks the system to recreate the service after it is killed, possibly with a
         // null intent.
@@ -299,7 +338,7 @@ public class VivaDService extends Service {
 
         @Override
         protected Void doInBackground(Void... params) {
-
+            register(m_vivaDService);
             return null;
         }
     }
@@ -388,6 +427,7 @@ public class VivaDService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
+        unregisterReceiver(mBroadcastReceiver);
 
         super.onDestroy();
     }

@@ -425,7 +425,7 @@ public class CommonUtils {
         try {
             long start = System.currentTimeMillis();
             HttpGet httpRequest = null;
-            httpRequest = new HttpGet(new URL(urlToCheckBandwidth).toURI());
+            httpRequest = new HttpGet(new URL(AppController.rewriteUrl(urlToCheckBandwidth)).toURI());
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
