@@ -19,8 +19,8 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
     static final String HELP = String.join("\n",
-            "start <Activity class, e.g. .activity.RechargeOptions>   tap <id>   longtap <id>",
-            "row <position> [list id]   longrow <position> [list id]   type <id> <text>   menu <title>   back",
+            "start <Activity class, e.g. .activity.RechargeOptions>   tap <id, or the text of a view without one>   longtap <id>",
+            "row <position> [list id, or tabs]   longrow <position> [list id]   type <id> <text>   menu <title>   back",
             "wait <seconds> (the phone's clock moves on)   show   help   quit");
 
     @Test

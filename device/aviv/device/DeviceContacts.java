@@ -25,8 +25,10 @@ public class DeviceContacts extends ContentProvider {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
     }
 
-    public static void add(String name, String... numbers) {
+    /** Saves a contact on the phone; its address in the provider. */
+    public static Uri add(String name, String... numbers) {
         contacts.add(new String[] {String.valueOf(contacts.size() + 1), name, String.join(",", numbers)});
+        return Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contacts.size()));
     }
 
     @Override

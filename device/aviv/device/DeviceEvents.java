@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.sip.SipManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
 import com.android.vending.billing.StoreStandIn;
 import com.lanvazo.aviv.utils.GeneralSettings;
@@ -27,6 +29,9 @@ import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +42,7 @@ import java.util.Calendar;
 public class DeviceEvents {
     static final String HELP = String.join("\n",
             "device: contact <number>[,<number>] <name>   picture [colour]   call <number>   hangup   chat <number> <text>",
-            "        sms <from> <text>   store   network off|on   wifi <rssi dBm>");
+            "        sms <from> <text>   store   network off|on|mobile <type: LTE, HSPA, EDGE, GPRS...>   wifi <rssi dBm>");
 
     private final Phone phone;
     private NgnAVSession incoming;
@@ -49,7 +54,7 @@ public class DeviceEvents {
     boolean handle(String[] w, String line) throws Exception {
         switch (w[0]) {
             case "contact":
-                DeviceContacts.add(w[2], w[1].split(","));
+                contact(w[2], w[1].split(","));
                 break;
             case "picture":
                 picture(w.length > 1 ? Color.parseColor(w[1]) : Color.rgb(40, 120, 200));
@@ -70,17 +75,30 @@ public class DeviceEvents {
                 store();
                 break;
             case "network":
-                network(w[1].equals("on"));
+                if (w[1].equals("mobile"))
+                    mobile(w[2]);
+                else
+                    network(w[1].equals("on"));
                 break;
             case "wifi":
-                phone.app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION)
-                        .putExtra(WifiManager.EXTRA_NEW_RSSI, Integer.parseInt(w[1])));
+                wifi(Integer.parseInt(w[1]));
                 break;
             default:
                 return false;
         }
         phone.settle(Duration.ofMillis(600));
         return true;
+    }
+
+    /** A contact saved on the phone; when the app has opened the contacts app to add one, it is saved there and that app returns. */
+    public void contact(String name, String... numbers) {
+        Uri saved = DeviceContacts.add(name, numbers);
+        try {
+            if (Intent.ACTION_INSERT.equals(phone.pendingAnswer().getAction()))
+                phone.answer(Activity.RESULT_OK, new Intent().setData(saved));
+        } catch (IllegalStateException noAppWaiting) {
+            // saved in the phone's contacts on their own
+        }
     }
 
     /** Answers the picture picker with a picture taken on the phone. */
@@ -114,7 +132,7 @@ public class DeviceEvents {
             incoming.remoteHangUp();
     }
 
-    /** A chat message from another number: its own account on the chat server sends it. */
+    /** A chat message from another number: its own account on the chat server sends it (and gets what was sent to it). */
     public void chat(String from, String text) throws Exception {
         String config = System.getProperty("aviv.prosody.config");
         String password = "device-" + from;
@@ -125,6 +143,11 @@ public class DeviceEvents {
                 .setUsernameAndPassword(from, password).setServiceName(GeneralSettings.SERVICE)
                 .setHost(GeneralSettings.HOST).setPort(GeneralSettings.PORT)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        // that number's app answers receipt requests, as this app does; what the app sent it shows when it logs in
+        org.jivesoftware.smackx.receipts.DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(
+                org.jivesoftware.smackx.receipts.DeliveryReceiptManager.AutoReceiptMode.always);
+        c.addAsyncStanzaListener(s -> System.out.println(from + " got: " + ((org.jivesoftware.smack.packet.Message) s).getBody()),
+                org.jivesoftware.smack.filter.MessageWithBodiesFilter.INSTANCE);
         c.connect();
         c.login();
         ChatManager.getInstanceFor(c).createChat(GeneralSettings.USER_NAME + "@" + GeneralSettings.SERVICE).sendMessage(text);
@@ -144,12 +167,50 @@ public class DeviceEvents {
         phone.answer(StoreStandIn.resultCodeFor(buy), StoreStandIn.resultDataFor(buy));
     }
 
-    /** The phone's network goes or comes back. */
+    /** The phone's network goes (Wi-Fi and mobile data both disconnected) or comes back (on Wi-Fi). */
     public void network(boolean on) {
+        connect(on ? ConnectivityManager.TYPE_WIFI : -1, 0);
+    }
+
+    /** The phone's data moves to the mobile network of a TelephonyManager type (LTE, HSPA, EDGE, GPRS...). */
+    public void mobile(String type) throws ReflectiveOperationException {
+        int t = TelephonyManager.class.getField("NETWORK_TYPE_" + type.toUpperCase()).getInt(null);
+        shadowOf((TelephonyManager) phone.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(t);
+        connect(ConnectivityManager.TYPE_MOBILE, t);
+    }
+
+    /** Wi-Fi and mobile data, one of them connected (type) or none (-1), each with its own state; then the broadcast. */
+    private void connect(int type, int subtype) {
         ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (int t : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(t == type ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, t, t == type ? subtype : 0, true,
+                    t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            if (t == type)
+                shadowOf(cm).setActiveNetworkInfo(info);
+            shadowOf(cm).setNetworkInfo(t, info);
+        }
         phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The signal of the Wi-Fi access point that the phone is on is now rssi dBm (the phone joins it first if need be). */
+    public void wifi(int rssi) {
+        NetworkInfo active = ((ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        if (active == null || active.getType() != ConnectivityManager.TYPE_WIFI)
+            network(true);
+        WifiManager wifi = (WifiManager) phone.app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setRssi(rssi);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(java.util.List.of(
+                ShadowScanResult.newInstance("aviv", "02:00:00:00:00:01", "[ESS]", rssi, 2412)));
+        // WifiManager.calculateSignalLevel on Robolectric is this fraction of the levels: the platform's scale of rssi
+        // from -100 (none) to -55 dBm (full).
+        ShadowWifiManager.setSignalLevelInPercent(Math.max(0f, Math.min(1f, (rssi + 100) / 45f)));
+        phone.app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, rssi));
     }
 
     /** A GSM SMS-DELIVER PDU: the format in which a phone's radio hands an SMS on. */

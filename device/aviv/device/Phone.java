@@ -48,6 +48,17 @@ public class Phone {
     /** Sets up the phone's own parts: contacts, SIP support, the ringtone's media, the store behind the billing bind. */
     public Phone() {
         DeviceContacts.install();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                "5e1f0a2b3c4d6789"); // every phone has one; the backend knows a customer's device by it
+        try { // as on Android, which has no image content handlers: URL.getContent() of a picture is its stream
+            java.net.URLConnection.setContentHandlerFactory(type -> type == null || !type.startsWith("image/") ? null
+                    : new java.net.ContentHandler() {
+                        public Object getContent(java.net.URLConnection c) throws java.io.IOException {
+                            return c.getInputStream();
+                        }
+                    });
+        } catch (Error setBefore) { // once a JVM
+        }
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.sip", true);
         shadowOf(app.getPackageManager()).setSystemFeature("android.software.sip.voip", true);
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
@@ -102,13 +113,30 @@ public class Phone {
     /** Moves the phone's clock on without waiting (timers, alarms). */
     public void advance(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        wallClockAhead += time.toMillis();
         pump();
+    }
+
+    private long wallClockAhead;
+
+    /** The alarm service: alarms that are due go off (wall-clock ones by the time that advance moved on). */
+    private boolean fireDueAlarms() {
+        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        boolean fired = false;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            boolean rtc = a.getType() == android.app.AlarmManager.RTC || a.getType() == android.app.AlarmManager.RTC_WAKEUP;
+            if (a.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() + wallClockAhead : android.os.SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(a);
+                fired = true;
+            }
+        }
+        return fired;
     }
 
     private void pump() {
         boolean changed = true;
         while (changed) {
-            changed = false;
+            changed = fireDueAlarms();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 IntentForResult forResult = nextForResult();
@@ -207,6 +235,8 @@ public class Phone {
     }
 
     private void startService(Intent intent) {
+        if (intent.getComponent() == null) // another app's service that the app binds by action (the store)
+            return;
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service s = services.get(cls);
@@ -242,9 +272,20 @@ public class Phone {
 
     // ---- what is on screen
 
+    /** The newest dialog still showing: closing a dialog shown over another one leaves that one in front. */
+    public static Dialog shownDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Activity owner = shown.get(i).getOwnerActivity();
+            if (shown.get(i).isShowing() && (owner == null || !owner.isFinishing() && !owner.isDestroyed()))
+                return shown.get(i);
+        }
+        return null;
+    }
+
     /** The view tree in front: the newest showing dialog or popup window, else the top activity. */
     public View screen() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = shownDialog();
         if (d != null && d.isShowing() && d.getWindow() != null)
             return d.getWindow().getDecorView();
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
@@ -259,18 +300,47 @@ public class Phone {
         View v = find(root, idName);
         if (v == null && top() != null)
             v = find(top().getWindow().getDecorView(), idName);
+        Activity tab = top() instanceof android.app.ActivityGroup ? ((android.app.ActivityGroup) top()).getCurrentActivity() : null;
+        if (v == null && tab != null) // the activity of the tab in front has a window of its own, which findViewById skips
+            v = find(tab.getWindow().getDecorView(), idName);
+        if (v == null) // a view without an id (a key of the emoji panel): the one that shows this text
+            v = withText(root, idName);
         if (v == null)
             throw new IllegalArgumentException("no view " + idName + " on screen");
         return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v == null || v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText())))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private View find(View root, String idName) {
         if (root == null)
             return null;
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        if (id == 0)
-            id = app.getResources().getIdentifier(idName, "id", "android");
-        return id == 0 ? null : root.findViewById(id);
+        View v = id == 0 ? null : root.findViewById(id);
+        if (v != null) // else the platform's id of that name (a dialog's button1 when the app has a button1 too)
+            return v;
+        id = app.getResources().getIdentifier(idName, "id", "android");
+        return id == 0 ? null : deep(root, id);
+    }
+
+    /** findViewById, also inside the windows embedded in this one (the tab activities of a TabActivity). */
+    private static View deep(View v, int id) {
+        View found = v.findViewById(id);
+        if (found == null && v instanceof ViewGroup)
+            for (int i = 0; found == null && i < ((ViewGroup) v).getChildCount(); i++)
+                found = deep(((ViewGroup) v).getChildAt(i), id);
+        return found;
     }
 
     public void tap(String idName) {
@@ -283,9 +353,20 @@ public class Phone {
         settle(Duration.ofMillis(300));
     }
 
-    /** Taps (or long-taps) a row of a list view; without an id, the first list view on screen. */
+    /** Taps (or long-taps) a row of a list view, or a tab ("tabs"); without an id, the first list view on screen. */
     public void tapRow(String idName, int position, boolean longTap) {
-        AdapterView<?> list = (AdapterView<?>) (idName == null ? first(screen(), AdapterView.class) : view(idName));
+        View target = idName == null ? first(screen(), AdapterView.class) : view(idName);
+        if (target instanceof android.widget.TabWidget) { // "tabs": the tab of that position takes the tap
+            ((android.widget.TabWidget) target).getChildTabViewAt(position).performClick();
+            settle(Duration.ofMillis(300));
+            return;
+        }
+        AdapterView<?> list = (AdapterView<?>) target;
+        if (list instanceof android.widget.Spinner) { // picks that entry of the spinner's drop-down
+            list.setSelection(position);
+            settle(Duration.ofMillis(300));
+            return;
+        }
         if (list instanceof ListView)
             shadowOf((ListView) list).populateItems();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
@@ -312,7 +393,7 @@ public class Phone {
     }
 
     public void back() {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = shownDialog();
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
         if (d != null && d.isShowing())
             d.onBackPressed();
@@ -362,9 +443,14 @@ public class Phone {
         Activity a = top();
         b.append("activity: ").append(a == null ? "none" : a.getClass().getName()).append('\n');
         describe(screen(), 0, b);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing())
+        if (shownDialog() != null)
             b.append("dialog: showing\n");
+        if (!foreign.isEmpty())
+            b.append("waiting on another app: ").append(pendingAnswer().getAction()).append('\n');
+        List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (!posted.isEmpty())
+            b.append("notification: ").append(notification(posted.get(posted.size() - 1))).append('\n');
         b.append("toast: ").append(toast()).append('\n');
         return b.toString();
     }
@@ -380,14 +466,24 @@ public class Phone {
             }
         }
         String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadData() != null)
+            text = android.text.Html.fromHtml(shadowOf((android.webkit.WebView) v).getLastLoadData().data, 0).toString().trim();
         if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null)
             text = "(" + ((EditText) v).getHint() + ")";
+        if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked())
+            text += " [checked]";
         if (!id.isEmpty() || !text.isEmpty())
             b.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(id.isEmpty() ? "" : " #" + id)
                     .append(text.isEmpty() ? "" : " \"" + text + "\"").append('\n');
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 describe(((ViewGroup) v).getChildAt(i), depth + 1, b);
+    }
+
+    /** The title and text of a posted notification. */
+    public static String notification(android.app.Notification n) {
+        return n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
     }
 
     /** A PNG of what is in front. */

@@ -125,6 +125,19 @@ public class Backend {
 		return state.loginOtps.getOrDefault(mobile, r == null ? null : r.otp);
 	}
 
+	/** The calls as recorded (/customer/oncall, /customer/endcall): caller, receiver, start, end. */
+	public synchronized String calls() {
+		return gson.toJson(state.calls);
+	}
+
+	/** The text of the last SMS sent to this number (reply with SMS), or null: what the phone there would receive. */
+	public synchronized String sms(String to) {
+		for (int i = state.sms.size() - 1; i >= 0; i--) {
+			if (state.sms.get(i).get("to").getAsString().equals(to)) return state.sms.get(i).get("text").getAsString();
+		}
+		return null;
+	}
+
 	private void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();

@@ -207,6 +207,15 @@ public class SipManager {
         return call;
     }
 
+    /** The newest call placed or received that has not ended, as the far end sees it (tests); else null. */
+    public static synchronized SipAudioCall lastCall() {
+        SipAudioCall last = null;
+        for (SipAudioCall call : sCalls.values()) {
+            last = call.isEnded() ? last : call;
+        }
+        return last;
+    }
+
     /** The far end (device console, tests) hangs up every call that has not ended; returns how many. */
     public static int remoteHangUp() {
         List<SipAudioCall> calls;

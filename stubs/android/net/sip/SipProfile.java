@@ -30,6 +30,10 @@ public class SipProfile {
         return mUserName;
     }
 
+    public String getPassword() {
+        return mPassword;
+    }
+
     String getSipDomain() {
         return mDomain;
     }
@@ -40,7 +44,7 @@ public class SipProfile {
             throw new ParseException("null SIP URI", 0);
         }
         String s = uri.trim();
-        if (s.startsWith("sip:")) {
+        if (s.regionMatches(true, 0, "sip:", 0, 4)) { // the scheme is case-insensitive (RFC 3261)
             s = s.substring(4);
         }
         int at = s.indexOf('@');

@@ -94,12 +94,12 @@ public class NgnAVSession extends NgnInviteSession {
         return true;
     }
 
-    /** Answers an incoming call. */
+    /** Answers an incoming call: the far end's acknowledgement connects it a step later, as for outgoing calls. */
     public boolean acceptCall() {
         if (getState() != InviteState.INCOMING) {
             return false;
         }
-        changeState(InviteState.INCALL);
+        farEndStep(InviteState.INCOMING, InviteState.INCALL, FAR_END_STEP_MS);
         return true;
     }
 

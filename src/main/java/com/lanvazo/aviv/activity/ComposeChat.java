@@ -245,6 +245,12 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 					finish();
 				}
 			});
+			mCustomActionBar.findViewById(R.id.chat_call_icon).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View arg0) {
+					makeCall(toAddress);
+				}
+			});
 			mActionBar.setDisplayShowCustomEnabled(true);
 			mActionBar.setCustomView(mCustomActionBar);
 			mActionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_n)));

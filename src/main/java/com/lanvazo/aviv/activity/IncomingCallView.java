@@ -358,7 +358,8 @@ public class IncomingCallView extends Activity {
             call_history.setDuration(mins + ":" + String.format("%02d", secs));
             counterTime_txt.setText("" + mins + ":" + String.format("%02d", secs));
 
-            customHandler.postDelayed(this, 0);
+            // Once a second: a tick re-posted at 0 ms never lets the main looper go idle.
+            customHandler.postDelayed(this, 1000);
 
         }
 

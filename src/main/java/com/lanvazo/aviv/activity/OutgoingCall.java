@@ -349,6 +349,7 @@ public class OutgoingCall extends Activity implements ICallOptions {
 
 			if (args.getSessionId() == mSession.getId()) {
 				final InviteState callState = mSession.getState();
+				setCallStatus(getStateDesc(callState));
 				
 				switch (callState) {
 					case INCOMING: {

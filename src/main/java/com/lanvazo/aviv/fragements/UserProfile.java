@@ -784,6 +784,7 @@ public class UserProfile extends BaseFragment {
 	private void updateProfileSuccess() {
 
 		try {
+			if (image_data != null) // no picture picked in this run: the header keeps the saved one
 			com.lanvazo.aviv.utils.HomeScreen.imv_profileImage.setImageBitmap(image_data);
 
 			com.lanvazo.aviv.utils.HomeScreen.tv_profileName

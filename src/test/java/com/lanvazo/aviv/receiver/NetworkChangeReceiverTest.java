@@ -1,0 +1,90 @@
+package com.lanvazo.aviv.receiver;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lanvazo.aviv.AppTest;
+import com.lanvazo.aviv.ChatServer;
+import com.lanvazo.aviv.LoggedIn;
+import com.lanvazo.aviv.services.VivaDService;
+import com.lanvazo.aviv.services.VivaImService;
+import com.lanvazo.aviv.utils.HomeScreen;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+public class NetworkChangeReceiverTest extends AppTest {
+    @After
+    public void logOut() {
+        VivaImService.stopAllScheduler();
+        VivaImService.unregisterFromXmpp();
+    }
+
+    @Test
+    public void chatAndSipGoWithTheNetworkAndComeBack() throws Exception {
+        ChatServer.start();
+        LoggedIn.as(backend, "91", "9800000011", "Ravi", "Kumar");
+        phone.start(new Intent(phone.app, HomeScreen.class));
+        assertTrue(until(10, () -> VivaDService.mSipService.isRegistered() && schedulersRunning()));
+
+        device.network(false);
+        phone.settle(Duration.ofMillis(300));
+        assertFalse(VivaDService.mSipService.isRegistered());
+        assertFalse(schedulersRunning());
+        assertNull(VivaImService.mXmppConnection);
+
+        device.network(true);
+        assertTrue(until(5, () -> VivaDService.mSipService.isRegistered() && schedulersRunning()));
+    }
+
+    @Test
+    public void theSipServiceIsStartedWhenItIsNotRunning() throws Exception {
+        LoggedIn.as(backend, "91", "9800000012", "Mina", "Das");
+        VivaDService.m_vivaDService = null; // a process in which the SIP service has not started yet
+        VivaDService.mEngine.stop();
+        device.network(false);
+        phone.settle(Duration.ofMillis(300));
+        device.network(true);
+        assertTrue(until(5, () -> phone.services.containsKey(VivaDService.class) && VivaDService.mSipService.isRegistered()));
+    }
+
+    @Test
+    public void nothingComesBackWithoutALogin() throws Exception {
+        device.network(false);
+        phone.settle(Duration.ofMillis(300));
+        device.network(true);
+        phone.settle(Duration.ofMillis(500));
+        assertFalse(VivaDService.mSipService.isRegistered());
+        assertFalse(phone.services.containsKey(VivaDService.class));
+        assertFalse(schedulersRunning());
+    }
+
+    /** The chat's connection check and resend schedulers are both running. */
+    private static boolean schedulersRunning() {
+        return running("chatConnectionService") && running("chatMessageSendService");
+    }
+
+    private static boolean running(String scheduler) {
+        try {
+            java.lang.reflect.Field f = VivaImService.class.getDeclaredField(scheduler);
+            f.setAccessible(true);
+            ExecutorService s = (ExecutorService) f.get(null);
+            return s != null && !s.isShutdown();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean until(int seconds, BooleanSupplier done) {
+        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++)
+            phone.settle(Duration.ofMillis(100));
+        return done.getAsBoolean();
+    }
+}
