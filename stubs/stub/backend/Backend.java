@@ -415,7 +415,7 @@ public class Backend {
 			call.addProperty("start", System.currentTimeMillis());
 			state.calls.add(call);
 		}
-		o.addProperty("callReceivedBy", callee == null ? "" : callee.mobileNumber);
+		o.addProperty("callReceivedBy", callee == null ? "" : callee.countryCode + callee.mobileNumber);
 		boolean pic = callee != null && callee.picture != null;
 		o.addProperty("isProfilePicUploaded", String.valueOf(pic));
 		String url = pic ? base + "/customer/pic/" + callee.countryCode + callee.mobileNumber : "";

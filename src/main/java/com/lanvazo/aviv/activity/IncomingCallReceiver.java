@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.lanvazo.aviv.services.VivaService;
 import com.lanvazo.aviv.utils.GlobalVariable;
+import com.lanvazo.aviv.utils.UserDiallerCall;
 
 /**
  * Receives the incoming calls of SIP stack 0 ("android.SipDemo.INCOMING_CALL", the PendingIntent
@@ -92,18 +93,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	}
 
 	public static void Hold() {
-		try {
-			SipAudioCall call = incomingCall;
-			if (call != null) {
-				if (call.isOnHold()) {
-					call.continueCall(CALL_TIMEOUT);
-				} else {
-					call.holdCall(CALL_TIMEOUT);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		UserDiallerCall.hold(incomingCall);
 	}
 
 	public static void SpeakerMode() {

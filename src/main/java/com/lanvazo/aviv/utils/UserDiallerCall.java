@@ -115,6 +115,11 @@ public class UserDiallerCall {
 	}
 
 	public static void Hold() {
+		hold(call);
+	}
+
+	/** Holds the call, or takes it off hold; also for the incoming call (IncomingCallReceiver). */
+	public static void hold(SipAudioCall call) {
 		try {
 			if (call != null) {
 				if (call.isOnHold()) {

@@ -23,7 +23,7 @@ public class CallFromChatOrContactTest extends CallTest {
         phone.tap("chat_call_icon");
         await(() -> phone.top() instanceof OutgoingCall);
         assertTrue(backend.calls().contains("\"receiver\": \"" + FRIEND_FULL + "\""));
-        assertEquals(FRIEND, VivaDService.currentAvSession.getRemotePartyDisplayName());
+        assertEquals(FRIEND_FULL, VivaDService.currentAvSession.getRemotePartyDisplayName());
     }
 
     @Test
@@ -40,6 +40,7 @@ public class CallFromChatOrContactTest extends CallTest {
         org.robolectric.Shadows.shadowOf(numbers).populateItems();
         numbers.getChildAt(0).findViewById(com.lanvazo.aviv.R.id.bt_lv_call).performClick();
         await(() -> phone.top() instanceof OutgoingCall);
-        assertEquals(FRIEND, VivaDService.currentAvSession.getRemotePartyDisplayName());
+        assertEquals(FRIEND_FULL, VivaDService.currentAvSession.getRemotePartyDisplayName());
+        assertEquals("Ravi", text("textView1"));
     }
 }

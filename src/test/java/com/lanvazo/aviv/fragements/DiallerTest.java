@@ -53,7 +53,7 @@ public class DiallerTest extends CallTest {
         phone.tap("bt_makeCall");
         await(() -> phone.top() instanceof OutgoingCall);
         assertTrue(backend.calls().contains("\"receiver\": \"" + FRIEND_FULL + "\""));
-        assertEquals(FRIEND, com.lanvazo.aviv.services.VivaDService.currentAvSession.getRemotePartyDisplayName());
+        assertEquals(FRIEND_FULL, com.lanvazo.aviv.services.VivaDService.currentAvSession.getRemotePartyDisplayName());
     }
 
     @Test
