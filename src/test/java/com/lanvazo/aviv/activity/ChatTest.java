@@ -29,6 +29,9 @@ import com.lanvazo.aviv.utils.IMEvent;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
@@ -147,9 +150,13 @@ public class ChatTest extends AppTest {
 
     @Test
     public void aSentMessageReachesThePartnerAndShowsSentThenDelivered() throws Exception {
-        new Partner(PARTNER).close(); // the partner's account on the chat server; the partner is away
         loggedIn();
-        openConversation(PARTNER);
+        try (Partner online = new Partner(PARTNER)) { // the conversation opens while the partner is online
+            openConversation(PARTNER);
+            // the app asks to see the partner's presence, and the partner's app accepts
+            assertTrue(until(10, () -> subscribedToMe(online)));
+        }
+        // the partner leaves: its last seen shows
         assertTrue(until(5, () -> text("tv_user_last_seen").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M")));
 
         phone.type("edt_chat_content", "  hello Ravi ");
@@ -333,6 +340,12 @@ public class ChatTest extends AppTest {
             return 0;
         ImageView icon = lv.getChildAt(row).findViewById(R.id.imv_chat_status);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The app of this customer sees the partner's presence: the partner's roster has it with a subscription from it. */
+    private static boolean subscribedToMe(Partner partner) {
+        RosterEntry me = Roster.getInstanceFor(partner.c).getEntry("91" + ME + "@localhost");
+        return me != null && (me.getType() == RosterPacket.ItemType.from || me.getType() == RosterPacket.ItemType.both);
     }
 
     /** Another number's chat app: its own account on the chat server; it answers receipt requests as this app does. */
