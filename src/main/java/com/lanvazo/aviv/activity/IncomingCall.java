@@ -42,7 +42,7 @@ public class IncomingCall extends Activity {
         findViewById(R.id.reply_msg).setVisibility(View.GONE);
         findViewById(R.id.reminder_me).setVisibility(View.GONE);
 
-        number = getNumber(session.getRemotePartyUri());
+        number = session.getRemotePartyDisplayName(); // the caller's number, as VivaDService records it
         TextView caller = (TextView) findViewById(R.id.textView1);
         caller.setText(number);
         try {
@@ -86,17 +86,5 @@ public class IncomingCall extends Activity {
         if (mIncomingCall == this)
             mIncomingCall = null;
         super.onDestroy();
-    }
-
-    /**
-     * The user part of a SIP URI: "sip:919876543210@host" gives "919876543210".
-     */
-    private static String getNumber(String uri) {
-        if (uri == null)
-            return "";
-        if (uri.toLowerCase().startsWith("sip:"))
-            uri = uri.substring(4);
-        int at = uri.indexOf('@');
-        return at >= 0 ? uri.substring(0, at) : uri;
     }
 }

@@ -76,14 +76,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 	public static void End_call() {
 		SipAudioCall call = incomingCall;
 		incomingCall = null;
-		if (call != null) {
-			try {
-				call.endCall();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			call.close();
-		}
+		UserDiallerCall.end(call);
 	}
 
 	public static void Mute() {

@@ -144,13 +144,18 @@ public class UserDiallerCall {
 	public static void End_call() {
 		SipAudioCall ending = call;
 		call = null;
-		if (ending != null) {
+		end(ending);
+	}
+
+	/** Ends and releases a call; also for the incoming call (IncomingCallReceiver). */
+	public static void end(SipAudioCall call) {
+		if (call != null) {
 			try {
-				ending.endCall();
+				call.endCall();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			ending.close();
+			call.close();
 		}
 	}
 }
