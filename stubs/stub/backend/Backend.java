@@ -40,6 +40,11 @@ public class Backend {
 		double balance;
 		String currencyCode;
 		long created;
+
+		/** The full number: country code and mobile number, as the chat and SIP accounts name the customer. */
+		String number() {
+			return countryCode + mobileNumber;
+		}
 	}
 
 	static class Registration {
@@ -365,7 +370,7 @@ public class Backend {
 		c.created = System.currentTimeMillis();
 		state.customers.put(mobile, c);
 		state.registrations.remove(mobile);
-		chatAccount(c.countryCode + mobile, secret("xmpp:" + mobile));
+		chatAccount(c.number(), secret("xmpp:" + mobile));
 		return r(true, 1013, "Customer created");
 	}
 
@@ -408,17 +413,17 @@ public class Backend {
 		} else {
 			o = r(true, 1700, "Call allowed");
 			JsonObject call = new JsonObject();
-			call.addProperty("caller", caller.countryCode + caller.mobileNumber);
-			call.addProperty("receiver", callee.countryCode + callee.mobileNumber);
+			call.addProperty("caller", caller.number());
+			call.addProperty("receiver", callee.number());
 			call.addProperty("bandWidth", str(b, "bandWidth"));
 			call.addProperty("bandWidthType", str(b, "bandWidthType"));
 			call.addProperty("start", System.currentTimeMillis());
 			state.calls.add(call);
 		}
-		o.addProperty("callReceivedBy", callee == null ? "" : callee.countryCode + callee.mobileNumber);
+		o.addProperty("callReceivedBy", callee == null ? "" : callee.number());
 		boolean pic = callee != null && callee.picture != null;
 		o.addProperty("isProfilePicUploaded", String.valueOf(pic));
-		String url = pic ? base + "/customer/pic/" + callee.countryCode + callee.mobileNumber : "";
+		String url = pic ? base + "/customer/pic/" + callee.number() : "";
 		for (String k : new String[] {"originalimagelocation", "_48x48", "_150x150", "_250x250"}) {
 			o.addProperty(k, url);
 		}
@@ -453,8 +458,8 @@ public class Backend {
 
 	private JsonObject endCall(JsonObject b) {
 		Customer caller = find(str(b, "callerNumber")), callee = find(str(b, "receiverNumber"));
-		String from = caller != null ? caller.countryCode + caller.mobileNumber : str(b, "callerNumber");
-		String to = callee != null ? callee.countryCode + callee.mobileNumber : str(b, "receiverNumber");
+		String from = caller != null ? caller.number() : str(b, "callerNumber");
+		String to = callee != null ? callee.number() : str(b, "receiverNumber");
 		JsonObject call = null;
 		for (int i = state.calls.size() - 1; i >= 0 && call == null; i--) {
 			JsonObject c = state.calls.get(i);
@@ -528,7 +533,7 @@ public class Backend {
 			return new String[] {cc, d.substring(cc.length())};
 		}
 		for (Customer c : state.customers.values()) {
-			if ((c.countryCode + c.mobileNumber).equals(d)) return new String[] {c.countryCode, c.mobileNumber};
+			if (c.number().equals(d)) return new String[] {c.countryCode, c.mobileNumber};
 		}
 		return new String[] {ownerCc == null ? "" : ownerCc, d.replaceFirst("^0+", "")};
 	}
