@@ -25,9 +25,13 @@ import com.lanvazo.aviv.utils.GlobalVariable;
 
 import org.fenvavia.ngn.sip.NgnAVSession;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -134,25 +138,31 @@ public class DeviceEvents {
 
     /** A chat message from another number: its own account on the chat server sends it (and gets what was sent to it). */
     public void chat(String from, String text) throws Exception {
-        String config = System.getProperty("aviv.prosody.config");
-        String password = "device-" + from;
-        if (config != null)
-            new ProcessBuilder("prosodyctl", "--config", config, "register", from, GeneralSettings.SERVICE, password)
-                    .inheritIO().start().waitFor();
-        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(from, password).setServiceName(GeneralSettings.SERVICE)
-                .setHost(GeneralSettings.HOST).setPort(GeneralSettings.PORT)
-                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-        // that number's app answers receipt requests, as this app does; what the app sent it shows when it logs in
-        org.jivesoftware.smackx.receipts.DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(
-                org.jivesoftware.smackx.receipts.DeliveryReceiptManager.AutoReceiptMode.always);
-        c.addAsyncStanzaListener(s -> System.out.println(from + " got: " + ((org.jivesoftware.smack.packet.Message) s).getBody()),
-                org.jivesoftware.smack.filter.MessageWithBodiesFilter.INSTANCE);
-        c.connect();
-        c.login();
+        XMPPTCPConnection c = chatApp(from, s -> System.out.println(from + " got: " + ((Message) s).getBody()));
         ChatManager.getInstanceFor(c).createChat(GeneralSettings.USER_NAME + "@" + GeneralSettings.SERVICE).sendMessage(text);
         Thread.sleep(500);
         c.disconnect();
+    }
+
+    /**
+     * Another number's chat app, logged in to the app's chat server with its own account (made if need be): it answers
+     * receipt requests as this app does, and hands each message it gets to received.
+     */
+    public static XMPPTCPConnection chatApp(String number, StanzaListener received) throws Exception {
+        String config = System.getProperty("aviv.prosody.config");
+        String password = "device-" + number;
+        if (config != null)
+            new ProcessBuilder("prosodyctl", "--config", config, "register", number, GeneralSettings.SERVICE, password)
+                    .inheritIO().start().waitFor();
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(number, password).setServiceName(GeneralSettings.SERVICE)
+                .setHost(GeneralSettings.HOST).setPort(GeneralSettings.PORT)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        c.addAsyncStanzaListener(received, MessageWithBodiesFilter.INSTANCE);
+        c.connect();
+        c.login();
+        return c;
     }
 
     /** An SMS reaches the phone. */

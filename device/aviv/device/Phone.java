@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +107,13 @@ public class Phone {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         pump();
+    }
+
+    /** Lets the phone run, 100 ms at a time, until done holds or max has passed; whether it holds. */
+    public boolean until(Duration max, java.util.function.BooleanSupplier done) {
+        for (long i = 0; i < max.toMillis() / 100 && !done.getAsBoolean(); i++)
+            settle(Duration.ofMillis(100));
+        return done.getAsBoolean();
     }
 
     /** Moves the phone's clock on without waiting (timers, alarms). */
@@ -286,7 +292,7 @@ public class Phone {
     /** The view tree in front: the newest showing dialog or popup window, else the top activity. */
     public View screen() {
         Dialog d = shownDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null)
+        if (d != null && d.getWindow() != null)
             return d.getWindow().getDecorView();
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
         if (p != null && p.isShowing() && p.getContentView() != null)
@@ -343,6 +349,11 @@ public class Phone {
         return found;
     }
 
+    /** The text that a view on screen shows. */
+    public String text(String idName) {
+        return String.valueOf(((TextView) view(idName)).getText());
+    }
+
     public void tap(String idName) {
         view(idName).performClick();
         settle(Duration.ofMillis(300));
@@ -395,7 +406,7 @@ public class Phone {
     public void back() {
         Dialog d = shownDialog();
         PopupWindow p = shadowOf(app).getLatestPopupWindow();
-        if (d != null && d.isShowing())
+        if (d != null)
             d.onBackPressed();
         else if (p != null && p.isShowing())
             p.dismiss();
@@ -498,9 +509,5 @@ public class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    public static Toast latestToast() {
-        return ShadowToast.getLatestToast();
     }
 }

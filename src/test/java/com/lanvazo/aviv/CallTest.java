@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.lanvazo.aviv.adapter.DatabaseHandler;
 import com.lanvazo.aviv.dto.Callhistory;
@@ -42,15 +41,9 @@ public abstract class CallTest extends AppTest {
         phone.tapRow("home_nav_list", entry, false);
     }
 
-    protected String text(String id) {
-        return ((TextView) phone.view(id)).getText().toString();
-    }
-
     /** Lets the phone run until the condition holds (at most 5 s). */
     protected void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            phone.settle(Duration.ofMillis(50));
-        assertTrue(condition.getAsBoolean());
+        assertTrue(phone.until(Duration.ofSeconds(5), condition));
     }
 
     protected List<Callhistory> history() {

@@ -84,7 +84,7 @@ public class AndroidSipTest extends CallTest {
     private SipAudioCall ringing() {
         device.call(FRIEND_FULL);
         await(() -> phone.top() instanceof IncomingCallScreen);
-        assertEquals(FRIEND_FULL, text("textView1"));
+        assertEquals(FRIEND_FULL, phone.text("textView1"));
         return SipManager.lastCall();
     }
 
@@ -94,10 +94,10 @@ public class AndroidSipTest extends CallTest {
 
     /** The call's timer moves on with the phone's clock (a tick may wait for the next frame). */
     private void assertTimerRuns(String id) {
-        int before = seconds(text(id));
+        int before = seconds(phone.text(id));
         phone.advance(Duration.ofSeconds(2));
         phone.settle(Duration.ofMillis(50));
-        int after = seconds(text(id));
+        int after = seconds(phone.text(id));
         assertTrue(before + " then " + after, after == before + 2 || after == before + 3);
     }
 
@@ -131,9 +131,9 @@ public class AndroidSipTest extends CallTest {
         phone.type("edt_dialedNumber", FRIEND_FULL);
         phone.tap("bt_makeCall");
         await(() -> phone.top() instanceof OutgoingCallScreen);
-        await(() -> text("textView26").equals("Ringing"));
+        await(() -> phone.text("textView26").equals("Ringing"));
         await(() -> phone.view("chm_call_timer").getVisibility() == View.VISIBLE);
-        assertEquals("Connected", text("textView26"));
+        assertEquals("Connected", phone.text("textView26"));
         assertTimerRuns("chm_call_timer");
 
         SipAudioCall call = SipManager.lastCall();
@@ -142,7 +142,7 @@ public class AndroidSipTest extends CallTest {
         phone.tap("tab4");
         assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
 
-        String shown = text("chm_call_timer");
+        String shown = phone.text("chm_call_timer");
         phone.tap("button17");
         assertTrue(phone.top() instanceof HomeScreen);
         assertNull(SipManager.lastCall());
@@ -159,7 +159,7 @@ public class AndroidSipTest extends CallTest {
         open(1);
         phone.type("edt_dialedNumber", FRIEND_FULL);
         phone.tap("bt_makeCall");
-        await(() -> phone.top() instanceof OutgoingCallScreen && text("textView26").equals("Connected"));
+        await(() -> phone.top() instanceof OutgoingCallScreen && phone.text("textView26").equals("Connected"));
         device.hangUp();
         await(() -> phone.top() instanceof HomeScreen);
         assertEquals(1, history().size());
@@ -188,7 +188,7 @@ public class AndroidSipTest extends CallTest {
         phone.tap("tab4");
         assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
 
-        String shown = text("textView26");
+        String shown = phone.text("textView26");
         phone.tap("button17");
         assertTrue(phone.top() instanceof HomeScreen);
         assertNull(SipManager.lastCall());

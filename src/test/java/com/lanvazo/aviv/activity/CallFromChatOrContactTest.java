@@ -41,6 +41,6 @@ public class CallFromChatOrContactTest extends CallTest {
         numbers.getChildAt(0).findViewById(com.lanvazo.aviv.R.id.bt_lv_call).performClick();
         await(() -> phone.top() instanceof OutgoingCall);
         assertEquals(FRIEND_FULL, VivaDService.currentAvSession.getRemotePartyDisplayName());
-        assertEquals("Ravi", text("textView1"));
+        assertEquals("Ravi", phone.text("textView1"));
     }
 }

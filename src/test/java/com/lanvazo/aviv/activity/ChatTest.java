@@ -26,15 +26,11 @@ import com.lanvazo.aviv.utils.DatabaseHandler;
 import com.lanvazo.aviv.utils.HomeScreen;
 import com.lanvazo.aviv.utils.IMEvent;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.roster.RosterEntry;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import aviv.device.DeviceContacts;
+import aviv.device.DeviceEvents;
 
 /** Chat over the real chat server (prosody): the chat service, the chats, composing and receiving. */
 public class ChatTest extends AppTest {
@@ -117,7 +114,7 @@ public class ChatTest extends AppTest {
 
         phone.tapRow("lv_chat_history", 0, false);
         assertTrue(phone.top() instanceof ComposeChat);
-        assertEquals(OTHER.substring(2), text("tv_user_name"));
+        assertEquals(OTHER.substring(2), phone.text("tv_user_name"));
         phone.back();
         assertTrue(phone.top() instanceof ChatTabs);
         assertTrue(until(5, () -> "Chats (1)".equals(tabTitle(0))));
@@ -145,7 +142,7 @@ public class ChatTest extends AppTest {
         phone.tapRow("lst_viva_contacts", 0, false);
         assertTrue(phone.top() instanceof ComposeChat);
         assertEquals(PARTNER, ComposeChat.toAddress);
-        assertEquals("Ravi Kumar", text("tv_user_name"));
+        assertEquals("Ravi Kumar", phone.text("tv_user_name"));
     }
 
     @Test
@@ -157,11 +154,11 @@ public class ChatTest extends AppTest {
             assertTrue(until(10, () -> subscribedToMe(online)));
         }
         // the partner leaves: its last seen shows
-        assertTrue(until(5, () -> text("tv_user_last_seen").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M")));
+        assertTrue(until(5, () -> phone.text("tv_user_last_seen").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M")));
 
         phone.type("edt_chat_content", "  hello Ravi ");
         phone.tap("bt_send");
-        assertEquals("", text("edt_chat_content"));
+        assertEquals("", phone.text("edt_chat_content"));
         assertTrue(until(5, () -> statusIcon(0) == R.drawable.chat_sent));
         IMEvent message = stored(PARTNER).get(0);
         assertEquals("hello Ravi", message.getChatContent());
@@ -215,10 +212,10 @@ public class ChatTest extends AppTest {
         phone.type("edt_chat_content", "hi");
         phone.tap("\uD83D\uDE00");
         phone.tap("\u2764");
-        assertEquals("hi\uD83D\uDE00\u2764", text("edt_chat_content"));
+        assertEquals("hi\uD83D\uDE00\u2764", phone.text("edt_chat_content"));
         phone.tap("\u232B");
         phone.tap("\u232B");
-        assertEquals("hi", text("edt_chat_content"));
+        assertEquals("hi", phone.text("edt_chat_content"));
         phone.tap("edt_chat_content");
         assertEquals(View.GONE, phone.view("emojicons").getVisibility());
     }
@@ -289,17 +286,7 @@ public class ChatTest extends AppTest {
     }
 
     private boolean until(int seconds, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                return false;
-            phone.settle(Duration.ofMillis(100));
-        }
-        return true;
-    }
-
-    private String text(String id) {
-        return String.valueOf(((TextView) phone.view(id)).getText());
+        return phone.until(Duration.ofSeconds(seconds), done);
     }
 
     private String tabTitle(int tab) {
@@ -348,21 +335,13 @@ public class ChatTest extends AppTest {
         return me != null && (me.getType() == RosterPacket.ItemType.from || me.getType() == RosterPacket.ItemType.both);
     }
 
-    /** Another number's chat app: its own account on the chat server; it answers receipt requests as this app does. */
+    /** Another number's chat app (the device's): what it gets is received. */
     static class Partner implements AutoCloseable {
         final XMPPTCPConnection c;
         final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
 
         Partner(String number) throws Exception {
-            new ProcessBuilder("prosodyctl", "--config", System.getProperty("aviv.prosody.config"), "register", number,
-                    "localhost", "device-" + number).start().waitFor();
-            c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setUsernameAndPassword(number, "device-" + number).setServiceName("localhost").setHost("127.0.0.1")
-                    .setPort(5222).setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
-            DeliveryReceiptManager.getInstanceFor(c).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-            c.addAsyncStanzaListener(s -> received.add((Message) s), MessageWithBodiesFilter.INSTANCE);
-            c.connect();
-            c.login();
+            c = DeviceEvents.chatApp(number, s -> received.add((Message) s));
         }
 
         @Override

@@ -21,13 +21,13 @@ public class IncomingCallTest extends CallTest {
         home();
         device.call(FRIEND_FULL);
         await(() -> phone.top() instanceof IncomingCall);
-        assertEquals(FRIEND_FULL, text("textView1"));
+        assertEquals(FRIEND_FULL, phone.text("textView1"));
 
         phone.tap("button2");
         assertTrue(phone.top() instanceof OutgoingCall);
-        await(() -> text("textView26").equals("On Call"));
+        await(() -> phone.text("textView26").equals("On Call"));
         phone.advance(Duration.ofMillis(3500));
-        assertEquals("00:03", text("chm_call_timer"));
+        assertEquals("00:03", phone.text("chm_call_timer"));
 
         device.hangUp();
         await(() -> phone.top() instanceof HomeScreen);

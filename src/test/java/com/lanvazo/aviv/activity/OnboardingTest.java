@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lanvazo.aviv.AppTest;
 import com.lanvazo.aviv.LoggedIn;
@@ -55,8 +54,8 @@ public class OnboardingTest extends AppTest {
         assertTrue(phone.top() instanceof CountryScreen);
         phone.tapRow("lv_countries", row("India"), false);
         assertTrue(phone.top() instanceof VerifyPhoneScreen);
-        assertEquals("India", text("country_edt"));
-        assertEquals("91", text("country_code_edt"));
+        assertEquals("India", phone.text("country_edt"));
+        assertEquals("91", phone.text("country_code_edt"));
     }
 
     @Test
@@ -188,7 +187,7 @@ public class OnboardingTest extends AppTest {
         assertTrue(until(() -> phone.top() instanceof OtpScreen));
         device.sms("+919800000009", "Call me when you are free");
         phone.settle(Duration.ofMillis(500));
-        assertEquals("", text("otp_code"));
+        assertEquals("", phone.text("otp_code"));
         device.sms("+918000000000", "Your Aviv OTP is " + backend.otp("9876500005") + ". Do not share it.");
         assertTrue(until(() -> phone.app.getString(R.string.otp_verified).equals(phone.toast())));
         phone.advance(Duration.ofMillis(2300));
@@ -227,15 +226,9 @@ public class OnboardingTest extends AppTest {
         throw new IllegalArgumentException(country + " not in " + Arrays.toString(countries));
     }
 
-    private String text(String id) {
-        return ((TextView) phone.view(id)).getText().toString();
-    }
-
     /** Lets the phone run until done (the backend answers on its own threads), at most 10 seconds. */
     private boolean until(BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-            phone.settle(Duration.ofMillis(100));
-        return done.getAsBoolean();
+        return phone.until(Duration.ofSeconds(10), done);
     }
 
     /** The picture that the backend keeps for a number. */

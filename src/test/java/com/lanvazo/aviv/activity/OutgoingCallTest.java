@@ -31,15 +31,15 @@ public class OutgoingCallTest extends CallTest {
     @Test
     public void statusAndTimerFollowTheCallAndHangingUpRecordsIt() {
         NgnAVSession call = dial();
-        await(() -> text("textView26").equals("Ringing"));
-        await(() -> text("textView26").equals("On Call"));
+        await(() -> phone.text("textView26").equals("Ringing"));
+        await(() -> phone.text("textView26").equals("On Call"));
         phone.tap("tab1");
         phone.tap("tab5");
         phone.tap("tab4");
         assertTrue(call.isMicrophoneMute() && call.isLocalHeld() && call.isSpeakerOn());
-        int before = seconds(text("chm_call_timer"));
+        int before = seconds(phone.text("chm_call_timer"));
         phone.advance(Duration.ofSeconds(2));
-        String shown = text("chm_call_timer");
+        String shown = phone.text("chm_call_timer");
         assertEquals(before + 2, seconds(shown));
 
         phone.tap("button17");

@@ -51,8 +51,7 @@ public class RechargeOptionsTest extends AppTest {
             assertEquals(View.GONE, phone.view("screen_wait").getVisibility());
             // Not taken, so not consumed: the store still holds it and does not sell it again.
             phone.tapRow("lv_recharge", 1, false);
-            for (int i = 0; i < 30 && phone.view("screen_wait").getVisibility() == View.VISIBLE; i++)
-                phone.settle(Duration.ofMillis(100));
+            phone.until(Duration.ofSeconds(3), () -> phone.view("screen_wait").getVisibility() != View.VISIBLE);
             assertEquals(View.GONE, phone.view("screen_wait").getVisibility());
             assertNull(storeScreen());
         } finally {
@@ -64,8 +63,7 @@ public class RechargeOptionsTest extends AppTest {
     private Intent buy(int row) {
         phone.tapRow("lv_recharge", row, false);
         assertEquals(View.VISIBLE, phone.view("screen_wait").getVisibility());
-        for (int i = 0; i < 30 && storeScreen() == null; i++)
-            phone.settle(Duration.ofMillis(100));
+        phone.until(Duration.ofSeconds(3), () -> storeScreen() != null);
         return phone.pendingAnswer();
     }
 

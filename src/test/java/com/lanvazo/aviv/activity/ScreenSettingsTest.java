@@ -26,7 +26,7 @@ public class ScreenSettingsTest extends CallTest {
     @Test
     public void rejectMessageAndRemindLaterAreKept() {
         callSettings();
-        assertEquals("Sorry, I can't talk right now. I will call you back later.", text("edt_reject_sms"));
+        assertEquals("Sorry, I can't talk right now. I will call you back later.", phone.text("edt_reject_sms"));
         phone.type("edt_reject_sms", "In a meeting");
         phone.tap("bt_save_settings");
         assertEquals("Saved successfully", phone.toast());
@@ -34,13 +34,13 @@ public class ScreenSettingsTest extends CallTest {
         phone.tap("contact_back_icon");
 
         phone.tap("call_setting_lay");
-        assertEquals("In a meeting", text("edt_reject_sms"));
+        assertEquals("In a meeting", phone.text("edt_reject_sms"));
         assertEquals(2, ((Spinner) phone.view("sp_remaind_later")).getSelectedItemPosition());
         phone.type("edt_reject_sms", "");
         phone.tap("bt_save_settings");
         phone.tap("contact_back_icon");
         phone.tap("call_setting_lay");
-        assertEquals("In a meeting", text("edt_reject_sms"));
+        assertEquals("In a meeting", phone.text("edt_reject_sms"));
     }
 
     @Test

@@ -36,20 +36,20 @@ public class DiallerTest extends CallTest {
         phone.tap("button8");
         phone.tap("button_star");
         assertEquals("You Enter Special Character *", phone.toast());
-        assertEquals("98*", text("edt_dialedNumber"));
+        assertEquals("98*", phone.text("edt_dialedNumber"));
         List<Integer> tones = new ArrayList<>();
         for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
             tones.add(tone.type());
         assertEquals(List.of(9, 8, 10), tones);
         phone.tap("dialpad_backspace");
-        assertEquals("98", text("edt_dialedNumber"));
+        assertEquals("98", phone.text("edt_dialedNumber"));
         phone.longTap("dialpad_backspace");
-        assertEquals("", text("edt_dialedNumber"));
+        assertEquals("", phone.text("edt_dialedNumber"));
 
         ListView suggestions = (ListView) phone.view("contact_list");
         assertEquals(1, suggestions.getCount());
         phone.tapRow("contact_list", 0, false);
-        assertEquals(FRIEND_FULL, text("edt_dialedNumber"));
+        assertEquals(FRIEND_FULL, phone.text("edt_dialedNumber"));
         phone.tap("bt_makeCall");
         await(() -> phone.top() instanceof OutgoingCall);
         assertTrue(backend.calls().contains("\"receiver\": \"" + FRIEND_FULL + "\""));

@@ -75,8 +75,7 @@ public class HomeScreenTest extends AppTest {
         try {
             phone.tap("home_my_profile");
             phone.tap("home_back_icon"); // the tiles come back and check again
-            for (int i = 0; i < 50 && !apk.exists(); i++)
-                phone.settle(Duration.ofMillis(100));
+            phone.until(Duration.ofSeconds(5), apk::exists);
             phone.settle(Duration.ofMillis(300));
             assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(apk.toPath()));
         } finally {

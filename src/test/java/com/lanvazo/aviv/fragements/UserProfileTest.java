@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,10 +31,6 @@ public class UserProfileTest extends AppTest {
         phone.tap("home_my_profile");
     }
 
-    private String text(String id) {
-        return ((TextView) phone.view(id)).getText().toString();
-    }
-
     private JsonObject backendProfile() throws Exception {
         return JsonParser.parseString(LoggedIn.call(backend, "GET", "/customer/profile/9800000001", null))
                 .getAsJsonObject().getAsJsonObject("content");
@@ -44,17 +39,17 @@ public class UserProfileTest extends AppTest {
     @Test
     public void theProfileComesFromTheBackendAndEditsAreSavedThereAndInTheHeader() throws Exception {
         openProfile();
-        assertEquals("Ravi", text("username_edt"));
-        assertEquals("Kumar", text("edt_lastName"));
-        assertEquals("ravi@example.com", text("email_edt"));
-        assertEquals(phone.app.getString(R.string.default_status), text("edt_profile_status"));
+        assertEquals("Ravi", phone.text("username_edt"));
+        assertEquals("Kumar", phone.text("edt_lastName"));
+        assertEquals("ravi@example.com", phone.text("email_edt"));
+        assertEquals(phone.app.getString(R.string.default_status), phone.text("edt_profile_status"));
 
         phone.type("username_edt", "Ravindra");
         phone.type("edt_profile_status", "At work");
         phone.tap("save_my_profile");
         assertEquals("Ravindra", backendProfile().get("firstName").getAsString());
         assertEquals("At work", backendProfile().get("joyStatus").getAsString());
-        assertEquals("Ravindra", text("tv_profileName"));
+        assertEquals("Ravindra", phone.text("tv_profileName"));
     }
 
     @Test

@@ -83,8 +83,6 @@ public class NetworkChangeReceiverTest extends AppTest {
     }
 
     private boolean until(int seconds, BooleanSupplier done) {
-        for (int i = 0; i < seconds * 10 && !done.getAsBoolean(); i++)
-            phone.settle(Duration.ofMillis(100));
-        return done.getAsBoolean();
+        return phone.until(Duration.ofSeconds(seconds), done);
     }
 }
