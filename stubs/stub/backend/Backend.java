@@ -57,6 +57,7 @@ public class Backend {
 		Map<String, Registration> registrations = new LinkedHashMap<>();
 		Map<String, String> loginOtps = new LinkedHashMap<>();
 		Map<String, String> loginDevices = new LinkedHashMap<>(); // device asking a login OTP (code 1005)
+		Map<String, String> sessions = new LinkedHashMap<>(); // mobile -> session id of its latest login
 		Map<String, String> secrets = new LinkedHashMap<>(); // "xmpp:"/"sip:" + mobile -> password
 		Map<String, JsonObject> devices = new LinkedHashMap<>();
 		Map<String, JsonObject> purchases = new LinkedHashMap<>();
@@ -128,6 +129,11 @@ public class Backend {
 	public synchronized String otp(String mobile) {
 		Registration r = state.registrations.get(mobile);
 		return state.loginOtps.getOrDefault(mobile, r == null ? null : r.otp);
+	}
+
+	/** The session id of this mobile number's latest login (/registration/login), or null. */
+	public synchronized String session(String mobile) {
+		return state.sessions.get(mobile);
 	}
 
 	/** The calls as recorded (/customer/oncall, /customer/endcall): caller, receiver, start, end. */
@@ -377,7 +383,10 @@ public class Backend {
 	private JsonObject login(JsonObject b) {
 		String login = str(b, "login");
 		if (login != null && state.customers.containsKey(login) && secret("sip:" + login).equals(str(b, "password"))) {
-			return r(true, 605, "Login successful");
+			JsonObject session = new JsonObject();
+			session.addProperty("session_id", Long.toHexString(random.nextLong()));
+			state.sessions.put(login, session.get("session_id").getAsString());
+			return with(r(true, 605, "Login successful"), session);
 		}
 		return r(false, 604, "Invalid credentials");
 	}

@@ -530,10 +530,9 @@ public class Contacts extends TabActivity {
                 }
                 cur.close();
                 StringBuilder sb = new StringBuilder();
-                // JSONArray.toString() escapes '/' as "\/", and this turns it back into "/". It
-                // only keeps the JSON valid because names have no quotes or backslashes and
-                // numbers hold only digits and '+'.
-                sb.append(json_array_contacts.toString().replaceAll("\\\\", ""));
+                // JSONArray.toString() escapes '/' as "\/", and this turns it back into "/"; the
+                // other escapes stay, so the JSON stays valid.
+                sb.append(json_array_contacts.toString().replace("\\/", "/"));
                 Log.i(TAG, "For json array to json contact to web : " + sb);
                 Log.i(TAG, "For json array to json contact to web json array : " + json_array_contacts);
                 return String.valueOf(sb);

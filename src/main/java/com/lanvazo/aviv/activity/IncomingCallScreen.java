@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -93,9 +94,10 @@ public class IncomingCallScreen extends Activity {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        // Loops on the music stream until one of the four buttons calls stop().
-        mp_ringtone = MediaPlayer.create(IncomingCallScreen.this, R.raw.samsung);
-        mp_ringtone.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        // Loops on the ring stream until one of the four buttons calls stop().
+        mp_ringtone = MediaPlayer.create(IncomingCallScreen.this, R.raw.samsung,
+                new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_RING).build(),
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
         mp_ringtone.setLooping(true);
         mp_ringtone.start();
 
@@ -238,6 +240,12 @@ public class IncomingCallScreen extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mp_ringtone.release();
+        super.onDestroy();
     }
 
 

@@ -76,7 +76,7 @@ public class IncomingCallView extends Activity {
     private static ImageView imv_networkStrength;
     private static TextView tv_setNetworkType;
     HashMap<String, String> params = new HashMap<>();
-    Boolean isOn = true;
+    Boolean isMuteOn = true, isHoldOn = true, isDialOn = true, isSpeakerOn = true;
 
 
     @Override
@@ -152,13 +152,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isOn) {
+                    if (isMuteOn) {
 
                         mute_btn.setBackgroundResource(R.drawable.mute_sel_hover);
-                        isOn = false;
+                        isMuteOn = false;
                     } else {
                         mute_btn.setBackgroundResource(R.drawable.mute_sel);
-                        isOn = true;
+                        isMuteOn = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -183,13 +183,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isOn) {
+                    if (isHoldOn) {
 
                         hold_btn.setBackgroundResource(R.drawable.hold_home_hover);
-                        isOn = false;
+                        isHoldOn = false;
                     } else {
                         hold_btn.setBackgroundResource(R.drawable.hold_home);
-                        isOn = true;
+                        isHoldOn = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,6 +209,7 @@ public class IncomingCallView extends Activity {
             @Override
             public void onClick(View v) {
 
+                Date_time_calc();
                 call_history.setEndtime(currentTime);
                 IncomingCallReceiver.End_call();
 
@@ -236,13 +237,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isOn) {
+                    if (isDialOn) {
                         dial_btn.setBackgroundResource(R.drawable.dial_home_hover);
 
-                        isOn = false;
+                        isDialOn = false;
                     } else {
                         dial_btn.setBackgroundResource(R.drawable.dial_home);
-                        isOn = true;
+                        isDialOn = true;
                     }
 
                 } catch (Exception e) {
@@ -268,12 +269,12 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isOn) {
+                    if (isSpeakerOn) {
                         speaker_btn.setBackgroundResource(R.drawable.speaker_home_hover);
-                        isOn = false;
+                        isSpeakerOn = false;
                     } else {
                         speaker_btn.setBackgroundResource(R.drawable.speaker_home);
-                        isOn = true;
+                        isSpeakerOn = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -472,6 +473,7 @@ public class IncomingCallView extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        customHandler.removeCallbacks(updateTimerThread);
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is caught here.
@@ -541,9 +543,9 @@ public class IncomingCallView extends Activity {
                             String message = response.getString("response");
                             if (code.equals("1704")) {
                                 Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                            } else {
+                                Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                             }
-
-                            Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }
 
                         // Closes the blocking dialog after both the success and the failure

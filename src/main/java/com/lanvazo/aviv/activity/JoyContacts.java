@@ -212,7 +212,7 @@ public class JoyContacts extends BaseActivity{
             selectvivacontacts.clear();
 
             for (AllContacts selectcontacts : vivaContactList) {
-                if (selectcontacts.getContactName().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase())) {
+                if (selectcontacts.getContactName().toLowerCase(Locale.ENGLISH).contains(text.toLowerCase(Locale.ENGLISH))) {
                     selectvivacontacts.add(selectcontacts);
                 }
             }

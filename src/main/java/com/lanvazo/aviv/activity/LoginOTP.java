@@ -40,6 +40,7 @@ public class LoginOTP extends BaseActivity {
     private BroadcastReceiver mIntentReceiver;
     private TextView timerCount;
     private TextView resendOtp;
+    private CountDownTimer cT;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +85,7 @@ public class LoginOTP extends BaseActivity {
      * This method is to show progress dialog box
      */
     private void showProgressBar() {
+        dismissProgressBar();
         progressBar = new Dialog(this);
         progressBar.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressBar.getWindow().setBackgroundDrawable(
@@ -158,6 +160,7 @@ public class LoginOTP extends BaseActivity {
             } else if (code == 603) {//Mobile number is null
                 Log.i(TAG, "Mobile number is null ");
                 String mobileNull = getResources().getString(R.string.enter_mobile_number);
+                Toast.makeText(LoginOTP.this, mobileNull, Toast.LENGTH_SHORT).show();
             } else if (code == 611) {//OTP is null
                 Log.i(TAG, "OTP is null ");
                 String enterPassword = getResources().getString(R.string.enter_otp);
@@ -193,6 +196,12 @@ public class LoginOTP extends BaseActivity {
             Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        cT.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -272,7 +281,7 @@ public class LoginOTP extends BaseActivity {
     private void countdoun_timer() {
         try {
             // 180000 ms is 3 minutes, ticking once per second.
-            CountDownTimer cT = new CountDownTimer(180000, 1000) {
+            cT = new CountDownTimer(180000, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Minutes and seconds are split from the remaining time. For example, 125000

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.fragements.Dialler;
 import com.lanvazo.aviv.utils.GlobalVariable;
+import com.lanvazo.aviv.utils.UserDiallerCall;
 
 /**
  * In-call screen showing the peer and the elapsed call time, with mute, hold and end controls.
@@ -54,7 +55,7 @@ public class MakeCallPage extends Activity {
         hold_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pf.call.isOnHold();
+                UserDiallerCall.hold(pf.call);
             }
         });
         call_end_btn.setOnClickListener( new View.OnClickListener() {
@@ -68,6 +69,7 @@ public class MakeCallPage extends Activity {
                     }
                 } catch (SipException e) {
                     e.printStackTrace();
+                    pf.call.close();
                 }
 
                 // Adds the elapsed time to the accumulated total before the updates stop.
@@ -76,6 +78,12 @@ public class MakeCallPage extends Activity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        customHandler.removeCallbacks(updateTimerThread);
+        super.onDestroy();
     }
 
     // Updates the call duration text as minutes:seconds:milliseconds
@@ -92,7 +100,7 @@ public class MakeCallPage extends Activity {
             int milliseconds = (int) (updatedTime % 1000);
             counterTime_txt.setText(""+ mins + ":" + String.format("%02d", secs) + ":"
                             + String.format("%03d", milliseconds));
-            // Zero delay reposts on every main-loop turn until removeCallbacks at call end.
+            // Zero delay reposts on every main-loop turn until removeCallbacks at call end or destroy.
             customHandler.postDelayed(this, 0);
         }
     };

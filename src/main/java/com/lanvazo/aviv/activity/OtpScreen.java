@@ -37,6 +37,7 @@ public class OtpScreen extends BaseActivity {
 	private Button submitOtp;
 	private EditText otp;
 	private Dialog dialog;
+	private CountDownTimer cT;
 	private static final String TAG = OtpScreen.class.getCanonicalName();
 	private String deviceId;
 
@@ -144,6 +145,12 @@ public class OtpScreen extends BaseActivity {
 	  super.onPause();
 	  unregisterReceiver(mIntentReceiver);
 	  }
+
+	  @Override
+	  protected void onDestroy() {
+	  cT.cancel();
+	  super.onDestroy();
+	  }
 	  
 	  
 	  private void message_Dialog() {
@@ -196,8 +203,6 @@ public class OtpScreen extends BaseActivity {
 	  
 	  
 	  public void countdoun_timer(){
-	  CountDownTimer cT ;
-
 	  cT = new CountDownTimer(180000, 1000) {
 	  @Override
 	  public void onTick(long millisUntilFinished) {
@@ -236,6 +241,7 @@ public class OtpScreen extends BaseActivity {
 		showProgressBar();
 		RegistrationOtpService ros = new RegistrationOtpService();
 		if (ros.resendOTP(OtpScreen.this, deviceId, OtpScreen.this) == -1) {
+			dismissProgressBar();
 			showServiceUnavailable();
 		}
 	}
@@ -246,11 +252,13 @@ public class OtpScreen extends BaseActivity {
 		otpToRegister = otp.getText().toString();
 		RegistrationOtpService ros = new RegistrationOtpService();
 		if (ros.verfiyOTP(OtpScreen.this, otpToRegister, OtpScreen.this) == -1) {
+			dismissProgressBar();
 			showServiceUnavailable();
 		}
 	}
 	
 	private void showProgressBar() {
+		dismissProgressBar();
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		

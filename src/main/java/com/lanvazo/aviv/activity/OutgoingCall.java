@@ -132,6 +132,9 @@ public class OutgoingCall extends Activity implements ICallOptions {
 			}
 			
 			isIncoming = false; 
+			if (outGoingCall == this) {
+				outGoingCall = null;
+			}
 			DatabaseHandler db = new DatabaseHandler(this);
 			callHistory.setDuration(chmCallTimer.getText().toString());
 			db.AddCallHistory(callHistory);
@@ -466,7 +469,7 @@ public class OutgoingCall extends Activity implements ICallOptions {
 	@Override
 	public boolean isHold() {
 		if (mSession != null) {
-			mSession.isLocalHeld();
+			return mSession.isLocalHeld();
 		}
 
 		return false;
@@ -475,7 +478,7 @@ public class OutgoingCall extends Activity implements ICallOptions {
 	@Override
 	public boolean isSpeakerOn() {
 		if (mSession != null) {
-			mSession.isSpeakerOn();
+			return mSession.isSpeakerOn();
 		}
 
 		return false;
@@ -484,7 +487,7 @@ public class OutgoingCall extends Activity implements ICallOptions {
 	@Override
 	public boolean isMute() {
 		if (mSession != null) {
-			mSession.isMicrophoneMute();
+			return mSession.isMicrophoneMute();
 		}
 
 		return false;

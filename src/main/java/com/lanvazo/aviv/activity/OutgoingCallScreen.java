@@ -47,7 +47,7 @@ public class OutgoingCallScreen extends Activity {
 	private static Chronometer chm_callTimer;
 	private ImageView avathar_image;
 	static String mobile_number;
-	private Boolean isOn = true;
+	private Boolean isMuteOn = true, isHoldOn = true, isAddOn = true, isSpeakerOn = true, isDialOn = true;
 	HashMap<String, String> params = new HashMap<String, String>();
 	private static final String TAG = OutgoingCallScreen.class
 			.getCanonicalName();
@@ -104,13 +104,13 @@ public class OutgoingCallScreen extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					if (isOn) {
+					if (isMuteOn) {
 						mute_btn
 								.setBackgroundResource(R.drawable.mute_sel_hover);
-						isOn = false;
+						isMuteOn = false;
 					} else {
 						mute_btn.setBackgroundResource(R.drawable.mute_sel);
-						isOn = true;
+						isMuteOn = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -122,13 +122,13 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isOn) {
+					if (isHoldOn) {
 						hold_btn
 								.setBackgroundResource(R.drawable.hold_home_hover);
-						isOn = false;
+						isHoldOn = false;
 					} else {
 						hold_btn.setBackgroundResource(R.drawable.hold_home);
-						isOn = true;
+						isHoldOn = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -146,12 +146,12 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isOn) {
+					if (isAddOn) {
 						add_btn.setBackgroundResource(R.drawable.add_hover);
-						isOn = false;
+						isAddOn = false;
 					} else {
 						add_btn.setBackgroundResource(R.drawable.add_home);
-						isOn = true;
+						isAddOn = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -163,14 +163,14 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isOn) {
+					if (isSpeakerOn) {
 						speaker_btn
 								.setBackgroundResource(R.drawable.speaker_home_hover);
-						isOn = false;
+						isSpeakerOn = false;
 					} else {
 						speaker_btn
 								.setBackgroundResource(R.drawable.speaker_home);
-						isOn = true;
+						isSpeakerOn = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -188,13 +188,13 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isOn) {
+					if (isDialOn) {
 						dial_btn
 								.setBackgroundResource(R.drawable.dial_home_hover);
-						isOn = false;
+						isDialOn = false;
 					} else {
 						dial_btn.setBackgroundResource(R.drawable.dial_home);
-						isOn = true;
+						isDialOn = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -440,6 +440,10 @@ public class OutgoingCallScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
+		if (outGoingCallScreen == this) {
+			outGoingCallScreen = null;
+		}
 		try {
 			unregisterReceiver(NetworkStrengthBroadcastReceiver.SignalStrengthReceiver);
 			JoyChatAudioManager.stopMusic();

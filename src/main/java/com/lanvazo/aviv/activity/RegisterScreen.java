@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.services.VivaService;
 import com.lanvazo.aviv.dto.BaseDto;
+import com.lanvazo.aviv.dto.LoginResponse;
 import com.lanvazo.aviv.dto.RestSingleResponseDto;
 import com.lanvazo.aviv.services.AppConfiguration;
 import com.lanvazo.aviv.services.RegistrationService;
@@ -39,6 +40,7 @@ import com.lanvazo.aviv.utils.HomeScreen;
 import com.lanvazo.aviv.utils.MySharedPreference;
 import com.lanvazo.aviv.utils.SessionPreference;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.gson.Gson;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -249,8 +251,6 @@ public class RegisterScreen extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		GlobalVariable.Session_id = "4157";
-
 		Log.d(TAG,"session id for this session : " + GlobalVariable.Session_id);
 		// Stored so later reads from SessionPreference return the same session id.
 		SessionPreference.setMyStringPref(getApplicationContext(),""+GlobalVariable.Session_id);
@@ -354,21 +354,18 @@ public class RegisterScreen extends BaseActivity {
 
 		File direct = new File(Environment.getExternalStorageDirectory() + "/JoyChat");
 		if (!direct.exists()) {
-			File wallpaperDirectory = new File("/sdcard/JoyChat/");
-			wallpaperDirectory.mkdirs();
+			direct.mkdirs();
 		}
 
-		File file = new File(new File("/sdcard/JoyChat/"), fileName);
+		File file = new File(direct, fileName);
 		// An existing file with the same name is deleted first, so the new image replaces it.
 		if (file.exists()) {
 			file.delete();
 		}
 
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 			
 			MySharedPreference.writeString(AppController.getContext(), "joyprofilePic",String.valueOf(file));
 		} catch (Exception e) {
@@ -436,7 +433,8 @@ public class RegisterScreen extends BaseActivity {
 			}
 			else if(code == 605)
 			{
-				// Code 605 opens the home screen and finishes this one.
+				// Code 605 carries this login's session id; it opens the home screen and finishes this one.
+				GlobalVariable.Session_id = new Gson().fromJson(new Gson().toJson(response.getContent()), LoginResponse.class).getSession_id();
 				openHomeScreen();
 			}
 			else

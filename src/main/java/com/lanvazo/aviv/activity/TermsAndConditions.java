@@ -114,7 +114,7 @@ public class TermsAndConditions extends BaseActivity {
                 // shows the error toast.
                 String content = new Gson().toJson(response.getContent());
                 String termsAndCond = new JSONObject(content).getString("content");
-                webViewload.loadData(termsAndCond, "text/html", "UTF-8");
+                webViewload.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
             } else {
                 String noNetwork = getResources().getString(R.string.server_error);
                 Toast.makeText(this, noNetwork, Toast.LENGTH_SHORT).show();

@@ -368,13 +368,15 @@ public class VerifyPhoneScreen extends BaseActivity {
 	 * Used to display message if there is any problem in server
 	 */
 	private void showServiceUnavilable() {
-		// The screen closes in finally, even if the toast cannot be shown.
+		// The progress dialog is dismissed and the screen closes in finally, even if the toast
+		// cannot be shown.
 		try {
 			String noService = getResources().getString(R.string.server_error);
 			Toast.makeText(VerifyPhoneScreen.this, noService, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			dismissProgressBar();
 			finish();
 		}
 	}
@@ -392,8 +394,8 @@ public class VerifyPhoneScreen extends BaseActivity {
 				// Checking for success of app configuration service
 				if (response.getCode() == 611) {
 					// 611 is the only success code for configuration. A -1 from
-					// updateAppConfigurations, or any other code, closes this screen. This branch
-					// does not dismiss the progress dialog.
+					// updateAppConfigurations, or any other code, closes this screen. On success the
+					// progress dialog stays up for the verify reply.
 					VerifyPhoneService verifyService = new VerifyPhoneService();
 					if (verifyService.updateAppConfigurations(response) == -1) {
 						showServiceUnavilable();

@@ -435,6 +435,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                     history.add(myhistory);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.close();
     		return history;
 		} catch (Exception e) {
@@ -987,6 +988,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	                  GlobalVariable.get_Dialler_name = cursor_viva.getString(1);
 	          } while (cursor_viva.moveToNext());
 	      }
+	      cursor_viva.close();
 	      db.close();
     	}catch(Exception e){
     		e.printStackTrace();

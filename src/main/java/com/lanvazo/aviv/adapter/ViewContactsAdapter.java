@@ -320,8 +320,11 @@ public class ViewContactsAdapter extends BaseAdapter {
         }
     }
 
-    private void setCallCost(String remoteParty, final ImageView imageView, final TextView callRate) {
+    private void setCallCost(final String remoteParty, final ImageView imageView, final TextView callRate) {
 	    try {
+            // The row keeps the number it shows, so a reply for a number that a recycled row no
+            // longer shows is dropped.
+            callRate.setTag(remoteParty);
             // Strips everything except digits and '+', so "+44 (20) 123-4" becomes "+44201234"
             // before it is appended to the lookup URL path.
             String rawNumber = remoteParty.replaceAll("[^\\d+]","");
@@ -334,6 +337,9 @@ public class ViewContactsAdapter extends BaseAdapter {
 			            @Override
 			            public void onResponse(JSONObject response) {
 				            Log.i(TAG, "Response for the getting call cost and flag is " + response);
+				            if (!remoteParty.equals(callRate.getTag())) {
+					            return;
+				            }
 
 				            try {
                                 String status = response.getString("status");

@@ -112,7 +112,7 @@ public class AboutUs extends BaseFragment {
                 content =  gson.toJson(response.getContent());
                 JSONObject termsAndCond1 = new JSONObject(content);
                 termsAndCond = termsAndCond1.getString("content");
-                webView.loadData(termsAndCond, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
             } else {
                 //Service un available
                 //***********************************    Showing Toast ************************************************************************//

@@ -212,7 +212,7 @@ public class CallHistory extends BaseFragment {
 		for (Callhistory contact : historyList) {
 			// Substring match on the number, e.g. typing "98" matches "+919812".
 			if (contact.getRemotePartyNumber().toLowerCase(Locale.ENGLISH)
-					.contains(str.toLowerCase())) {
+					.contains(str.toLowerCase(Locale.ENGLISH))) {
 				selectCallHistory.add(contact);
 			}
 		}
@@ -235,6 +235,7 @@ public class CallHistory extends BaseFragment {
 			selectCallHistory.add(contact);
 		}
 		historyAdpter.notifyDataSetChanged();
+		showCallHistoryInfo();
 	}
 
 	/**

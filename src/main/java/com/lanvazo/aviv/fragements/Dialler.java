@@ -150,6 +150,9 @@ public class Dialler extends BaseFragment {
     */
     private void contactSearch(String text) {
         try {
+            if (contact_list.getAdapter() == null) {
+                loadContacts(); // the contacts finished loading after this screen opened
+            }
             if (HomeScreen.myContactList != null) {
                 // The shared list is cleared and refilled in place rather than replaced. The
                 // adapter holds this same list instance, so notifyDataSetChanged is enough to show

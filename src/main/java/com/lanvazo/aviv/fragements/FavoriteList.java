@@ -291,6 +291,7 @@ public class FavoriteList extends Fragment {
                 contactAdapter.notifyDataSetChanged();
                 list.invalidateViews();
             }
+            showAddFavInfo();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,6 +93,7 @@ public class HomeScreen extends BaseFragment {
                     MySharedPreference.writeBoolean(AppController.getInstance(), "isfirstreg", false);
                     chatRegisterShedule = Executors.newScheduledThreadPool(1);
                     chatRegisterShedule.schedule(regThread, 70, TimeUnit.SECONDS);
+                    chatRegisterShedule.shutdown(); // the scheduled task still runs, then the thread ends
                 } catch (Exception e) {
                     Log.e(TAG, "Exception occured in re Register shedule : " + e.getMessage());
                 }
@@ -263,10 +264,10 @@ public class HomeScreen extends BaseFragment {
     private void startImService() {
 
         try {
-            if (!CommonUtils.isMyServiceRunning(this.getActivity(), VivaImService.class)) {
+            if (!CommonUtils.isMyServiceRunning(AppController.getInstance(), VivaImService.class)) {
                 vivaService = null;
-                vivaService = new Intent(this.getActivity(), VivaImService.class);
-                this.getActivity().startService(vivaService);
+                vivaService = new Intent(AppController.getInstance(), VivaImService.class);
+                AppController.getInstance().startService(vivaService);
             } else {
                 VivaImService im = new VivaImService();
                 im.checkAndReregister();

@@ -77,7 +77,7 @@ public class TermsandCondition extends BaseFragment {
                 String content = new Gson().toJson(response.getContent());
                 JSONObject object = new JSONObject(content);
                 String termsAndCond = object.getString("content");
-                webView.loadData(termsAndCond, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
             } else {
                 String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
                 Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();

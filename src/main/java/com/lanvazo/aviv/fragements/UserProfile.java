@@ -168,12 +168,13 @@ public class UserProfile extends BaseFragment {
 				if (profileimage) {
 					updateProfileImage(encodedImage);
 					image_upload.setVisibility(View.VISIBLE);
-				} else {
-					updateProfile();
 				}
+				updateProfile();
 				
-				// go to home screen....
-				showHomePage();
+				// go to home screen once the names are valid....
+				if (validateName()) {
+					showHomePage();
+				}
 			}
 		});
 		edtUserStatus.addTextChangedListener(new TextWatcher() {

@@ -32,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			NetworkInfo mobile = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			
-			if (wifi.isConnected() || mobile.isConnected()) {
+			if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 				Log.d(TAG, "Network Available in viva service ");
 
 

@@ -26,6 +26,8 @@ import java.util.List;
 public class NetworkStrengthBroadcastReceiver {
 	private static final String TAG = NetworkStrengthBroadcastReceiver.class
 			.getCanonicalName();
+	// Wi-Fi signal levels 0 to 4, one for each tower step.
+	private static final int SIGNAL_LEVELS = 5;
 
 	public static BroadcastReceiver SignalStrengthReceiver = new BroadcastReceiver() {
 
@@ -80,19 +82,19 @@ public class NetworkStrengthBroadcastReceiver {
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										level = WifiManager.calculateSignalLevel(
 												wifi.getConnectionInfo().getRssi(),
-												result.level);
+												SIGNAL_LEVELS);
 									} else {
 										level = calculateSignalLevel(
 												wifi.getConnectionInfo().getRssi(),
-												result.level);
+												SIGNAL_LEVELS);
 									}
 									// Only logged. For example, level 4 gives 10.0.
 									double percentage = Math.abs((level * 2.5));
 
-									// Integer division truncates. For example, level 3 with
-									// result.level 4 gives 300 / 4 = 75, which maps to strength 3.
+									// The level as a percentage of the highest one. For example,
+									// level 3 of 0 to 4 gives 300 / 4 = 75, which maps to strength 3.
 									int difference = (level * 100)
-											/ result.level;
+											/ (SIGNAL_LEVELS - 1);
 
 									int signalStrength = 0;
 									// Buckets are 100 and up → 4, 75 → 3, 50 → 2, 25 → 1; anything

@@ -88,19 +88,21 @@ public class ChatService {
 		// The in-memory list is updated only when it exists. The database insert below runs either
 		// way.
 		if (ChatAdapter.imEvents != null) {
-			ChatAdapter.imEvents.add(imEvent);
 			if (ComposeChat.composeChat != null) {
-				// Adapter and ListView changes must run on the UI thread, and this method may be
-				// called from another thread.
+				// The shown list, the adapter and the ListView change on the UI thread, and this
+				// method may be called from another thread.
 				ComposeChat.composeChat.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						ChatAdapter.imEvents.add(imEvent);
 						ComposeChat.chatAdapter.setData(ChatAdapter.imEvents);
 						ComposeChat.chatAdapter.notifyDataSetChanged();
 						ComposeChat.lv_chatEvents.invalidateViews();
 					}
 				});
 
+			} else {
+				ChatAdapter.imEvents.add(imEvent);
 			}
 		}
 

@@ -48,13 +48,15 @@ public class HttpClient {
 				Log.i(TAG, "Context is null ");
 				throw new Exception("Context cannot be null");
 			}
-			// This branch does not return, so the request is still queued. The code is the enum
-			// ordinal, so reordering ErrorCodes changes it.
+			// No network: reported at once and nothing is queued. The code is the enum ordinal,
+			// so reordering ErrorCodes changes it.
 			if(!CommonUtils.isNetworkAvailable(context)){
 				Log.i(TAG, "No network available ");
 				String noNetwork = context.getResources().getString(R.string.no_network);
 				response.setContent(noNetwork);
 				response.setCode(ErrorCodes.noNetwork.ordinal());
+				base.showResponse(response);
+				return;
 			}
 			
 			
@@ -145,6 +147,8 @@ public class HttpClient {
 				String noNetwork = context.getResources().getString(R.string.no_network);
 				response.setContent(noNetwork);
 				response.setCode(ErrorCodes.noNetwork.ordinal());
+				baseFragmentActivity.showResponse(response);
+				return;
 			}
 			
 			JSONObject jsonReq = new JSONObject(jsonRequest);
@@ -228,6 +232,8 @@ public class HttpClient {
 				String noNetwork = context.getResources().getString(R.string.no_network);
 				response.setContent(noNetwork);
 				response.setCode(ErrorCodes.noNetwork.ordinal());
+				base.showResponse(response);
+				return;
 			}
 			
 			

@@ -98,15 +98,17 @@ public class VivaImService extends Service {
 	private static HashMap<String, String> imNotifications = new HashMap<String, String>();
 
 	/**
-	 * Shared by all sendMessage calls. The response callback reads it when it fires, not when the
-	 * message was sent.
+	 * Shared by all sendMessage calls; the response callback keeps its own copy of the id of the
+	 * message it waits for.
 	 */
 	private static String recepitId = "";
+
+	private HandlerThread thread;
 
 	@Override
 	public void onCreate() {
 		try {
-			HandlerThread thread = new HandlerThread("ServiceStartArguments",
+			thread = new HandlerThread("ServiceStartArguments",
 					Process.THREAD_PRIORITY_BACKGROUND);
 			thread.start();
 
@@ -143,9 +145,9 @@ public class VivaImService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
-			stopMessageSendScheduler();
-			mConnectionConfiguration = null;
-			mXmppConnection = null;
+			thread.quit();
+			stopAllScheduler();
+			unregisterFromXmpp();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -188,7 +190,7 @@ public class VivaImService extends Service {
 
 	/**
 	 * Sends one chat message and records its status in the local store: 0 when saved before
-	 * sending, 1 once the stanza is handed to the connection, 2 when the first reply stanza
+	 * sending, 1 when the stanza is handed to the connection, 2 when its delivery receipt
 	 * arrives, and 4 when offline or when sending throws. It returns the receipt id only on the
 	 * connected path and null otherwise. The method is synchronized because every call shares the
 	 * static recepitId.
@@ -217,8 +219,10 @@ public class VivaImService extends Service {
 				}
 
 				msg.setBody(messageContent);
-				// This filter accepts every stanza, so the response listener fires on the first
-				// incoming stanza of any kind. If none arrives within MESSAGE_SEND_TIMEOUT, the
+				// The callbacks keep this message's id: recepitId belongs to the next call by then.
+				final String sentReceiptId = recepitId;
+				// This filter accepts only the delivery receipt of this message, so the response
+				// listener fires when it arrives. If none arrives within MESSAGE_SEND_TIMEOUT, the
 				// exception callback runs instead.
 				StanzaFilter myFilter = new StanzaFilter() {
 
@@ -227,7 +231,8 @@ public class VivaImService extends Service {
 						Log.i(TAG,
 								"Stanza id for sending d the message : "
 										+ stanza.getStanzaId());
-						return true;
+						DeliveryReceipt receipt = stanza.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE);
+						return receipt != null && sentReceiptId.equals(receipt.getId());
 					}
 				};
 
@@ -238,9 +243,9 @@ public class VivaImService extends Service {
 						Log.i(TAG, "Process packet Lisenter : "
 								+ packet.getFrom());
 						ChatService chatService = new ChatService();
-						chatService.updateChatStatus(recepitId, 2);
+						chatService.updateChatStatus(sentReceiptId, 2);
 						Log.i(TAG, "Chat status updated successfully receipt ID : "
-										+ recepitId);
+										+ sentReceiptId);
 					}
 				};
 
@@ -253,17 +258,16 @@ public class VivaImService extends Service {
 										+ exception.getMessage());
 						Log.i(TAG,
 								"Receipt ID for Exception failed message : "
-										+ recepitId);
+										+ sentReceiptId);
 					}
 				};
+				ChatService chatService = new ChatService();
+				// Status 1 is written just before the hand-off, so a fast receipt's 2 comes after it.
+				chatService.updateChatStatus(recepitId, 1);
 				mXmppConnection.sendStanzaWithResponseCallback(msg, myFilter,
 						stanzaListener, exceptionCallback, MESSAGE_SEND_TIMEOUT);
 				Log.i(TAG, "Return after sending the stanza message : "
 						+ recepitId);
-				ChatService chatService = new ChatService();
-				// Status 1 is written right after the hand-off without waiting for the callback,
-				// so a fast reply can set 2 before this line sets 1.
-				chatService.updateChatStatus(recepitId, 1);
 				return recepitId;
 			} else {
 				Log.i(TAG, "Ejabbered not connected : ");
@@ -412,6 +416,12 @@ public class VivaImService extends Service {
 			// must be set before the new XMPPTCPConnection below.
 			XMPPTCPConnection.setUseStreamManagementDefault(true);
 			XMPPTCPConnection.setUseStreamManagementResumptiodDefault(true);
+			// Started before the login, so a login that fails is tried again by the connection
+			// check. Stopping before starting matters because the start methods overwrite the
+			// static executor fields. Without the stop, each new login would leave the previous
+			// pools running with no reference to shut them down.
+			stopAllScheduler();
+			startAllScheduler();
 			mXmppConnection = new XMPPTCPConnection(
 					mConnectionConfiguration.build());
 			mXmppConnection.connect();
@@ -421,11 +431,6 @@ public class VivaImService extends Service {
 
 			mXmppConnection.login();
 			configure();
-			// Stopping before starting matters because the start methods overwrite the static
-			// executor fields. Without the stop, each new login would leave the previous pools
-			// running with no reference to shut them down.
-			stopAllScheduler();
-			startAllScheduler();
 
 			Roster roster = Roster.getInstanceFor(mXmppConnection);
 			// Incoming subscription requests are accepted automatically.
@@ -728,7 +733,9 @@ public class VivaImService extends Service {
 				}
 			}
 		};
-		mXmppConnection.addPacketListener(presenceListener, presenceFilter);
+		if (mXmppConnection != null) {
+			mXmppConnection.addPacketListener(presenceListener, presenceFilter);
+		}
 	}
 
 	private static void getDeliveryReports() {

@@ -34,10 +34,12 @@ public class VivaService extends Service {
     }
 
 
+    private HandlerThread thread;
+
     @Override
     public void onCreate() {
         try {
-            HandlerThread thread = new HandlerThread("ServiceStartArguments",
+            thread = new HandlerThread("ServiceStartArguments",
                     Process.THREAD_PRIORITY_BACKGROUND);
             thread.start();
         } catch (Exception e) {
@@ -70,6 +72,7 @@ public class VivaService extends Service {
     public void onDestroy() {
         super.onDestroy();
         try {
+            thread.quit();
             unregisterWithSip();
         } catch (Exception e) {
             e.printStackTrace();

@@ -84,12 +84,13 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 						pCur.close();
 					}
 				}
-				// Every backslash in the serialized text is dropped, including escapes the JSON
-				// writer added.
-				String jsonFormattedString = jaContacts.toString().replaceAll("\\\\", "");
+				cur.close();
+				// The JSON writer's "\/" escapes turn back into "/"; the other escapes stay.
+				String jsonFormattedString = jaContacts.toString().replace("\\/", "/");
 				Log.i(TAG, "For json array to json contact to web : " + jsonFormattedString);
 				return String.valueOf(jsonFormattedString);
 			}
+			cur.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -98,10 +99,10 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void storeAllContacts(JSONObject contactJs) {
+		DatabaseHandler db = new DatabaseHandler(AppController.getInstance());
 		try {
 			JSONObject response = contactJs;
 			String status = response.getString("status");
-			DatabaseHandler db = new DatabaseHandler(AppController.getInstance());
 			// Local contacts are cleared only after the server reports status "true" (any case);
 			// otherwise existing rows stay.
 			if (status.equalsIgnoreCase("true")) {
@@ -154,10 +155,11 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 					}
 				}
 				Log.i(TAG, "Total contacts store in joy database : " + db.getAllContactsCount());
-				db.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			db.close();
 		}
 	}
 

@@ -286,23 +286,20 @@ public class CommonUtils {
         File direct = new File(Environment.getExternalStorageDirectory() + "/JoyChat");
 
         if (!direct.exists()) {
-            File wallpaperDirectory = new File("/sdcard/JoyChat/");
-            wallpaperDirectory.mkdirs();
+            direct.mkdirs();
         }
 
         // Any existing file of the same name is deleted first, so the new JPEG replaces it.
-        File file = new File(new File("/sdcard/JoyChat/"), fileNAme);
+        File file = new File(direct, fileNAme);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Quality 100 is the highest JPEG setting.
             imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
 
-            // The path is recorded only after the write and close succeed, so isMyPicShown turns
+            // The path is recorded only after the write succeeds, so isMyPicShown turns
             // true only once a picture has been saved.
             MySharedPreference.writeString(AppController.getContext(), "joyprofilePic", String.valueOf(file));
         } catch (Exception e) {
@@ -430,15 +427,16 @@ public class CommonUtils {
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
 
-            long end = System.currentTimeMillis();
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
+            long end = System.currentTimeMillis();
             long length = bufHttpEntity.getContentLength();
 
             Log.d(TAG, " Dowload time to check bandwidth : " + (end - start) + " ms");
             Log.d(TAG, "Content length for the download file is : " + length);
 
-            mbps = (float) (length / ((end - start) * 1000));
+            // Megabits per second: bytes times 8 over milliseconds times 1000.
+            mbps = (length * 8f) / ((end - start) * 1000f);
             Log.d(TAG, " Available bandwidth for download : " + mbps);
 
         } catch (Exception e) {

@@ -489,6 +489,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				chatList.add(imEvent);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
+		db.close();
 		return chatList;
 	}
 

@@ -2,6 +2,7 @@ package com.lanvazo.aviv.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,12 @@ import android.net.sip.SipManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanvazo.aviv.CallTest;
 import com.lanvazo.aviv.LoggedIn;
+import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.dto.Callhistory;
 import com.lanvazo.aviv.services.VivaDService;
 import com.lanvazo.aviv.services.VivaService;
@@ -101,6 +104,13 @@ public class AndroidSipTest extends CallTest {
         assertTrue(before + " then " + after, after == before + 2 || after == before + 3);
     }
 
+    /** Mute, hold and speaker each show their own state: on. */
+    private void assertControlsShowOn() {
+        assertEquals(R.drawable.mute_sel_hover, shadowOf(phone.view("tab1").getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.hold_home_hover, shadowOf(phone.view("tab5").getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.speaker_home_hover, shadowOf(phone.view("tab4").getBackground()).getCreatedFromResId());
+    }
+
     private static int seconds(String timer) {
         return Integer.parseInt(timer.substring(timer.indexOf(':') + 1));
     }
@@ -141,6 +151,7 @@ public class AndroidSipTest extends CallTest {
         phone.tap("tab5");
         phone.tap("tab4");
         assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
+        assertControlsShowOn();
 
         String shown = phone.text("chm_call_timer");
         phone.tap("button17");
@@ -187,8 +198,10 @@ public class AndroidSipTest extends CallTest {
         phone.tap("tab5");
         phone.tap("tab4");
         assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
+        assertControlsShowOn();
 
         String shown = phone.text("textView26");
+        ((IncomingCallView) phone.top()).currentTime = "00:00 AM"; // the time the call was answered, long ago
         phone.tap("button17");
         assertTrue(phone.top() instanceof HomeScreen);
         assertNull(SipManager.lastCall());
@@ -196,6 +209,21 @@ public class AndroidSipTest extends CallTest {
         assertEquals(1, calls.size());
         assertEquals(Callhistory.RECEIVED_CALL, calls.get(0).getCalltype());
         assertEquals(shown, calls.get(0).getDuration());
+        assertNotEquals("00:00 AM", calls.get(0).getEndtime()); // the end is the time of the end button
+    }
+
+    @Test
+    public void anAnsweredCallScreenClosedOtherwiseStopsItsTimer() throws Exception {
+        logInOnAndroidSip();
+        ringing();
+        phone.tap("button2");
+        Activity screen = phone.top();
+        TextView timer = screen.findViewById(R.id.textView26);
+        screen.finish();
+        phone.settle(Duration.ofMillis(100));
+        String shown = timer.getText().toString();
+        phone.advance(Duration.ofSeconds(3));
+        assertEquals(shown, timer.getText().toString());
     }
 
     @Test

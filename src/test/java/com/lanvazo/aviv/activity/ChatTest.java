@@ -163,6 +163,9 @@ public class ChatTest extends AppTest {
         IMEvent message = stored(PARTNER).get(0);
         assertEquals("hello Ravi", message.getChatContent());
         assertFalse(message.isIncoming());
+        device.chat(OTHER, "meanwhile"); // another stanza is no receipt of it
+        phone.settle(Duration.ofMillis(500));
+        assertEquals(1, stored(PARTNER).get(0).getChatStatus());
 
         try (Partner partner = new Partner(PARTNER)) {
             Message got = partner.received.poll(10, TimeUnit.SECONDS);

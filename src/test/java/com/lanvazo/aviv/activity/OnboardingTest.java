@@ -21,6 +21,7 @@ import com.lanvazo.aviv.adapter.DatabaseHandler;
 import com.lanvazo.aviv.utils.GlobalVariable;
 import com.lanvazo.aviv.utils.HomeScreen;
 import com.lanvazo.aviv.utils.MySharedPreference;
+import com.lanvazo.aviv.utils.SessionPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +136,8 @@ public class OnboardingTest extends AppTest {
         phone.tap("imv_save_profile");
         assertTrue(until(() -> phone.top() instanceof HomeScreen));
         assertEquals("9876500002", GlobalVariable.Login_mobileno);
+        assertNotNull(backend.session("9876500002"));
+        assertEquals(backend.session("9876500002"), SessionPreference.getMyStringPref(phone.app));
         assertTrue(LoggedIn.call(backend, "GET", "/customer/profile/9876500002", null).contains("\"firstName\":\"Asha\""));
         byte[] picture = picture("9876500002");
         assertEquals(250, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
@@ -159,6 +162,11 @@ public class OnboardingTest extends AppTest {
         assertNotEquals(first, backend.otp("9876500003"));
 
         phone.type("otp_code", backend.otp("9876500003"));
+        device.network(false);
+        phone.tap("otp_go");
+        assertEquals(phone.app.getString(R.string.no_network), phone.toast()); // told at once, nothing sent
+        assertTrue(phone.top() instanceof LoginOTP);
+        device.network(true);
         phone.tap("otp_go");
         assertTrue(until(() -> phone.top() instanceof HomeScreen));
         assertEquals("9876500003", GlobalVariable.Login_mobileno);

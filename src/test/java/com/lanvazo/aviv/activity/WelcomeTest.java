@@ -44,8 +44,8 @@ public class WelcomeTest extends AppTest {
     /** The page in the web view once the backend has answered (at most 10 seconds). */
     private String page() {
         for (int i = 0; i < 100; i++) {
-            if (shadowOf((WebView) phone.view("webViewload")).getLastLoadData() != null)
-                return shadowOf((WebView) phone.view("webViewload")).getLastLoadData().data;
+            if (shadowOf((WebView) phone.view("webViewload")).getLastLoadDataWithBaseURL() != null)
+                return shadowOf((WebView) phone.view("webViewload")).getLastLoadDataWithBaseURL().data;
             phone.settle(Duration.ofMillis(100));
         }
         return "";

@@ -24,7 +24,7 @@ public class ContentPagesTest extends AppTest {
     }
 
     private String page() {
-        return shadowOf((WebView) phone.view("webViewload")).getLastLoadData().data;
+        return shadowOf((WebView) phone.view("webViewload")).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
@@ -50,7 +50,7 @@ public class ContentPagesTest extends AppTest {
         for (int entry = 6; entry <= 8; entry++) {
             open(entry);
             assertEquals(error, phone.toast());
-            assertEquals(null, shadowOf((WebView) phone.view("webViewload")).getLastLoadData());
+            assertEquals(null, shadowOf((WebView) phone.view("webViewload")).getLastLoadDataWithBaseURL());
         }
     }
 }

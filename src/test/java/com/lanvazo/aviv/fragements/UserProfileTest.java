@@ -59,8 +59,8 @@ public class UserProfileTest extends AppTest {
         phone.tap("save_my_profile");
         assertEquals(phone.app.getString(R.string.no_valid_name), phone.toast());
         assertEquals("Ravi", backendProfile().get("firstName").getAsString());
+        assertEquals("Ra", phone.text("username_edt")); // the profile stays open to correct the name
 
-        phone.tap("home_my_profile");
         phone.type("username_edt", "Rav");
         phone.tap("save_my_profile");
         assertEquals("Rav", backendProfile().get("firstName").getAsString());
@@ -75,7 +75,9 @@ public class UserProfileTest extends AppTest {
         assertTrue(phone.top() instanceof HomeScreen);
         assertEquals(250, ((BitmapDrawable) ((ImageView) phone.view("profilepic")).getDrawable()).getBitmap().getWidth());
 
+        phone.type("edt_profile_status", "New picture");
         phone.tap("save_my_profile");
+        assertEquals("New picture", backendProfile().get("joyStatus").getAsString());
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + backend.port() + "/customer/pic/9800000001")
                 .openConnection();
         assertEquals(200, c.getResponseCode());

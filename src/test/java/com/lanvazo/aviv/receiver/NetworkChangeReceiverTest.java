@@ -3,8 +3,12 @@ package com.lanvazo.aviv.receiver;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.lanvazo.aviv.AppTest;
 import com.lanvazo.aviv.ChatServer;
@@ -15,6 +19,7 @@ import com.lanvazo.aviv.utils.HomeScreen;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
@@ -42,6 +47,22 @@ public class NetworkChangeReceiverTest extends AppTest {
 
         device.network(true);
         assertTrue(until(5, () -> VivaDService.mSipService.isRegistered() && schedulersRunning()));
+    }
+
+    @Test
+    public void onAPhoneWithoutMobileDataLosingTheWifiTakesSipDown() throws Exception {
+        LoggedIn.as(backend, "91", "9800000013", "Ravi", "Kumar");
+        phone.start(new Intent(phone.app, HomeScreen.class));
+        assertTrue(until(10, () -> VivaDService.mSipService.isRegistered()));
+
+        ConnectivityManager cm = (ConnectivityManager) phone.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        phone.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        phone.settle(Duration.ofMillis(300));
+        assertFalse(VivaDService.mSipService.isRegistered());
     }
 
     @Test
