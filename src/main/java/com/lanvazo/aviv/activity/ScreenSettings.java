@@ -208,8 +208,8 @@ public class ScreenSettings extends Activity {
 
 				MySharedPreference.writeString(context, "rejectsms", rejectionMessage);
 
-				// Nothing in this class makes the field focusable again after a successful save.
-				edt_rejectWithSms.setFocusable(false);
+				// The field gives up its focus after a successful save and can be edited again.
+				edt_rejectWithSms.clearFocus();
 				Toast.makeText(context, getResources().getString(R.string.info_saved_success), Toast.LENGTH_SHORT).show();
 
 			}

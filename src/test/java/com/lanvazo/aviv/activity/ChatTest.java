@@ -22,7 +22,9 @@ import com.lanvazo.aviv.ChatServer;
 import com.lanvazo.aviv.LoggedIn;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.services.VivaImService;
+import com.lanvazo.aviv.utils.CommonUtils;
 import com.lanvazo.aviv.utils.DatabaseHandler;
+import com.lanvazo.aviv.utils.GeneralSettings;
 import com.lanvazo.aviv.utils.HomeScreen;
 import com.lanvazo.aviv.utils.IMEvent;
 
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +79,20 @@ public class ChatTest extends AppTest {
         loggedIn();
         assertTrue(VivaImService.mXmppConnection.isSecureConnection());
         assertEquals("91" + ME + "@localhost/91" + ME, VivaImService.mXmppConnection.getUser());
+    }
+
+    @Test
+    public void aFirstLoginThatFailsIsTriedAgainByTheConnectionCheck() throws Exception {
+        LoggedIn.as(backend, "91", ME, "Asha", "Rao");
+        int port = CommonUtils.getEjabberdPort();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            GeneralSettings.PORT = closed.getLocalPort(); // the chat server can't be reached at first
+        }
+        phone.start(new Intent(phone.app, HomeScreen.class));
+        phone.settle(Duration.ofSeconds(2));
+        assertFalse(VivaImService.mXmppConnection != null && VivaImService.mXmppConnection.isAuthenticated());
+        GeneralSettings.PORT = port; // and now it can
+        assertTrue(until(75, () -> VivaImService.mXmppConnection != null && VivaImService.mXmppConnection.isAuthenticated()));
     }
 
     @Test
