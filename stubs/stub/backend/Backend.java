@@ -383,9 +383,10 @@ public class Backend {
 	private JsonObject login(JsonObject b) {
 		String login = str(b, "login");
 		if (login != null && state.customers.containsKey(login) && secret("sip:" + login).equals(str(b, "password"))) {
+			String id = Long.toHexString(random.nextLong());
+			state.sessions.put(login, id);
 			JsonObject session = new JsonObject();
-			session.addProperty("session_id", Long.toHexString(random.nextLong()));
-			state.sessions.put(login, session.get("session_id").getAsString());
+			session.addProperty("session_id", id);
 			return with(r(true, 605, "Login successful"), session);
 		}
 		return r(false, 604, "Invalid credentials");

@@ -539,13 +539,8 @@ public class IncomingCallView extends Activity {
                             }
 
                         } else {
-                            String code = response.getString("code");
                             String message = response.getString("response");
-                            if (code.equals("1704")) {
-                                Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                            } else {
-                                Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(IncomingCallView.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }
 
                         // Closes the blocking dialog after both the success and the failure

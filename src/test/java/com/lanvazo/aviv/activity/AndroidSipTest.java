@@ -104,8 +104,12 @@ public class AndroidSipTest extends CallTest {
         assertTrue(before + " then " + after, after == before + 2 || after == before + 3);
     }
 
-    /** Mute, hold and speaker each show their own state: on. */
-    private void assertControlsShowOn() {
+    /** Mute, hold and speaker, tapped in turn, act on the call and each show its own state: on. */
+    private void assertControlsActOn(SipAudioCall call) {
+        phone.tap("tab1");
+        phone.tap("tab5");
+        phone.tap("tab4");
+        assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
         assertEquals(R.drawable.mute_sel_hover, shadowOf(phone.view("tab1").getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.hold_home_hover, shadowOf(phone.view("tab5").getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.speaker_home_hover, shadowOf(phone.view("tab4").getBackground()).getCreatedFromResId());
@@ -147,11 +151,7 @@ public class AndroidSipTest extends CallTest {
         assertTimerRuns("chm_call_timer");
 
         SipAudioCall call = SipManager.lastCall();
-        phone.tap("tab1");
-        phone.tap("tab5");
-        phone.tap("tab4");
-        assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
-        assertControlsShowOn();
+        assertControlsActOn(call);
 
         String shown = phone.text("chm_call_timer");
         phone.tap("button17");
@@ -194,11 +194,7 @@ public class AndroidSipTest extends CallTest {
                 && ((BitmapDrawable) ((ImageView) phone.view("imageView1")).getDrawable()).getBitmap().getWidth() == 37);
         assertTimerRuns("textView26");
 
-        phone.tap("tab1");
-        phone.tap("tab5");
-        phone.tap("tab4");
-        assertTrue(call.isMuted() && call.isOnHold() && speakerOn());
-        assertControlsShowOn();
+        assertControlsActOn(call);
 
         String shown = phone.text("textView26");
         ((IncomingCallView) phone.top()).currentTime = "00:00 AM"; // the time the call was answered, long ago
