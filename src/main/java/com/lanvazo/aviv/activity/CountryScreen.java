@@ -37,7 +37,7 @@ public class CountryScreen extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String[] parts = countries[position].split("\\|");
                 GlobalVariable.selected_country_name = parts[0];
-                GlobalVariable.selected_country_ISO = parts[1];
+                GlobalVariable.selected_country_code = parts[1];
                 GlobalVariable.selectedCountryFlag = "";
                 openVerifyPhoneScreen();
             }

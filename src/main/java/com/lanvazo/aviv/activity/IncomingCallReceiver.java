@@ -43,8 +43,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 			SipAudioCall call = VivaService.manager.takeAudioCall(intent, listener);
 			incomingCall = call;
 			speakerOn = false;
-			GlobalVariable.callPeerProfile = call.getPeerProfile().getUserName();
-			Log.i(TAG, "Incoming call from " + GlobalVariable.callPeerProfile);
+			GlobalVariable.callPeerNumber = call.getPeerProfile().getUserName();
+			Log.i(TAG, "Incoming call from " + GlobalVariable.callPeerNumber);
 
 			Intent screen = new Intent(context, IncomingCallScreen.class);
 			screen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

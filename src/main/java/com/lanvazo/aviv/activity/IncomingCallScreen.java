@@ -77,15 +77,15 @@ public class IncomingCallScreen extends Activity {
         // The name checked below is read from GlobalVariable after this lookup. Both the text
         // "null" and an empty string count as no saved name, so the raw peer number is shown and
         // stored instead.
-        db.get_diallername(GlobalVariable.callPeerProfile);
-        Log.d("name_incoming", GlobalVariable.get_Dialler_name);
-        if (GlobalVariable.get_Dialler_name.equals("null") || GlobalVariable.get_Dialler_name.equals("")) {
-            call_history.setRemotePartyNumber(GlobalVariable.callPeerProfile);
-            localprofile_txt.setText("" + GlobalVariable.callPeerProfile);
+        db.get_diallername(GlobalVariable.callPeerNumber);
+        Log.d("name_incoming", GlobalVariable.dialler_name);
+        if (GlobalVariable.dialler_name.equals("null") || GlobalVariable.dialler_name.equals("")) {
+            call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
+            localprofile_txt.setText("" + GlobalVariable.callPeerNumber);
 
         } else {
-            call_history.setRemotePartyNumber(GlobalVariable.get_Dialler_name);
-            localprofile_txt.setText("" + GlobalVariable.get_Dialler_name);
+            call_history.setRemotePartyNumber(GlobalVariable.dialler_name);
+            localprofile_txt.setText("" + GlobalVariable.dialler_name);
         }
 
         // Lets this screen appear over the keyguard, wakes the display and keeps it on while
@@ -130,7 +130,7 @@ public class IncomingCallScreen extends Activity {
 
                 // Declined calls are logged with the same start and end time and a zero duration.
                 // Calltype "1" marks this path, and the in-call screen writes "2".
-                call_history.setRemotePartyNumber(GlobalVariable.callPeerProfile);
+                call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
                 call_history.setCalltype("1");
@@ -150,7 +150,7 @@ public class IncomingCallScreen extends Activity {
                 incomingCallReceiver.End_call();
                 Date_time_calc();
 
-                call_history.setRemotePartyNumber(GlobalVariable.callPeerProfile);
+                call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
                 call_history.setCalltype("1");
@@ -161,7 +161,7 @@ public class IncomingCallScreen extends Activity {
                 String myNumber = CommonUtils.getMyMobileNumber(IncomingCallScreen.this);
                 // The remote party goes in as the SMS "sender" and this device's number as the
                 // "receiver".
-                sendCallBackSms(myNumber, GlobalVariable.callPeerProfile);
+                sendCallBackSms(myNumber, GlobalVariable.callPeerNumber);
 
                 finish();
 
@@ -176,7 +176,7 @@ public class IncomingCallScreen extends Activity {
                 incomingCallReceiver.End_call();
                 Date_time_calc();
 
-                call_history.setRemotePartyNumber(GlobalVariable.callPeerProfile);
+                call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
                 call_history.setCalltype("1");

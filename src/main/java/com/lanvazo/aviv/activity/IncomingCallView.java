@@ -92,8 +92,8 @@ public class IncomingCallView extends Activity {
         inComing_view = IncomingCallView.this;
         Date_time_calc();
         db = new DatabaseHandler(IncomingCallView.this);
-        db.get_diallername(GlobalVariable.callPeerProfile);
-        Log.d("name_incoming_view", GlobalVariable.get_Dialler_name);
+        db.get_diallername(GlobalVariable.callPeerNumber);
+        Log.d("name_incoming_view", GlobalVariable.dialler_name);
 
         registerNetworkReceiver();
         // uptimeMillis is monotonic, so changing the wall clock during the call does not affect
@@ -110,13 +110,13 @@ public class IncomingCallView extends Activity {
          * and getdailer profile from joy db
          * */
 
-        if (GlobalVariable.get_Dialler_name.equals("null") || GlobalVariable.get_Dialler_name.equals("")) {
-            call_history.setRemotePartyNumber(GlobalVariable.callPeerProfile);
-            dialer_name.setText("" + GlobalVariable.callPeerProfile);
+        if (GlobalVariable.dialler_name.equals("null") || GlobalVariable.dialler_name.equals("")) {
+            call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
+            dialer_name.setText("" + GlobalVariable.callPeerNumber);
 
         } else {
-            call_history.setRemotePartyNumber(GlobalVariable.get_Dialler_name);
-            dialer_name.setText("" + GlobalVariable.get_Dialler_name);
+            call_history.setRemotePartyNumber(GlobalVariable.dialler_name);
+            dialer_name.setText("" + GlobalVariable.dialler_name);
         }
 
 
@@ -504,7 +504,7 @@ public class IncomingCallView extends Activity {
             params.put("bandWidthType", "KBPS");
             params.put("callerNumber", GlobalVariable.Login_mobileno);
 
-            params.put("receiverNumber", GlobalVariable.callPeerProfile);
+            params.put("receiverNumber", GlobalVariable.callPeerNumber);
             Log.d("params", "" + params);
 
             JsonObjectRequest req = new JsonObjectRequest(Method.POST, "https://ws.voiceapp.example/customer/oncall", new JSONObject(params), new Response.Listener<JSONObject>() {

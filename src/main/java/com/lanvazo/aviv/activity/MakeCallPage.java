@@ -39,7 +39,7 @@ public class MakeCallPage extends Activity {
         call_end_btn = (Button) findViewById(R.id.button17);
         counterTime_txt = (TextView) findViewById(R.id.textView26);
         dialer_name = (TextView) findViewById(R.id.textView1);
-        dialer_name.setText(""+ GlobalVariable.callPeerProfile);
+        dialer_name.setText(""+ GlobalVariable.callPeerNumber);
         // uptimeMillis excludes deep sleep, so the shown duration can lag wall-clock time.
         startTime = SystemClock.uptimeMillis();
         customHandler.postDelayed(updateTimerThread, 0);

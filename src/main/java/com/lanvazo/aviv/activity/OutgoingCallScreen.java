@@ -80,7 +80,7 @@ public class OutgoingCallScreen extends Activity {
 		call_history.setDuration("0.0");
 
 		db.get_diallername(GlobalVariable.dialer_phone_number);
-		Log.d(TAG, "name_check : "+GlobalVariable.get_Dialler_name);
+		Log.d(TAG, "name_check : "+GlobalVariable.dialler_name);
 
 		Date_time_calc();
 

@@ -253,8 +253,8 @@ public class RegisterScreen extends BaseActivity {
 
 		Log.d(TAG,"session id for this session : " + GlobalVariable.Session_id);
 		// Stored so later reads from SessionPreference return the same session id.
-		SessionPreference.setMyStringPref(getApplicationContext(),""+GlobalVariable.Session_id);
-		Log.d("pref_sess", SessionPreference.getMyStringPref(getApplicationContext()));
+		SessionPreference.setSessionId(getApplicationContext(),""+GlobalVariable.Session_id);
+		Log.d("pref_sess", SessionPreference.getSessionId(getApplicationContext()));
 		MySharedPreference.writeBoolean(getApplicationContext(), "is_LoggedIn", true);
 		Intent next_activity = new Intent(this, HomeScreen.class);
 		startActivity(next_activity);

@@ -77,7 +77,7 @@ public class VerifyPhoneScreen extends BaseActivity {
 		// before sending.
 		GlobalVariable.selected_phone_number = edtMobileNumber.getText().toString();
 		countryName.setText(GlobalVariable.selected_country_name);
-		edtCountryCode.setText(GlobalVariable.selected_country_ISO);
+		edtCountryCode.setText(GlobalVariable.selected_country_code);
 		setCountryFlag();
 
 		try {
@@ -361,7 +361,7 @@ public class VerifyPhoneScreen extends BaseActivity {
 		showProgressBar();
 		VerifyPhoneService verifyService = new VerifyPhoneService();
 		verifyService.verifyPhoneNumber(VerifyPhoneScreen.this, GlobalVariable.selected_phone_number, deviceId, countryName,
-				GlobalVariable.selected_country_ISO, VerifyPhoneScreen.this);
+				GlobalVariable.selected_country_code, VerifyPhoneScreen.this);
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class VerifyPhoneScreen extends BaseActivity {
 				MySharedPreference.writeString(VerifyPhoneScreen.this, "mobilenumber",
 						GlobalVariable.selected_phone_number);
 				MySharedPreference.writeString(VerifyPhoneScreen.this, "countrycode",
-						GlobalVariable.selected_country_ISO);
+						GlobalVariable.selected_country_code);
 
 				// Ask the user before requesting the OTP
 				if (code == 1005) {

@@ -48,12 +48,12 @@ public class CallHistoryAdpter extends BaseAdapter {
         String name = call.getCaller_name();
         ((TextView) view.findViewById(R.id.tv_history_name))
                 .setText(name == null || name.equals("") ? call.getRemotePartyNumber() : name);
-        int type = R.string.lb_call_dialled;
+        int typeLabel = R.string.lb_call_dialled;
         if (Callhistory.MISSED_CALL.equals(call.getCalltype()))
-            type = R.string.lb_call_missed;
+            typeLabel = R.string.lb_call_missed;
         else if (Callhistory.RECEIVED_CALL.equals(call.getCalltype()))
-            type = R.string.lb_call_received;
-        ((TextView) view.findViewById(R.id.tv_history_type)).setText(type);
+            typeLabel = R.string.lb_call_received;
+        ((TextView) view.findViewById(R.id.tv_history_type)).setText(typeLabel);
         ((TextView) view.findViewById(R.id.tv_history_time)).setText(call.getStarttime());
         ((TextView) view.findViewById(R.id.tv_history_duration)).setText(call.getDuration());
         return view;

@@ -106,7 +106,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + HIS_PH_NO + " TEXT,"+HIS_DURATION+" TEXT,"+HIS_START_TIME+" TEXT,"+HIS_END_TIME+" TEXT,"+HIS_CALLTYPE+" TEXT"+")";
         
         // The allcontacts order is id(0), contact_id(1), contact_name(2), primary_number(3),
-        // have_joy(4), is_fav(5), display_pic(6). The list readers and isStoredPhotoURL depend on
+        // have_joy(4), is_fav(5), display_pic(6). The list readers and getStoredPhotoURL depend on
         // it.
         String CREATE_ALL_CONTACTS_TABLE = "CREATE TABLE " + TABLE_ALL_CONTACTS + "("
                 + PRIM_CONTACT_ID + " INTEGER PRIMARY KEY," + CONTACT_ID + " TEXT,"
@@ -215,7 +215,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void addAllContacts(AllContacts contact) {
     	// Inserts a new row on every call, since contact_id has no unique constraint; calling it
     	// twice for one contact stores two rows. display_pic is left null until
-    	// isNumberStoreandSorePhotoURL sets it.
+    	// storePhotoURL sets it.
     	try{
        SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -876,7 +876,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
     
     //Store PhotoURL for the contact with this primary number
-    public void isNumberStoreandSorePhotoURL(String number,String photo_url) {
+    public void storePhotoURL(String number,String photo_url) {
     	try{
     	SQLiteDatabase db = this.getWritableDatabase();
 
@@ -898,7 +898,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     
   //get stored PhotoURL for this primary number
     
-    public String isStoredPhotoURL(String number) {
+    public String getStoredPhotoURL(String number) {
     	
     	// Stays empty when no contact has this primary number or the query fails.
     	String photo_url="";
@@ -970,7 +970,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     	// Reset first so that a lookup with no match leaves an empty name instead of the previous
     	// call's result. The result is passed back only through this global, not as a return
     	// value.
-    	GlobalVariable.get_Dialler_name="";
+    	GlobalVariable.dialler_name="";
     	try{
     	String selectVivaQuery = "SELECT  * FROM " + TABLE_CONTACTS + " WHERE "+KEY_PH_NO+" = ?";
     	SQLiteDatabase db = this.getWritableDatabase();
@@ -985,7 +985,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	              do {
 	                  // Index 1 is name in contacts. With several matches the loop leaves the name
 	                  // of the last row.
-	                  GlobalVariable.get_Dialler_name = cursor_viva.getString(1);
+	                  GlobalVariable.dialler_name = cursor_viva.getString(1);
 	          } while (cursor_viva.moveToNext());
 	      }
 	      cursor_viva.close();

@@ -132,8 +132,8 @@ public class ViewContactsAdapter extends BaseAdapter {
 
                     // Adds a leading plus only when missing: "4412345" becomes "+4412345", and
                     // "+4412345" is kept as is.
-                    String call_uri = number.startsWith("+")? number : "+" + number;
-                    makeCall(call_domain_str, call_uri);
+                    String receiverNumber = number.startsWith("+")? number : "+" + number;
+                    makeCall(call_domain_str, receiverNumber);
                     // The dialog opens after the request is queued and cannot be cancelled by the
                     // user. Only the response or error listener closes it.
                     showProgressBar();
@@ -182,18 +182,18 @@ public class ViewContactsAdapter extends BaseAdapter {
 		}
 	}
 
-    private void makeCallUsingSip(String call_domain_str, String call_uri, String image) {
+    private void makeCallUsingSip(String callReceivedBy, String call_uri, String image) {
         try {
             // Overwrites the number stored when the call button was tapped with the first
             // argument.
-            GlobalVariable.dialer_phone_number = call_domain_str;
+            GlobalVariable.dialer_phone_number = callReceivedBy;
 
             // Stack 1 opens the outgoing screen only after the service accepts the call. If the
             // service is absent or refuses, no screen opens and nothing is reported. Other stacks
             // open the screen directly.
             if (GlobalVariable.CURRENT_SIP_STACK == 1) {
                 if (VivaDService.m_vivaDService != null) {
-                    if (VivaDService.m_vivaDService.makeVoiceCall(call_domain_str)) {
+                    if (VivaDService.m_vivaDService.makeVoiceCall(callReceivedBy)) {
                         Intent i = new Intent();
                         i.setClass(AppController.getInstance(), OutgoingCall.class);
                         // An empty name means no profile picture. The image must not be null;
@@ -219,7 +219,7 @@ public class ViewContactsAdapter extends BaseAdapter {
         }
     }
 
-    private void makeCall(final String call_domain_str, final String call_uri) {
+    private void makeCall(final String call_domain_str, final String receiverNumber) {
         try {
         	// The array needs at least two entries: index 0 is sent as the bandwidth value and
         	// index 1 as its type.
@@ -227,11 +227,11 @@ public class ViewContactsAdapter extends BaseAdapter {
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("callerNumber", CommonUtils.getMyMobileNumber(AppController.getInstance()));
-            params.put("receiverNumber", call_uri);
+            params.put("receiverNumber", receiverNumber);
             params.put("bandWidth", band_width[0]);
             params.put("bandWidthType", band_width[1]);
 
-            Log.i(TAG, "Caller number to and receiver number " +CommonUtils.getMyMobileNumber(AppController.getInstance()) + " Receiver : "+ call_uri);
+            Log.i(TAG, "Caller number to and receiver number " +CommonUtils.getMyMobileNumber(AppController.getInstance()) + " Receiver : "+ receiverNumber);
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, "https://ws.callservice.example/customer/oncall",  new JSONObject(params),
                     new Response.Listener<JSONObject>() {
@@ -240,13 +240,13 @@ public class ViewContactsAdapter extends BaseAdapter {
                             try {
 	                            dismissProgressBar();
                                 Log.d("response", "" + response);
-                                String login_status = response.getString("status");
+                                String callStatus = response.getString("status");
                                 Integer.parseInt(response.getString("code"));
 
                                 // Status is compared as text, so only the exact string "true" goes
                                 // on to place the call. The code field must also parse as an
                                 // integer.
-                                if(login_status.equals("true")) {
+                                if(callStatus.equals("true")) {
                                     String imageName = "";
                                     String image_status = response.getString("isProfilePicUploaded");
                                     String callReceivedBy = response.getString("callReceivedBy");
@@ -329,10 +329,10 @@ public class ViewContactsAdapter extends BaseAdapter {
             // before it is appended to the lookup URL path.
             String rawNumber = remoteParty.replaceAll("[^\\d+]","");
             HashMap<String, String> params = new HashMap<String, String>();
-            String getCallCost = "https://ws.callservice.example/customer/details/" + rawNumber;
+            String callCostUrl = "https://ws.callservice.example/customer/details/" + rawNumber;
 
             // Sent as a GET with an empty JSON object as its body.
-            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, getCallCost,  new JSONObject(params),
+            JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, callCostUrl,  new JSONObject(params),
 		            new Response.Listener<JSONObject>() {
 			            @Override
 			            public void onResponse(JSONObject response) {

@@ -223,7 +223,7 @@ public class HomeScreen extends BaseFragment {
                     if (resultCur.moveToNext()) {
                         photo_url = resultCur.getString(resultCur.getColumnIndexOrThrow(ContactsContract.PhoneLookup.PHOTO_URI));
                         DatabaseHandler db = new DatabaseHandler(getActivity());
-                        db.isNumberStoreandSorePhotoURL(phoneNo, photo_url);
+                        db.storePhotoURL(phoneNo, photo_url);
                     }
                     resultCur.close();
                 }

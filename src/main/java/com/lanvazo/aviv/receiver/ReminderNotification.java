@@ -23,7 +23,7 @@ public class ReminderNotification extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try {
 			// The alarm's intent carries no extras; the declined caller is still the last peer.
-			String caller = GlobalVariable.callPeerProfile;
+			String caller = GlobalVariable.callPeerNumber;
 			String text = caller == null ? context.getString(R.string.reminder_call_back_text)
 					: context.getString(R.string.reminder_call_back_number, caller);
 

@@ -56,7 +56,7 @@ public class RegistrationOtpService {
 			resendOTP.setMobileNumber(mobileNumber);
 			resendOTP.setDeviceId(deviceId);
 			// Country values are read from GlobalVariable at call time.
-			resendOTP.setCountryCode(GlobalVariable.selected_country_ISO);
+			resendOTP.setCountryCode(GlobalVariable.selected_country_code);
 			resendOTP.setCountry(GlobalVariable.selected_country_name);
 			//Get JSON object from data
 			String otpReq = new Gson().toJson(resendOTP);

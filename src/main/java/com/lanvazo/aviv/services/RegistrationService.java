@@ -35,7 +35,7 @@ public class RegistrationService {
             customer.setLastName(lastName);
             customer.setEmailId(emailId);
             customer.setMobileNumber(mobileNumber);
-            customer.setCountryCode(GlobalVariable.selected_country_ISO);
+            customer.setCountryCode(GlobalVariable.selected_country_code);
             customer.setCountry(GlobalVariable.selected_country_name);
             customer.setJoyStatus(joyStatus);
             customer.setDeviceId(GlobalVariable.Device_id);

@@ -158,7 +158,7 @@ public class VivaImService extends Service {
 	 * The old connection is dropped before a new one is built, so at most one connection is
 	 * referenced at a time.
 	 */
-	private static void logInEjabberServer() {
+	private static void logInEjabberdServer() {
 		try {
 			unregisterFromXmpp();
 			createConnection();
@@ -195,7 +195,7 @@ public class VivaImService extends Service {
 	 * connected path and null otherwise. The method is synchronized because every call shares the
 	 * static recepitId.
 	 */
-	public synchronized static String sendMessage(String sender,
+	public synchronized static String sendMessage(String recipient,
 			String messageContent, boolean isNeedToAdd, String oldReceiptId) {
 		// Cleared first, so an exception thrown before addTo marks status 4 against an empty id
 		// rather than against the id from the previous call.
@@ -203,9 +203,9 @@ public class VivaImService extends Service {
 		try {
 			if (mXmppConnection != null && mXmppConnection.isConnected()) {
 
-				String formatSender = IMUtils.getXmppUserID(sender);
+				String recipientJid = IMUtils.getXmppUserID(recipient);
 
-				Message msg = new Message(formatSender, Message.Type.chat);
+				Message msg = new Message(recipientJid, Message.Type.chat);
 				// The delivery receipt request id is also the row key in the local store, so the
 				// row is saved or re-keyed before the body is set and the stanza sent.
 				recepitId = DeliveryReceiptRequest.addTo(msg);
@@ -213,7 +213,7 @@ public class VivaImService extends Service {
 
 				// save the sending message
 				if (isNeedToAdd) {
-					saveMessage(sender, messageContent, recepitId, 0);
+					saveMessage(recipient, messageContent, recepitId, 0);
 				} else {
 					updateReceiptId(oldReceiptId, recepitId, 0);
 				}
@@ -224,7 +224,7 @@ public class VivaImService extends Service {
 				// This filter accepts only the delivery receipt of this message, so the response
 				// listener fires when it arrives. If none arrives within MESSAGE_SEND_TIMEOUT, the
 				// exception callback runs instead.
-				StanzaFilter myFilter = new StanzaFilter() {
+				StanzaFilter receiptFilter = new StanzaFilter() {
 
 					@Override
 					public boolean accept(Stanza stanza) {
@@ -264,23 +264,23 @@ public class VivaImService extends Service {
 				ChatService chatService = new ChatService();
 				// Status 1 is written just before the hand-off, so a fast receipt's 2 comes after it.
 				chatService.updateChatStatus(recepitId, 1);
-				mXmppConnection.sendStanzaWithResponseCallback(msg, myFilter,
+				mXmppConnection.sendStanzaWithResponseCallback(msg, receiptFilter,
 						stanzaListener, exceptionCallback, MESSAGE_SEND_TIMEOUT);
 				Log.i(TAG, "Return after sending the stanza message : "
 						+ recepitId);
 				return recepitId;
 			} else {
-				Log.i(TAG, "Ejabbered not connected : ");
+				Log.i(TAG, "Ejabberd not connected : ");
 				if (isNeedToAdd) {
 					// Offline messages get a local id of send time in millis followed by the
-					// sender, so millis 1000 and sender "x" give "1000x". This id keeps queued
+					// recipient, so millis 1000 and recipient "x" give "1000x". This id keeps queued
 					// rows distinct until a resend replaces it with a real receipt id through
 					// oldReceiptId.
-					saveMessage(sender, messageContent,
-							System.currentTimeMillis() + sender, 4);
+					saveMessage(recipient, messageContent,
+							System.currentTimeMillis() + recipient, 4);
 				} else {
 					updateReceiptId(oldReceiptId, System.currentTimeMillis()
-							+ sender, 4);
+							+ recipient, 4);
 				}
 			}
 		} catch (Exception e) {
@@ -458,7 +458,7 @@ public class VivaImService extends Service {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			logInEjabberServer();
+			logInEjabberdServer();
 			return null;
 		}
 
@@ -470,9 +470,9 @@ public class VivaImService extends Service {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			getReceivedMessages();
-			getDeliveryReports();
-			presenceListener();
+			addReceivedMessageListener();
+			setUpDeliveryReceipts();
+			addPresenceListener();
 		}
 	}
 
@@ -572,16 +572,16 @@ public class VivaImService extends Service {
 
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 			inboxStyle.setBigContentTitle("Message :");
-			Iterator<String> myVeryOwnIterator = imNotifications.keySet()
+			Iterator<String> senderIterator = imNotifications.keySet()
 					.iterator();
 
-			int size = 1;
+			int lineCount = 1;
 			String openChat = "";
 			// Shows at most 5 lines. HashMap iteration order is unspecified, so line order does
 			// not follow arrival order.
-			while (myVeryOwnIterator.hasNext() && size <= 5) {
-				String key = (String) myVeryOwnIterator.next();
-				String value = (String) imNotifications.get(key);
+			while (senderIterator.hasNext() && lineCount <= 5) {
+				String key = senderIterator.next();
+				String value = imNotifications.get(key);
 				openChat = key;
 				fromAddress = "";
 				try {
@@ -597,7 +597,7 @@ public class VivaImService extends Service {
 					fromAddress = key;
 				}
 				inboxStyle.addLine(fromAddress + value);
-				size++;
+				lineCount++;
 			}
 
 			notificationBuilder.setStyle(inboxStyle);
@@ -666,7 +666,7 @@ public class VivaImService extends Service {
 		}
 	}
 
-	private static void presenceListener() {
+	private static void addPresenceListener() {
 		PacketTypeFilter presenceFilter = new PacketTypeFilter(Presence.class);
 		PacketListener presenceListener = new PacketListener() {
 
@@ -738,7 +738,7 @@ public class VivaImService extends Service {
 		}
 	}
 
-	private static void getDeliveryReports() {
+	private static void setUpDeliveryReceipts() {
 		if (mXmppConnection != null) {
 			// Every incoming receipt request is answered automatically. This applies to this
 			// connection's manager and, through the default below, to managers created later.
@@ -762,7 +762,7 @@ public class VivaImService extends Service {
 							updateDeliveryReport(receiptId);
 							// The open chat list is refreshed only when the receipt comes from the
 							// party currently shown in ComposeChat.
-							loadImHistories(fromJid);
+							refreshOpenChat(fromJid);
 						}
 					});
 		}
@@ -781,7 +781,7 @@ public class VivaImService extends Service {
 		}
 	}
 
-	private static void loadImHistories(String from) {
+	private static void refreshOpenChat(String from) {
 		try {
 			if (ComposeChat.toAddress != null) {
 				final String fromAddress = IMUtils.getNumberOnly(from);
@@ -832,7 +832,7 @@ public class VivaImService extends Service {
 		return imNotifications;
 	}
 
-	private static void getReceivedMessages() {
+	private static void addReceivedMessageListener() {
 		try {
 			ChatManager chatManager = ChatManager.getInstanceFor(mXmppConnection);
 			chatManager.addChatListener(new ChatManagerListener() {
@@ -1065,14 +1065,14 @@ public class VivaImService extends Service {
 
 
 	/**
-	 * Case-insensitive membership test. A null s throws inside the loop, which is caught, and the
-	 * method returns false.
+	 * Case-insensitive membership test. A null remoteParty throws inside the loop, which is caught,
+	 * and the method returns false.
 	 */
 	private static boolean containsEqualsIgnoreCase(
-			ArrayList<String> c, final String s) {
+			ArrayList<String> remoteParties, final String remoteParty) {
 		try {
-			for (String str : c) {
-				if (s.equalsIgnoreCase(str)) {
+			for (String str : remoteParties) {
+				if (remoteParty.equalsIgnoreCase(str)) {
 					return true;
 				}
 			}

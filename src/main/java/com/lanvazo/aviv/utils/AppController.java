@@ -58,18 +58,18 @@ public class AppController extends Application {
 		return TextUtils.isEmpty(backend) ? null : backend.replaceAll("/+$", "");
 	}
 
-	/** Replaces scheme and host(:port) of url by the backend setting; unchanged when unset. */
+	/** Replaces schemeEnd and host(:port) of url by the backend setting; unchanged when unset. */
 	public static String rewriteUrl(String url) {
 		String backend = getBackend();
 		if (backend == null || url == null) {
 			return url;
 		}
-		int scheme = url.indexOf("://");
-		if (scheme < 0) {
+		int schemeEnd = url.indexOf("://");
+		if (schemeEnd < 0) {
 			return url;
 		}
-		int path = url.indexOf('/', scheme + 3);
-		return backend + (path < 0 ? "" : url.substring(path));
+		int pathStart = url.indexOf('/', schemeEnd + 3);
+		return backend + (pathStart < 0 ? "" : url.substring(pathStart));
 	}
 
 	public RequestQueue getRequestQueue() {

@@ -78,8 +78,7 @@ public class CommonUtils {
         // the default locale and time zone apply. A new formatter per call avoids sharing
         // SimpleDateFormat, which is not thread-safe.
         Format formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
-        String dateTime = formatter.format(dt);
-        return dateTime;
+        return formatter.format(dt);
     }
 
     /**
@@ -115,13 +114,13 @@ public class CommonUtils {
         }
     }
 
-    public static boolean isMyServiceRunning(Context context, Class<?> classs) {
+    public static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service, and the match is on the fully
             // qualified class name. Any exception counts as not running.
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if (classs.getName().equals(service.service.getClassName())) {
+                if (serviceClass.getName().equals(service.service.getClassName())) {
                     return true;
                 }
             }
@@ -149,13 +148,13 @@ public class CommonUtils {
     /**
      * function to return display Name
      *
-     * @param contactName the phone number to look up
+     * @param phoneNumber the phone number to look up
      * @return the contact's display name, or the given number if the lookup could not run
      */
-    public static String getDisplayName(Context context, String contactName) {
+    public static String getDisplayName(Context context, String phoneNumber) {
         try {
             ContentResolver cr = context.getContentResolver();
-            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(contactName));
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
             String[] proj = new String[]{ContactsContract.Data.DISPLAY_NAME};
             Cursor cursor = cr.query(uri, proj, null, null, null);
 
@@ -170,42 +169,42 @@ public class CommonUtils {
                 // When the cursor exists but has no matching row, displayName stays null and
                 // replaces the number, so the caller gets null. The input number comes back only
                 // when the query returns no cursor or throws.
-                contactName = displayName;
+                phoneNumber = displayName;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return contactName;
+        return phoneNumber;
     }
 
-    public static String showStringWithLimits(String firstName, int i) {
+    public static String showStringWithLimits(String text, int maxLength) {
         try {
-            // Strings longer than i are cut to i characters and get "...", so "Jonathan" with 4
-            // gives "Jona...", which is i + 3 characters. A null string or a negative i falls to
-            // the catch, and the input is returned as given.
-            if (firstName.length() > i) {
-                firstName = firstName.substring(0, Math.min(firstName.length(), i));
-                firstName = firstName + "...";
+            // Strings longer than maxLength are cut to maxLength characters and get "...", so
+            // "Jonathan" with 4 gives "Jona...", which is maxLength + 3 characters. A null string
+            // or a negative maxLength falls to the catch, and the input is returned as given.
+            if (text.length() > maxLength) {
+                text = text.substring(0, Math.min(text.length(), maxLength));
+                text = text + "...";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return firstName;
+        return text;
     }
 
-    public static String splitLargeString(String firstName) {
+    public static String splitLargeString(String text) {
         try {
-            int i = 10;
+            int maxLength = 10;
             // This works like showStringWithLimits with a fixed limit of 10, so "Christopher"
             // gives "Christophe...".
-            if (firstName.length() > i) {
-                firstName = firstName.substring(0, Math.min(firstName.length(), i));
-                firstName = firstName + "...";
+            if (text.length() > maxLength) {
+                text = text.substring(0, Math.min(text.length(), maxLength));
+                text = text + "...";
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return firstName;
+        return text;
     }
 
     public static void saveFirstName(String firstName) {
@@ -425,7 +424,7 @@ public class CommonUtils {
             httpRequest = new HttpGet(new URL(AppController.rewriteUrl(urlToCheckBandwidth)).toURI());
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+            HttpResponse response = httpclient.execute(httpRequest);
 
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
@@ -449,7 +448,7 @@ public class CommonUtils {
      * This returns the same values as getDeviceInfo as a 16-slot array. It returns null only if
      * something outside the nested catches throws.
      */
-    public static String[] getDeviceInfoo(Context context, Activity act) {
+    public static String[] getDeviceInfoArray(Context context, Activity act) {
         try {
             String cpu = "";
             try {
@@ -461,9 +460,9 @@ public class CommonUtils {
             String board = Build.BOARD;
             String device = Build.DEVICE;
             String manuFacturer = Build.MANUFACTURER;
-            String deviceName = "";
+            String androidId = "";
             try {
-                deviceName = Settings.Secure.getString(AppController.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(AppController.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -488,7 +487,7 @@ public class CommonUtils {
             // as text, 12 holds available memory, 13 and 14 hold the version name and code, and 15
             // holds the IMSI.
             String[] value = new String[16];
-            value[0] = deviceName;
+            value[0] = androidId;
             value[1] = cpu;
             value[2] = brand;
             value[3] = board;
@@ -818,9 +817,9 @@ public class CommonUtils {
             String board = Build.BOARD;
             String device = Build.DEVICE;
             String manuFacturer = Build.MANUFACTURER;
-            String deviceName = "";
+            String androidId = "";
             try {
-                deviceName = getDeviceId(context);
+                androidId = getDeviceId(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -840,7 +839,7 @@ public class CommonUtils {
                     serialNumber + " " + androidVersion + " " + sdkVersion + " " + memory + " " +
                     versionName + " " + versionCode);
 
-            deviceDetail.setDeviceName(deviceName);
+            deviceDetail.setDeviceName(androidId);
             deviceDetail.setCpu(cpu);
             deviceDetail.setBrand(brand);
             deviceDetail.setBoard(board);
@@ -1006,8 +1005,7 @@ public class CommonUtils {
 
     public static String[] getBandwidth() {
 
-        String[] bandwidth = new String[]{"50", "KBPS"}; // fixed placeholder values, not measured
-        return bandwidth;
+        return new String[]{"50", "KBPS"}; // fixed placeholder values, not measured
     }
 
     public static ArrayList<Contact> readContacts(Context context) {

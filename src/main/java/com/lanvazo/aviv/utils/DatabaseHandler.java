@@ -244,8 +244,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				if(cursor!=null){
 					cursor.close();
 				}
-				int totalPeople = uniquePeopleList.size();
-				return totalPeople;
+				return uniquePeopleList.size();
 			}  catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -298,13 +297,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				if(imEvent.isIncoming()){
 					isIncoming = 1;
 				}
-				String getNumber = imEvent.getRemotePartyNumber();
+				String remotePartyNumber = imEvent.getRemotePartyNumber();
 				// Stored numbers are normalized here, so lookups by remote_party_no must pass the
 				// same form.
-				getNumber = IMUtils.getNumberOnly(getNumber);
+				remotePartyNumber = IMUtils.getNumberOnly(remotePartyNumber);
 				ContentValues values = new ContentValues();
 				values.put(KEY_NAME, imEvent.getContactName()); // Contact Name
-				values.put(KEY_PH_NO, getNumber); // Contact Phone
+				values.put(KEY_PH_NO, remotePartyNumber); // Contact Phone
 				values.put(KEY_SMS_CONTENT, imEvent.getChatContent());
 				values.put(KEY_CHAT_TYPE, imEvent.getChatType()); // chat type
 				if (imEvent.isSeen()) {
@@ -413,12 +412,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		return null;
 	}
 
-	public void deleteChatById(int chatID) {
+	public void deleteChatById(int rowId) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				// chatID is the row's primary key id, not chat_id.
-				String deleteQuery = "DELETE FROM " + TABLE_SMS + " WHERE " + KEY_ID + "=" + chatID;
+				// rowId is the row's primary key id, not chat_id.
+				String deleteQuery = "DELETE FROM " + TABLE_SMS + " WHERE " + KEY_ID + "=" + rowId;
 				db.execSQL(deleteQuery);
 			}  catch (Exception e) {
 				e.printStackTrace();
@@ -495,8 +494,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	private String getDate(long milliSeconds) {
-		long ts = System.currentTimeMillis();
-		Date localTime = new Date(ts);
+		Date localTime = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat(GeneralSettings.CHAT_DATE_FORMAT);
 		Date fromGmt = new Date(milliSeconds + TimeZone.getDefault().getOffset(localTime.getTime()));
 		return sdf.format(fromGmt);
@@ -504,8 +502,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	// GMT to Local TimeZone
 	private long getTimeMills(long milliSeconds) {
-		long ts = System.currentTimeMillis();
-		Date localTime = new Date(ts);
+		Date localTime = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat(GeneralSettings.CHAT_DATE_FORMAT);
 		Date fromGmt = new Date(milliSeconds + TimeZone.getDefault().getOffset(localTime.getTime()));
 		// Uses the zone offset in effect now, not at the given instant. Example: UTC+5:30 adds

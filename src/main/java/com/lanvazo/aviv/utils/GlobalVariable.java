@@ -12,7 +12,7 @@ public class GlobalVariable {
 	public static String selected_phone_number;
 	public static String selected_country_name;
 	// The dialling code digits, e.g. "91".
-	public static String selected_country_ISO;
+	public static String selected_country_code;
 	public static String selectedCountryFlag = "";
 	public static String Login_mobileno;
 	public static String Porta_sip_ip = "";
@@ -21,7 +21,7 @@ public class GlobalVariable {
 	public static String Session_id;
 	public static String selected_otp_code;
 	// The number of the party of the current incoming call.
-	public static String callPeerProfile;
+	public static String callPeerNumber;
 	public static String dialer_phone_number;
-	public static String get_Dialler_name = "";
+	public static String dialler_name = "";
 }

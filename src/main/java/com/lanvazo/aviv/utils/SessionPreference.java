@@ -9,11 +9,11 @@ public class SessionPreference {
 
 	private static final String KEY_SESSION = "session";
 
-	public static void setMyStringPref(Context context, String value) {
+	public static void setSessionId(Context context, String value) {
 		MySharedPreference.writeString(context, KEY_SESSION, value);
 	}
 
-	public static String getMyStringPref(Context context) {
+	public static String getSessionId(Context context) {
 		return MySharedPreference.readString(context, KEY_SESSION, "");
 	}
 }

@@ -43,7 +43,7 @@ public class OnboardingTest extends AppTest {
         GlobalVariable.SIP_SERVER_PASSWORD = "";
         GlobalVariable.Login_mobileno = null;
         GlobalVariable.selected_country_name = null;
-        GlobalVariable.selected_country_ISO = null;
+        GlobalVariable.selected_country_code = null;
         CropImage.cropped = null;
         RegisterScreen.uploadImage = null;
     }
@@ -137,7 +137,7 @@ public class OnboardingTest extends AppTest {
         assertTrue(until(() -> phone.top() instanceof HomeScreen));
         assertEquals("9876500002", GlobalVariable.Login_mobileno);
         assertNotNull(backend.session("9876500002"));
-        assertEquals(backend.session("9876500002"), SessionPreference.getMyStringPref(phone.app));
+        assertEquals(backend.session("9876500002"), SessionPreference.getSessionId(phone.app));
         assertTrue(LoggedIn.call(backend, "GET", "/customer/profile/9876500002", null).contains("\"firstName\":\"Asha\""));
         byte[] picture = picture("9876500002");
         assertEquals(250, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
