@@ -113,14 +113,14 @@ public class AllContacts extends Activity {
         try {
             // A tab's own window cannot hold a dialog, so the tab host (Contacts) shows it.
             Activity host = getParent() != null ? getParent() : this;
-            Dialog addView = new Dialog(host);
-            addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            addView.setContentView(R.layout.view_contact_popup);
-            addView.setCancelable(true);
-            ImageView imv_userProfile = (ImageView) addView.findViewById(R.id.imageView7);
-            final Button favorite_btn = (Button) addView.findViewById(R.id.favorite);
-            TextView name = (TextView) addView.findViewById(R.id.textView23);
-            ListView lv_contactList = (ListView) addView.findViewById(R.id.lv_number_list);
+            Dialog contactPopup = new Dialog(host);
+            contactPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            contactPopup.setContentView(R.layout.view_contact_popup);
+            contactPopup.setCancelable(true);
+            ImageView imv_userProfile = (ImageView) contactPopup.findViewById(R.id.imageView7);
+            final Button favorite_btn = (Button) contactPopup.findViewById(R.id.favorite);
+            TextView name = (TextView) contactPopup.findViewById(R.id.textView23);
+            ListView lv_contactList = (ListView) contactPopup.findViewById(R.id.lv_number_list);
 
             DatabaseHandler db = new DatabaseHandler(this);
             ArrayList<SubContact> contactDetails = db.getContactDetails(contactId);
@@ -155,7 +155,7 @@ public class AllContacts extends Activity {
                     isFav = !isFav;
                 }
             });
-            addView.show();
+            contactPopup.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class ChatTabs extends TabActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        getUnreadPeopleCount();
+        showUnreadPeopleCount();
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ChatTabs extends TabActivity {
      * Shows on the chats tab how many people have unread messages. Called from the chat listener
      * thread too, so the view is changed on the main thread.
      */
-    public void getUnreadPeopleCount() {
+    public void showUnreadPeopleCount() {
         final int count = new DatabaseHandler(this).getTotalUnreadPeopleCount();
         runOnUiThread(new Runnable() {
             @Override

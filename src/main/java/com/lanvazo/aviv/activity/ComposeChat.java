@@ -166,7 +166,7 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 		
 		@Override
 		protected String doInBackground(Void... params) {
-            return showLastSeen();		        
+            return fetchLastSeen();		        
 		}			
 		
 		@Override
@@ -176,7 +176,7 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 		}
 	}
 	
-	private String showLastSeen() {
+	private String fetchLastSeen() {
 		try {
 			String userId = IMUtils.getXmppUserID(toAddress);
 			// The contact's entry is created before its last activity is requested.
@@ -206,12 +206,11 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 	 * Null means there is nothing to show, and the current text is kept. Setting the text is
 	 * posted to the UI thread, so it can also be called from a background thread.
 	 */
-	public static void setLastSeen(String s) {
-		if (s != null) {
-			final String status = s;
+	public static void setLastSeen(final String lastSeen) {
+		if (lastSeen != null) {
 			composeChat.runOnUiThread(new Runnable() {
 				public void run() {
-					tvLastSeeen.setText(status);
+					tvLastSeeen.setText(lastSeen);
 				}
 			});
 	
@@ -324,25 +323,25 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 	
 	private void showAlertPopUp(String errorMsg) {		
 		try{			
-			final Dialog addView = new Dialog(ComposeChat.this);
-			addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			addView.setContentView(R.layout.info_popup);
+			final Dialog infoDialog = new Dialog(ComposeChat.this);
+			infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			infoDialog.setContentView(R.layout.info_popup);
 			
-			TextView tv_info = (TextView) addView.findViewById(R.id.tv_info);
-			Button bt_ok = (Button) addView.findViewById(R.id.bt_ok);
+			TextView tv_info = (TextView) infoDialog.findViewById(R.id.tv_info);
+			Button bt_ok = (Button) infoDialog.findViewById(R.id.bt_ok);
 						
 			tv_info.setText(errorMsg);;
-			addView.setCancelable(true);
+			infoDialog.setCancelable(true);
 			
 			bt_ok.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
-					addView.dismiss();					
+					infoDialog.dismiss();					
 				}
 			});
 			
-			addView.show();
+			infoDialog.show();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -402,28 +401,27 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 			boolean status=response.getStatus();
 			String jsonResponse = new Gson().toJson(response.getContent());
 			Log.i(TAG,"Get content from make call in compose chat : "+jsonResponse);
-			JSONObject a=new JSONObject(jsonResponse);
+			JSONObject contentJson=new JSONObject(jsonResponse);
 			// The response fields sit under a nested "nameValuePairs" object in the Gson output,
 			// so that object is unwrapped before any key is read.
-			String nameValuePairs=a.getString("nameValuePairs");
-			JSONObject object2=new JSONObject(nameValuePairs);
+			String nameValuePairs=contentJson.getString("nameValuePairs");
+			JSONObject callInfo=new JSONObject(nameValuePairs);
 			if(status)
 			{   
-				String callReceivedBy=object2.getString("callReceivedBy");
-				String isProfilePicUploaded=object2.getString("isProfilePicUploaded");
+				String callReceivedBy=callInfo.getString("callReceivedBy");
+				String isProfilePicUploaded=callInfo.getString("isProfilePicUploaded");
 				String profileImage="";
 				if(isProfilePicUploaded.equals("true"))
 				{
-					String originalimagelocation=object2.getString("originalimagelocation");
-					profileImage=originalimagelocation;
+					profileImage=callInfo.getString("originalimagelocation");
 				}
 				makeCallUsingSip(callReceivedBy, callerUri, profileImage);
 			}           	
 			else
 			{   
-				String callReceivedBy=object2.getString("callReceivedBy");
-				String errorCode=object2.getString("code");
-				String msg=object2.getString("response");
+				String callReceivedBy=callInfo.getString("callReceivedBy");
+				String errorCode=callInfo.getString("code");
+				String msg=callInfo.getString("response");
 				// This failure code still places the call, the same as the success path but with
 				// no profile picture. Any other failure code shows the server's message in a popup
 				// instead.
@@ -454,10 +452,10 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 	
 	private void openGallery() {
 		try{
-		  	Intent takePic = new Intent(android.content.Intent.ACTION_PICK,
+		  	Intent pickImageIntent = new Intent(android.content.Intent.ACTION_PICK,
 	                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        
-	        startActivityForResult(takePic, LOAD_IMAGE_GALLERY);
+	        startActivityForResult(pickImageIntent, LOAD_IMAGE_GALLERY);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -581,13 +579,13 @@ public class ComposeChat extends BaseFragmentActivity implements EmojiconGridFra
 					
 					String deleteMsg = getResources().getString(R.string.lb_delete);
 					String lbCopy = getResources().getString(R.string.lb_copy);					
-					final CharSequence[] getResource = { deleteMsg, lbCopy };
+					final CharSequence[] options = { deleteMsg, lbCopy };
 	
 					String selectOption = getResources().getString(R.string.lb_select_option);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(ComposeChat.this);
 					builder.setTitle(selectOption);
-					builder.setItems(getResource, new DialogInterface.OnClickListener() {
+					builder.setItems(options, new DialogInterface.OnClickListener() {
 	
 						@Override
 						public void onClick(DialogInterface dialog, int which) {							

@@ -84,14 +84,14 @@ public class Contacts extends TabActivity {
                     // The listener works from the current index, not from tabId, because both tabs
                     // get the same tag "tab". The selected tab turns white and the other gets
                     // chat_background.
-                    int i = getTabHost().getCurrentTab();
-                    if (i == 0) {
-                        getTabHost().getTabWidget().getChildAt(i)
+                    int currentTab = getTabHost().getCurrentTab();
+                    if (currentTab == 0) {
+                        getTabHost().getTabWidget().getChildAt(currentTab)
                                 .setBackgroundColor(Color.WHITE);
                         getTabHost().getTabWidget().getChildAt(1)
                                 .setBackgroundResource(R.color.chat_background);
-                    } else if (i == 1) {
-                        getTabHost().getTabWidget().getChildAt(i)
+                    } else if (currentTab == 1) {
+                        getTabHost().getTabWidget().getChildAt(currentTab)
                                 .setBackgroundColor(Color.WHITE);
                         getTabHost().getTabWidget().getChildAt(0)
                                 .setBackgroundResource(R.color.chat_background);
@@ -193,7 +193,7 @@ public class Contacts extends TabActivity {
         try {
             SyncAllContacts syncMyContacts = new SyncAllContacts();
             // executeOnExecutor exists only from API 11. Older devices fall back to execute().
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // will run in parallel
                 syncMyContacts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -255,16 +255,16 @@ public class Contacts extends TabActivity {
     }
 
 
-    private void setTab(String labelId, int drawableId, Class<?> c) {
+    private void setTab(String label, int drawableId, Class<?> c) {
         try {
             tabHost = getTabHost();
             Intent intent = new Intent(this, c);
             // Every call passes an empty label, so each tab spec gets the tag "tab".
-            TabHost.TabSpec spec = tabHost.newTabSpec("tab" + labelId);
+            TabHost.TabSpec spec = tabHost.newTabSpec("tab" + label);
             View tabIndicator = LayoutInflater.from(this).inflate(
                     R.layout.tab_indicator, getTabWidget(), false);
             TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-            title.setText(labelId);
+            title.setText(label);
             ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
             icon.setImageResource(drawableId);
             spec.setIndicator(tabIndicator);
@@ -358,20 +358,19 @@ public class Contacts extends TabActivity {
         }
     }
 
-    private void storeAllContacts(JSONObject js) {
+    private void storeAllContacts(JSONObject jsonObject) {
 
         try {
-            JSONObject jsonObject = js;
             // Only a status of "true", in any case, replaces the local data. Any other status
             // leaves the database as it was.
             String contactStatus = jsonObject.getString("status");
-            DatabaseHandler sub_dbh = new DatabaseHandler(
+            DatabaseHandler db = new DatabaseHandler(
                     AppController.getInstance());
             if (contactStatus.equalsIgnoreCase("true")) {
                 // Every stored contact is deleted before the new list is inserted. A failure in a
                 // top-level entry, such as a missing key or a null value, ends the import and
                 // skips close(). The table then keeps only the entries that came before it.
-                sub_dbh.deleteAllANDJOYContacts();
+                db.deleteAllANDJOYContacts();
                 JSONArray json_array = jsonObject.getJSONArray("content");
                 for (int i = 0; i < json_array.length(); i++) {
                     com.lanvazo.aviv.dto.AllContacts myContact = new com.lanvazo.aviv.dto.AllContacts();
@@ -385,7 +384,7 @@ public class Contacts extends TabActivity {
                     myContact.setPrimaryNumber(primaryNumber);
                     myContact.setHaveJoy(haveJoy);
                     myContact.setIsFav(false);
-                    sub_dbh.addAllContacts(myContact);
+                    db.addAllContacts(myContact);
                     Log.i(TAG, "Get all contact list in contact ID : " + i);
                     Log.i(TAG,
                             "Get all contact list in Joy name : "
@@ -427,7 +426,7 @@ public class Contacts extends TabActivity {
                             subContact.setIsValid(isValid);
                             subContact.setIsJoy(isJoyCustomer);
                             subContact.setMainContactId(i + "");
-                            sub_dbh.addsubContact(subContact);
+                            db.addsubContact(subContact);
                             Log.i(TAG,
                                     "Get all sub contact list in Joy rawNumber : "
                                             + rawNumber);
@@ -453,10 +452,10 @@ public class Contacts extends TabActivity {
                         }
                     }
                 }
-                int countAllContacts = sub_dbh.getAllContactsCount();
+                int countAllContacts = db.getAllContactsCount();
                 Log.i(TAG, "Total contacts store in joy database : " + countAllContacts);
                 // The database is closed only after a successful import.
-                sub_dbh.close();
+                db.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,7 +490,7 @@ public class Contacts extends TabActivity {
                                     + " ASC");
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {
-                    JSONObject json_obj_sub_contacts = new JSONObject();
+                    JSONObject json_obj_contact = new JSONObject();
                     String id = cur.getString(cur
                             .getColumnIndex(ContactsContract.Contacts._ID));
                     String name = cur
@@ -502,7 +501,7 @@ public class Contacts extends TabActivity {
                                 .replaceAll("\\\\", "");
                     else
                         name = " ";
-                    json_obj_sub_contacts.put("name", name);
+                    json_obj_contact.put("name", name);
                     if (Integer
                             .parseInt(cur.getString(cur
                                     .getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
@@ -521,9 +520,9 @@ public class Contacts extends TabActivity {
                             json_array_sub_contacts.put(json_obj_number);
                         }
                         if (json_array_sub_contacts.length() > 0) {
-                            json_obj_sub_contacts.put("contacts",
+                            json_obj_contact.put("contacts",
                                     json_array_sub_contacts);
-                            json_array_contacts.put(json_obj_sub_contacts);
+                            json_array_contacts.put(json_obj_contact);
                         }
                         pCur.close();
                     }

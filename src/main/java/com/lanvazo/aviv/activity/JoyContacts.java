@@ -133,7 +133,7 @@ public class JoyContacts extends BaseActivity{
             LoadVivaContacts loadViva = new LoadVivaContacts();
             // From API 11 execute() runs tasks one at a time, so the thread pool executor is used
             // to avoid queueing behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 loadViva
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
@@ -233,16 +233,16 @@ public class JoyContacts extends BaseActivity{
     private void showContactPopup(final String contactId, final String contactName) {
 
         try {
-            Dialog addView = new Dialog(this);
+            Dialog contactPopup = new Dialog(this);
 
-            addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-
-            addView.setContentView(R.layout.view_contact_popup);
-            addView.setCancelable(true);
+            contactPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 
-            final ImageView imv_userProfile = (ImageView) addView
+            contactPopup.setContentView(R.layout.view_contact_popup);
+            contactPopup.setCancelable(true);
+
+
+            final ImageView imv_userProfile = (ImageView) contactPopup
                     .findViewById(R.id.imageView7);
 
             DatabaseHandler db = new DatabaseHandler(this);
@@ -266,11 +266,11 @@ public class JoyContacts extends BaseActivity{
             }
 
 
-            final Button favorite_btn = (Button) addView
+            final Button favorite_btn = (Button) contactPopup
                     .findViewById(R.id.favorite);
-            TextView name=(TextView)addView.findViewById(R.id.textView23);
+            TextView name=(TextView)contactPopup.findViewById(R.id.textView23);
 
-            final ListView lv_contactList=(ListView)addView.findViewById(R.id.lv_number_list);
+            final ListView lv_contactList=(ListView)contactPopup.findViewById(R.id.lv_number_list);
 
             name.setText(CommonUtils.showStringWithLimits(contactName, 20));
             // The number list stays empty when the contact has no stored details.
@@ -300,7 +300,7 @@ public class JoyContacts extends BaseActivity{
             });
 
 
-            addView.show();
+            contactPopup.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,10 +323,10 @@ public class JoyContacts extends BaseActivity{
      * Flips the stored favourite state, using isFav as the current value. The button image changes
      * before the database write.
      */
-    private void setFavOrUnFav(String contactId, Button imvFav) {
+    private void setFavOrUnFav(String contactId, Button favoriteButton) {
         try {
             if (isFav) {
-                imvFav
+                favoriteButton
                         .setBackgroundResource(R.drawable.unfavorite);
                 DatabaseHandler db = new DatabaseHandler(
                         this);
@@ -334,7 +334,7 @@ public class JoyContacts extends BaseActivity{
                 isFav = false;
 
             } else {
-                imvFav
+                favoriteButton
                         .setBackgroundResource(R.drawable.favorite);
                 DatabaseHandler db = new DatabaseHandler(
                         this);
@@ -428,8 +428,8 @@ public class JoyContacts extends BaseActivity{
         }
 
         @Override
-        protected void onPostExecute(Void aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
             try {
                 // Refilled in place so the adapter created below and later searches share one list
@@ -463,7 +463,7 @@ public class JoyContacts extends BaseActivity{
     protected static void loadVivaContacts() {
         try {
             LoadVivaContacts loadVivaContacts=new LoadVivaContacts();
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 loadVivaContacts
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else

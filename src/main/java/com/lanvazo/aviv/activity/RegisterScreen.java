@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -197,8 +198,8 @@ public class RegisterScreen extends BaseActivity {
 	{
 		dialog = new Dialog(RegisterScreen.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// ColorDrawable(0) is fully transparent, so only the dialog layout is drawn.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent background, so only the dialog layout is drawn.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog);
 		dialog.setCancelable(false);
 		dialog.show();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -146,7 +147,7 @@ public class ScreenChat extends Activity {
 	/**
 	 * Method to show the new chat information only when there are no chats
 	 */
-	private void clearNewChatInfo()
+	private void updateNewChatInfo()
 	{
 		try
 		{
@@ -197,11 +198,11 @@ public class ScreenChat extends Activity {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, final  int position, long id) {
 			try {
 				// Single entry, so index 0 in the click handler means Delete.
-				final CharSequence[] colors = { "Delete" };
+				final CharSequence[] options = { "Delete" };
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ScreenChat.this);
 				builder.setTitle("Select a option");
-				builder.setItems(colors, new DialogInterface.OnClickListener() {
+				builder.setItems(options, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
@@ -355,7 +356,7 @@ public class ScreenChat extends Activity {
 			{
 				dialog = new Dialog(ScreenChat.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setContentView(R.layout.dialog);
 				// Back dismisses the dialog, but the load keeps running.
 				dialog.setCancelable(true);
@@ -434,7 +435,7 @@ public class ScreenChat extends Activity {
 				synchronized (this)
 				{
 					// onPostExecute already runs on the UI thread, so runOnUiThread runs this at
-					// once. That is why setData finishes before clearNewChatInfo.
+					// once. That is why setData finishes before updateNewChatInfo.
 					m_screenChat.runOnUiThread(new Runnable() 
 					{
 						public void run() 
@@ -449,7 +450,7 @@ public class ScreenChat extends Activity {
 				}
 				// The adapter also serves as the list's scroll listener.
 				lvChatList.setOnScrollListener(historyAdapter);
-				clearNewChatInfo();
+				updateNewChatInfo();
 
 				if (dialog != null && dialog.isShowing())
 				{

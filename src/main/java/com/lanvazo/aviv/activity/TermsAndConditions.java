@@ -2,6 +2,7 @@ package com.lanvazo.aviv.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -87,9 +88,8 @@ public class TermsAndConditions extends BaseActivity {
     private void showProgressBar() {
         dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A ColorDrawable with colour 0 is fully transparent, so only the layout's own content is
-        // visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background, so only the layout's own content is visible.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog);
         dialog.setCancelable(false);
         dialog.show();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.sip.SipManager;
@@ -179,21 +180,21 @@ public class VerifyPhoneScreen extends BaseActivity {
 	 *            - Message need to display
 	 */
 	private void showMessagePopup(String message) {
-		final Dialog addView = new Dialog(this);
-		addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		addView.setContentView(R.layout.info_popup);
-		TextView tv_info = (TextView) addView.findViewById(R.id.tv_info);
-		Button bt_ok = (Button) addView.findViewById(R.id.bt_ok);
+		final Dialog infoDialog = new Dialog(this);
+		infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		infoDialog.setContentView(R.layout.info_popup);
+		TextView tv_info = (TextView) infoDialog.findViewById(R.id.tv_info);
+		Button bt_ok = (Button) infoDialog.findViewById(R.id.bt_ok);
 		tv_info.setText(message);
-		addView.setCancelable(true);
+		infoDialog.setCancelable(true);
 		bt_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				addView.dismiss();
+				infoDialog.dismiss();
 			}
 		});
-		addView.show();
+		infoDialog.show();
 	}
 
 	/**
@@ -318,8 +319,8 @@ public class VerifyPhoneScreen extends BaseActivity {
 		// shown dialog.
 		dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Colour 0 is fully transparent, so only the layout's own content is visible.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent background, so only the layout's own content is visible.
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog);
 		// Not cancelable, so back cannot hide it while a request is pending.
 		dialog.setCancelable(false);

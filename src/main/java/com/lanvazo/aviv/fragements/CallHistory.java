@@ -365,21 +365,21 @@ public class CallHistory extends BaseFragment {
 	 */
 	private void showAlertPopUp(String str) {
 		try {
-			final Dialog addView = new Dialog(getActivity());
-			addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			addView.setContentView(R.layout.info_popup);
-			TextView tv_info = (TextView) addView.findViewById(R.id.tv_info);
-			Button bt_ok = (Button) addView.findViewById(R.id.bt_ok);
+			final Dialog infoDialog = new Dialog(getActivity());
+			infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			infoDialog.setContentView(R.layout.info_popup);
+			TextView tv_info = (TextView) infoDialog.findViewById(R.id.tv_info);
+			Button bt_ok = (Button) infoDialog.findViewById(R.id.bt_ok);
 			tv_info.setText(str);
-			addView.setCancelable(true);
+			infoDialog.setCancelable(true);
 			bt_ok.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					addView.dismiss();
+					infoDialog.dismiss();
 				}
 			});
-			addView.show();
+			infoDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -390,12 +390,12 @@ public class CallHistory extends BaseFragment {
 	 */
 	private void showAlertPopUpClear() {
 		try {
-			final Dialog addView = new Dialog(getActivity());
-			addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			addView.setContentView(R.layout.popup_conformation);
-			Button conform = (Button) addView.findViewById(R.id.clear_btn);
-			Button cancel = (Button) addView.findViewById(R.id.cancel);
-			addView.setCancelable(true);
+			final Dialog confirmClearDialog = new Dialog(getActivity());
+			confirmClearDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			confirmClearDialog.setContentView(R.layout.popup_conformation);
+			Button conform = (Button) confirmClearDialog.findViewById(R.id.clear_btn);
+			Button cancel = (Button) confirmClearDialog.findViewById(R.id.cancel);
+			confirmClearDialog.setCancelable(true);
 			conform.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -404,17 +404,17 @@ public class CallHistory extends BaseFragment {
 					// table.
 					db.clearTable();// deleting the call history
 					updatedCallHistortList();
-					addView.dismiss();
+					confirmClearDialog.dismiss();
 				}
 			});
 			cancel.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					addView.dismiss();
+					confirmClearDialog.dismiss();
 				}
 			});
-			addView.show();
+			confirmClearDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -228,15 +228,15 @@ public class FavoriteList extends Fragment {
     private void showContactPopup(String contactId, String contactName) {
         try {
             final String contactId_final = contactId;
-            Dialog addView = new Dialog(getActivity());
-            addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            addView.setContentView(R.layout.view_contact_popup);
-            addView.setCancelable(true);
+            Dialog contactPopup = new Dialog(getActivity());
+            contactPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            contactPopup.setContentView(R.layout.view_contact_popup);
+            contactPopup.setCancelable(true);
             DatabaseHandler db = new DatabaseHandler(getActivity());
             final ArrayList<SubContact> contactDetails = db.getContactDetails(contactId);
-            final Button favorite_btn = (Button)addView.findViewById(R.id.favorite);
-            TextView name = (TextView)addView.findViewById(R.id.textView23);
-            ListView lv_contactList = (ListView)addView.findViewById(R.id.lv_number_list);
+            final Button favorite_btn = (Button)contactPopup.findViewById(R.id.favorite);
+            TextView name = (TextView)contactPopup.findViewById(R.id.textView23);
+            ListView lv_contactList = (ListView)contactPopup.findViewById(R.id.lv_number_list);
 
             name.setText(contactName);
             if(contactDetails.size() > 0){
@@ -258,7 +258,7 @@ public class FavoriteList extends Fragment {
                     setFavOrUnFav(contactId_final, favorite_btn);
                 }
             });
-            addView.show();
+            contactPopup.show();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -270,10 +270,10 @@ public class FavoriteList extends Fragment {
      * the database into the adapter, so repeated taps alternate between marking and unmarking the
      * contact.
      */
-    private void setFavOrUnFav(String contactId, Button imvFav) {
+    private void setFavOrUnFav(String contactId, Button favoriteButton) {
         try {
             if (isFav) {   // toggle the favourite state and refresh the list
-                imvFav.setBackgroundResource(R.drawable.unfavorite);
+                favoriteButton.setBackgroundResource(R.drawable.unfavorite);
                 DatabaseHandler db = new DatabaseHandler(getActivity());
                 db.setContactAsUnFav(contactId);
                 isFav = false;
@@ -282,7 +282,7 @@ public class FavoriteList extends Fragment {
                 contactAdapter.notifyDataSetChanged();
                 list.invalidateViews();
             } else {
-                imvFav.setBackgroundResource(R.drawable.favorite);
+                favoriteButton.setBackgroundResource(R.drawable.favorite);
                 DatabaseHandler db = new DatabaseHandler(getActivity());
                 db.setContactAsFav(contactId);
                 isFav = true;

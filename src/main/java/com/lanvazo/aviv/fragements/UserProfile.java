@@ -71,8 +71,8 @@ public class UserProfile extends BaseFragment {
 	private ProgressBar image_upload;
 	private EditText edtUserStatus, edt_emails;
 	private EditText edt_lastName;
-	private EditText focuslayout;
-	private static int RESULT_LOAD_IMAGE = 1;
+	private EditText edt_focusHolder;
+	private static int REQUEST_LOAD_IMAGE = 1;
 	public static String encodedImage;
 	public static Bitmap image_data;
 	public static Boolean profileimage = false;
@@ -89,7 +89,7 @@ public class UserProfile extends BaseFragment {
 	/**
 	 * Changes the profile image only when a network is available.
 	 */
-	private View.OnClickListener profileImage = new View.OnClickListener() {
+	private View.OnClickListener profileImageClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -111,7 +111,7 @@ public class UserProfile extends BaseFragment {
 		AppController.getInstance().setGoogleTracker((TAG));
 		getMyProfileInfo();
 
-		getProfilePic();
+		showProfilePic();
 		
 		profilepic.setOnClickListener(new View.OnClickListener() {
 
@@ -241,7 +241,7 @@ public class UserProfile extends BaseFragment {
 	
 	
 	private void requestLayoutFocus() {
-		focuslayout.requestFocus();
+		edt_focusHolder.requestFocus();
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class UserProfile extends BaseFragment {
 			saveProfile = (ImageView) rootView.findViewById(R.id.save_my_profile);
 			edtUserStatus = (EditText) rootView.findViewById(R.id.edt_profile_status);
 			profilepic = (ImageView) rootView.findViewById(R.id.profilepic);
-			focuslayout = (EditText) rootView.findViewById(R.id.edt_focusme);
+			edt_focusHolder = (EditText) rootView.findViewById(R.id.edt_focusme);
 			image_upload = (ProgressBar) rootView.findViewById(R.id.progress_image);
 			edt_emails = (EditText) rootView.findViewById(R.id.email_edt);
 
@@ -287,7 +287,7 @@ public class UserProfile extends BaseFragment {
 	/**
 	 * Get the profile pic and set to the view.
 	 */
-	public void getProfilePic() {
+	public void showProfilePic() {
 
 		String joyprofilepic = MySharedPreference.readString(AppController.getContext(),
 				"joyprofilePic", null);
@@ -536,7 +536,7 @@ public class UserProfile extends BaseFragment {
 			photoPickerIntent.putExtra("outputY", 256);
 			photoPickerIntent.putExtra("noFaceDetection", true);
 			photoPickerIntent.putExtra("return-data", true);
-			startActivityForResult(photoPickerIntent, RESULT_LOAD_IMAGE);
+			startActivityForResult(photoPickerIntent, REQUEST_LOAD_IMAGE);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -562,7 +562,7 @@ public class UserProfile extends BaseFragment {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != data) {
+		if (requestCode == REQUEST_LOAD_IMAGE && resultCode == Activity.RESULT_OK && null != data) {
 
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -681,10 +681,10 @@ public class UserProfile extends BaseFragment {
 
 			Map<String, String> params = new HashMap<String, String>();
 
-			String getcountry = "https://ws.service.example/customer/deletepic/"
+			String deletePicUrl = "https://ws.service.example/customer/deletepic/"
 					+ CommonUtils.getMyMobileNumber(AppController.getContext());
 
-			JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, getcountry, new JSONObject(params),
+			JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, deletePicUrl, new JSONObject(params),
 					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
@@ -744,36 +744,36 @@ public class UserProfile extends BaseFragment {
 	 */
 	private void showAlertProfilepic() {
 		try {
-			Dialog addView = new Dialog(getActivity());
-			addView.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			addView.setContentView(R.layout.chageprofilepic);
+			Dialog deletePicDialog = new Dialog(getActivity());
+			deletePicDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			deletePicDialog.setContentView(R.layout.chageprofilepic);
 
-			Button addFromContact = (Button) addView.findViewById(R.id.delete_btn);
+			Button bt_delete = (Button) deletePicDialog.findViewById(R.id.delete_btn);
 
-			Button addFromGroup = (Button) addView.findViewById(R.id.cancel_btn);
+			Button bt_cancel = (Button) deletePicDialog.findViewById(R.id.cancel_btn);
 
-			addView.setCancelable(true);
-			addFromContact.setOnClickListener(new View.OnClickListener() {
+			deletePicDialog.setCancelable(true);
+			bt_delete.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					delete_pic();
-					addView.dismiss();
+					deletePicDialog.dismiss();
 
 					String message = getResources().getString(R.string.profile_image_delete);
 
 					Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 				}
 			});
-			addFromGroup.setOnClickListener(new View.OnClickListener() {
+			bt_cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					addView.dismiss();
+					deletePicDialog.dismiss();
 				}
 			});
 
-			addView.show();
+			deletePicDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

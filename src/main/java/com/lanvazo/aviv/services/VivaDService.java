@@ -326,7 +326,7 @@ public class VivaDService extends Service {
         RegisterToSip register = new RegisterToSip();
         // From API 11 onward, plain execute() runs tasks one at a time; the thread pool lets this
         // task run beside other AsyncTasks.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             register.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             register.execute();

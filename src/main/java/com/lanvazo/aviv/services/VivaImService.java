@@ -864,7 +864,7 @@ public class VivaImService extends Service {
 									try {
 										if (ChatTabs.mChatTabs != null) {
 											ChatTabs.mChatTabs
-													.getUnreadPeopleCount();
+													.showUnreadPeopleCount();
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
