@@ -57,7 +57,7 @@ public class IncomingCallScreen extends Activity {
      */
     public static IncomingCallScreen inComing_screen;
 
-    TextView counterTime_txt, localprofile_txt;
+    TextView counterTime_txt, callerName_txt;
     Button endBtn, callBtn, reply_btn, reminder_btn;
     private PendingIntent pendingIntent;
     MediaPlayer mp_ringtone;
@@ -81,11 +81,11 @@ public class IncomingCallScreen extends Activity {
         Log.d("name_incoming", GlobalVariable.dialler_name);
         if (GlobalVariable.dialler_name.equals("null") || GlobalVariable.dialler_name.equals("")) {
             call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
-            localprofile_txt.setText("" + GlobalVariable.callPeerNumber);
+            callerName_txt.setText("" + GlobalVariable.callPeerNumber);
 
         } else {
             call_history.setRemotePartyNumber(GlobalVariable.dialler_name);
-            localprofile_txt.setText("" + GlobalVariable.dialler_name);
+            callerName_txt.setText("" + GlobalVariable.dialler_name);
         }
 
         // Lets this screen appear over the keyguard, wakes the display and keeps it on while
@@ -133,7 +133,7 @@ public class IncomingCallScreen extends Activity {
                 call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
-                call_history.setCalltype("1");
+                call_history.setCalltype(Callhistory.MISSED_CALL);
                 call_history.setDuration("00:00");
 
                 db.AddCallHistory(call_history);
@@ -153,7 +153,7 @@ public class IncomingCallScreen extends Activity {
                 call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
-                call_history.setCalltype("1");
+                call_history.setCalltype(Callhistory.MISSED_CALL);
                 call_history.setDuration("0.0");
 
                 db.AddCallHistory(call_history);
@@ -179,7 +179,7 @@ public class IncomingCallScreen extends Activity {
                 call_history.setRemotePartyNumber(GlobalVariable.callPeerNumber);
                 call_history.setStarttime(currentTime);
                 call_history.setEndtime(currentTime);
-                call_history.setCalltype("1");
+                call_history.setCalltype(Callhistory.MISSED_CALL);
                 call_history.setDuration("0.0");
 
                 db.AddCallHistory(call_history);
@@ -254,7 +254,7 @@ public class IncomingCallScreen extends Activity {
         endBtn = (Button) findViewById(R.id.end);
         reply_btn = (Button) findViewById(R.id.reply_msg);
         reminder_btn = (Button) findViewById(R.id.reminder_me);
-        localprofile_txt = (TextView) findViewById(R.id.textView1);
+        callerName_txt = (TextView) findViewById(R.id.textView1);
     }
 
     /**
@@ -274,7 +274,7 @@ public class IncomingCallScreen extends Activity {
         Calendar now = Calendar.getInstance();
         int amPm = now.get(Calendar.AM_PM);
 
-        if (amPm == 0) {
+        if (amPm == Calendar.AM) {
             currentTime = currentTime_AM_PM + " AM";
             System.out.println("AM" + now.get(Calendar.HOUR));
         } else {

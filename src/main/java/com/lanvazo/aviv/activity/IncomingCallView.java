@@ -76,7 +76,7 @@ public class IncomingCallView extends Activity {
     private static ImageView imv_networkStrength;
     private static TextView tv_setNetworkType;
     HashMap<String, String> params = new HashMap<>();
-    Boolean isMuteOn = true, isHoldOn = true, isDialOn = true, isSpeakerOn = true;
+    Boolean isMuteOff = true, isHoldOff = true, isDialOff = true, isSpeakerOff = true;
 
 
     @Override
@@ -125,8 +125,7 @@ public class IncomingCallView extends Activity {
         // the earlier name is kept.
         try {
             DatabaseHandler db = new DatabaseHandler(IncomingCallView.this);
-            String dailer_numer_name = db.getNameFromJoyDb(GlobalVariable.dialer_phone_number.substring(2));
-            dialer_name.setText(dailer_numer_name);
+            dialer_name.setText(db.getNameFromJoyDb(GlobalVariable.dialer_phone_number.substring(2)));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,7 +135,7 @@ public class IncomingCallView extends Activity {
         // Calltype "2" marks this answered path, and the ringing screen writes "1" for declined
         // calls.
         call_history.setStarttime(currentTime);
-        call_history.setCalltype("2");
+        call_history.setCalltype(Callhistory.RECEIVED_CALL);
 
 
         /**
@@ -152,13 +151,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isMuteOn) {
+                    if (isMuteOff) {
 
                         mute_btn.setBackgroundResource(R.drawable.mute_sel_hover);
-                        isMuteOn = false;
+                        isMuteOff = false;
                     } else {
                         mute_btn.setBackgroundResource(R.drawable.mute_sel);
-                        isMuteOn = true;
+                        isMuteOff = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -183,13 +182,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isHoldOn) {
+                    if (isHoldOff) {
 
                         hold_btn.setBackgroundResource(R.drawable.hold_home_hover);
-                        isHoldOn = false;
+                        isHoldOff = false;
                     } else {
                         hold_btn.setBackgroundResource(R.drawable.hold_home);
-                        isHoldOn = true;
+                        isHoldOff = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -237,13 +236,13 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isDialOn) {
+                    if (isDialOff) {
                         dial_btn.setBackgroundResource(R.drawable.dial_home_hover);
 
-                        isDialOn = false;
+                        isDialOff = false;
                     } else {
                         dial_btn.setBackgroundResource(R.drawable.dial_home);
-                        isDialOn = true;
+                        isDialOff = true;
                     }
 
                 } catch (Exception e) {
@@ -269,12 +268,12 @@ public class IncomingCallView extends Activity {
 
                 try {
 
-                    if (isSpeakerOn) {
+                    if (isSpeakerOff) {
                         speaker_btn.setBackgroundResource(R.drawable.speaker_home_hover);
-                        isSpeakerOn = false;
+                        isSpeakerOff = false;
                     } else {
                         speaker_btn.setBackgroundResource(R.drawable.speaker_home);
-                        isSpeakerOn = true;
+                        isSpeakerOff = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -325,7 +324,7 @@ public class IncomingCallView extends Activity {
         Calendar now = Calendar.getInstance();
         int amPm = now.get(Calendar.AM_PM);
 
-        if (amPm == 0) {
+        if (amPm == Calendar.AM) {
             currentTime = currentTime_AM_PM + " AM";
             System.out.println("AM" + now.get(Calendar.HOUR));
         } else {

@@ -22,7 +22,7 @@ public class MakeCallPage extends Activity {
 
     TextView  counterTime_txt,dialer_name;
     Button mute_btn,hold_btn,call_end_btn;
-    Dialler pf;
+    Dialler dialler;
     private long startTime = 0L;
     private Handler customHandler = new Handler();
     long timeInMilliseconds = 0L;
@@ -44,32 +44,32 @@ public class MakeCallPage extends Activity {
         startTime = SystemClock.uptimeMillis();
         customHandler.postDelayed(updateTimerThread, 0);
 
-        pf = new Dialler();
+        dialler = new Dialler();
 
         mute_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pf.call.toggleMute();
+                dialler.call.toggleMute();
             }
         });
         hold_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserDiallerCall.hold(pf.call);
+                UserDiallerCall.hold(dialler.call);
             }
         });
         call_end_btn.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
-                    if (pf.call != null) {
-                        pf.call.endCall();
-                        pf.call.close();
+                    if (dialler.call != null) {
+                        dialler.call.endCall();
+                        dialler.call.close();
                         Log.v("end_call"," endcall");
                     }
                 } catch (SipException e) {
                     e.printStackTrace();
-                    pf.call.close();
+                    dialler.call.close();
                 }
 
                 // Adds the elapsed time to the accumulated total before the updates stop.

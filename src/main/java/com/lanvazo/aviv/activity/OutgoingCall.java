@@ -205,9 +205,9 @@ public class OutgoingCall extends Activity implements ICallOptions {
                 callHistory.setStarttime(CommonUtils.getCurrentDateTime());
                 
                 if(isIncoming) {
-                	callHistory.setCalltype("2");
+                	callHistory.setCalltype(Callhistory.RECEIVED_CALL);
                 } else {
-                    callHistory.setCalltype("3");
+                    callHistory.setCalltype(Callhistory.DIALED_CALL);
                 }
                 
                  

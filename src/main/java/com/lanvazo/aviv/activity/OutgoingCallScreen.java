@@ -41,13 +41,13 @@ public class OutgoingCallScreen extends Activity {
 
 	public static OutgoingCallScreen outGoingCallScreen;
 	private Button mute_btn,dial_btn,hold_btn,add_btn,speaker_btn,call_end_btn;
-	private static TextView counterTime_txt, dialer_name;
+	private static TextView callStatus_txt, dialer_name;
 	private static ImageView network_candle;
 	private static TextView tv_setNetworkType;
 	private static Chronometer chm_callTimer;
 	private ImageView avathar_image;
 	static String mobile_number;
-	private Boolean isMuteOn = true, isHoldOn = true, isAddOn = true, isSpeakerOn = true, isDialOn = true;
+	private Boolean isMuteOff = true, isHoldOff = true, isAddOff = true, isSpeakerOff = true, isDialOff = true;
 	HashMap<String, String> params = new HashMap<String, String>();
 	private static final String TAG = OutgoingCallScreen.class
 			.getCanonicalName();
@@ -71,7 +71,7 @@ public class OutgoingCallScreen extends Activity {
 		outGoingCallScreen = this;
 		FindViews();
 		setGoogleTracker();
-		counterTime_txt.setText("Dialing");
+		callStatus_txt.setText("Dialing");
 		registerNetworkReceiver();
 		db = new DatabaseHandler(this);
 		timer = new Timer();
@@ -94,7 +94,7 @@ public class OutgoingCallScreen extends Activity {
 		}			
 
 		call_history.setStarttime(currentTime);
-		call_history.setCalltype("3");
+		call_history.setCalltype(Callhistory.DIALED_CALL);
 
 		mute_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -104,13 +104,13 @@ public class OutgoingCallScreen extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					if (isMuteOn) {
+					if (isMuteOff) {
 						mute_btn
 								.setBackgroundResource(R.drawable.mute_sel_hover);
-						isMuteOn = false;
+						isMuteOff = false;
 					} else {
 						mute_btn.setBackgroundResource(R.drawable.mute_sel);
-						isMuteOn = true;
+						isMuteOff = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -122,13 +122,13 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isHoldOn) {
+					if (isHoldOff) {
 						hold_btn
 								.setBackgroundResource(R.drawable.hold_home_hover);
-						isHoldOn = false;
+						isHoldOff = false;
 					} else {
 						hold_btn.setBackgroundResource(R.drawable.hold_home);
-						isHoldOn = true;
+						isHoldOff = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -146,12 +146,12 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isAddOn) {
+					if (isAddOff) {
 						add_btn.setBackgroundResource(R.drawable.add_hover);
-						isAddOn = false;
+						isAddOff = false;
 					} else {
 						add_btn.setBackgroundResource(R.drawable.add_home);
-						isAddOn = true;
+						isAddOff = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -163,14 +163,14 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isSpeakerOn) {
+					if (isSpeakerOff) {
 						speaker_btn
 								.setBackgroundResource(R.drawable.speaker_home_hover);
-						isSpeakerOn = false;
+						isSpeakerOff = false;
 					} else {
 						speaker_btn
 								.setBackgroundResource(R.drawable.speaker_home);
-						isSpeakerOn = true;
+						isSpeakerOff = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -188,13 +188,13 @@ public class OutgoingCallScreen extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (isDialOn) {
+					if (isDialOff) {
 						dial_btn
 								.setBackgroundResource(R.drawable.dial_home_hover);
-						isDialOn = false;
+						isDialOff = false;
 					} else {
 						dial_btn.setBackgroundResource(R.drawable.dial_home);
-						isDialOn = true;
+						isDialOff = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -255,8 +255,8 @@ public class OutgoingCallScreen extends Activity {
 
 	public static void setCallStatus(String status) {
 		try {
-			counterTime_txt.setText(status);
-			callstatus = counterTime_txt.getText().toString();
+			callStatus_txt.setText(status);
+			callstatus = callStatus_txt.getText().toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,7 +280,7 @@ public class OutgoingCallScreen extends Activity {
 		add_btn = (Button) findViewById(R.id.tab6);
 		speaker_btn = (Button) findViewById(R.id.tab4);
 		call_end_btn = (Button) findViewById(R.id.button17);
-		counterTime_txt = (TextView) findViewById(R.id.textView26);
+		callStatus_txt = (TextView) findViewById(R.id.textView26);
 		dialer_name = (TextView) findViewById(R.id.textView1);
 		network_candle = (ImageView) findViewById(R.id.candle);
 		tv_setNetworkType = (TextView) findViewById(R.id.tv_networkType);
@@ -374,8 +374,8 @@ public class OutgoingCallScreen extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			counterTime_txt.setVisibility(View.INVISIBLE);
-			counterTime_txt.setVisibility(View.GONE);
+			callStatus_txt.setVisibility(View.INVISIBLE);
+			callStatus_txt.setVisibility(View.GONE);
 			chm_callTimer.setVisibility(View.VISIBLE);
 			chm_callTimer.setBase(SystemClock.elapsedRealtime());
 			chm_callTimer.start();

@@ -179,9 +179,9 @@ public class VivaDService extends Service {
                 // Adds an explicit JSON Content-Type header to the request.
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Content-Type", "application/json; charset=utf-8");
-                    return params;
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/json; charset=utf-8");
+                    return headers;
                 }
 
             };
@@ -205,7 +205,7 @@ public class VivaDService extends Service {
         call_history.setDuration("00:00");
         call_history.setStarttime(CommonUtils.getCurrentDateTime());
         // The entry is stored with call type "1" and a zero duration of "00:00".
-        call_history.setCalltype("1");
+        call_history.setCalltype(Callhistory.MISSED_CALL);
 
         String numberOnly = CommonUtils.getContactNumberOnly(number);
 
