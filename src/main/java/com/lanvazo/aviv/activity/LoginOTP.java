@@ -40,7 +40,7 @@ public class LoginOTP extends BaseActivity {
     private BroadcastReceiver mIntentReceiver;
     private TextView timerCount;
     private TextView resendOtp;
-    private CountDownTimer cT;
+    private CountDownTimer resendTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class LoginOTP extends BaseActivity {
         AppController.getInstance().setGoogleTracker(TAG);
         String htmlString = "<u>Resend OTP</u>";
         resendOtp.setText(Html.fromHtml(htmlString));
-        resendOtp.setOnClickListener(resetOTPListener);
+        resendOtp.setOnClickListener(resendOTPListener);
         resendOtp.setVisibility(View.INVISIBLE);
 
     }
@@ -140,8 +140,8 @@ public class LoginOTP extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Error on after entering OTP");
-            String noNetwork = getResources().getString(R.string.server_error);
-            Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = getResources().getString(R.string.server_error);
+            Toast.makeText(LoginOTP.this, serverError, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -163,8 +163,8 @@ public class LoginOTP extends BaseActivity {
                 Toast.makeText(LoginOTP.this, mobileNull, Toast.LENGTH_SHORT).show();
             } else if (code == 611) {//OTP is null
                 Log.i(TAG, "OTP is null ");
-                String enterPassword = getResources().getString(R.string.enter_otp);
-                edtLoginOTP.setError(enterPassword);
+                String enterOtp = getResources().getString(R.string.enter_otp);
+                edtLoginOTP.setError(enterOtp);
             } else if (code == 604) {//username is invalid
                 Log.i(TAG, "Invalid user name and password");
                 String invalidCredintials = getResources().getString(R.string.invalid_credientials);
@@ -175,8 +175,8 @@ public class LoginOTP extends BaseActivity {
                 Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
             } else if (code == 600) {//service not available
                 Log.i(TAG, "Service not available");
-                String noNetwork = getResources().getString(R.string.server_error);
-                Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = getResources().getString(R.string.server_error);
+                Toast.makeText(LoginOTP.this, serverError, Toast.LENGTH_SHORT).show();
             }
             else if(code==2001){//OTP resent
                 Log.i(TAG, "OTP reSent");
@@ -185,22 +185,22 @@ public class LoginOTP extends BaseActivity {
             }
             else { //any other failiure code
                 Log.i(TAG, "Service not available else case");
-                String noNetwork = getResources().getString(R.string.server_error);
-                Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = getResources().getString(R.string.server_error);
+                Toast.makeText(LoginOTP.this, serverError, Toast.LENGTH_SHORT).show();
 
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            String noNetwork = getResources().getString(R.string.server_error);
-            Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = getResources().getString(R.string.server_error);
+            Toast.makeText(LoginOTP.this, serverError, Toast.LENGTH_SHORT).show();
 
         }
     }
 
     @Override
     protected void onDestroy() {
-        cT.cancel();
+        resendTimer.cancel();
         super.onDestroy();
     }
 
@@ -230,7 +230,7 @@ public class LoginOTP extends BaseActivity {
                 public void onReceive(Context context, Intent intent) {
 
                     try {
-                        String otp_result = (String) intent.getStringExtra("otp_pass");
+                        String otp_result = intent.getStringExtra("otp_pass");
                         // Spaces are removed before the length check. For example, "12 34" becomes
                         // "1234", whose length 4 triggers auto-submit. Three characters or fewer
                         // are ignored.
@@ -246,7 +246,7 @@ public class LoginOTP extends BaseActivity {
             };
             // From API 33 the receiver is registered as not exported, so only broadcasts from
             // within the app reach it.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 registerReceiver(mIntentReceiver, intentFilter);
@@ -281,14 +281,14 @@ public class LoginOTP extends BaseActivity {
     private void countdoun_timer() {
         try {
             // 180000 ms is 3 minutes, ticking once per second.
-            cT = new CountDownTimer(180000, 1000) {
+            resendTimer = new CountDownTimer(180000, 1000) {
                 public void onTick(long millisUntilFinished) {
 
                     // Minutes and seconds are split from the remaining time. For example, 125000
                     // ms gives "02" and (125000 % 60000) / 1000 = 5, shown as "02:05".
-                    String v = String.format("%02d", millisUntilFinished / 60000);
-                    int va = (int) ((millisUntilFinished % 60000) / 1000);
-                    timerCount.setText(v + ":" + String.format("%02d", va));
+                    String minutes = String.format("%02d", millisUntilFinished / 60000);
+                    int seconds = (int) ((millisUntilFinished % 60000) / 1000);
+                    timerCount.setText(minutes + ":" + String.format("%02d", seconds));
                 }
 
                 public void onFinish() {
@@ -297,12 +297,12 @@ public class LoginOTP extends BaseActivity {
                     resendOtp.setVisibility(View.VISIBLE);
                 }
             };
-            cT.start();
+            resendTimer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
-    private View.OnClickListener resetOTPListener = new View.OnClickListener() {
+    private View.OnClickListener resendOTPListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             try {
@@ -315,8 +315,8 @@ public class LoginOTP extends BaseActivity {
                 resendOtp.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
-                String noNetwork = getResources().getString(R.string.server_error);
-                Toast.makeText(LoginOTP.this, noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = getResources().getString(R.string.server_error);
+                Toast.makeText(LoginOTP.this, serverError, Toast.LENGTH_SHORT).show();
             }
         }
     };

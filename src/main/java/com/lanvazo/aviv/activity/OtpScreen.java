@@ -37,7 +37,7 @@ public class OtpScreen extends BaseActivity {
 	private Button submitOtp;
 	private EditText otp;
 	private Dialog dialog;
-	private CountDownTimer cT;
+	private CountDownTimer resendTimer;
 	private static final String TAG = OtpScreen.class.getCanonicalName();
 	private String deviceId;
 
@@ -148,19 +148,19 @@ public class OtpScreen extends BaseActivity {
 
 	  @Override
 	  protected void onDestroy() {
-	  cT.cancel();
+	  resendTimer.cancel();
 	  super.onDestroy();
 	  }
 	  
 	  
-	  private void message_Dialog() {
+	  private void openRegisterScreenDelayed() {
 		   Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent mInHome = new Intent(OtpScreen.this,RegisterScreen.class);
+					Intent registerIntent = new Intent(OtpScreen.this,RegisterScreen.class);
 					
-					startActivity(mInHome);
+					startActivity(registerIntent);
 					finish();
 					
 				}
@@ -203,12 +203,12 @@ public class OtpScreen extends BaseActivity {
 	  
 	  
 	  public void countdoun_timer(){
-	  cT = new CountDownTimer(180000, 1000) {
+	  resendTimer = new CountDownTimer(180000, 1000) {
 	  @Override
 	  public void onTick(long millisUntilFinished) {
-	 String v = String.format("%02d", millisUntilFinished / 60000);
-	  int va =(int) (((millisUntilFinished % 60000) / 1000));
-	  timerCount.setText(v + ":" + String.format("%02d", va));
+	 String minutes = String.format("%02d", millisUntilFinished / 60000);
+	  int seconds =(int) (((millisUntilFinished % 60000) / 1000));
+	  timerCount.setText(minutes + ":" + String.format("%02d", seconds));
 	  }
 	 
 	  @Override
@@ -218,7 +218,7 @@ public class OtpScreen extends BaseActivity {
 	  resendOtp.setVisibility(View.VISIBLE);
 	  }
 	  };
-	  cT.start();
+	  resendTimer.start();
 	  }
 	
 	private void postOTPVerified() {
@@ -232,15 +232,15 @@ public class OtpScreen extends BaseActivity {
 		}
 		String otpVerified = getResources().getString(R.string.otp_verified);
 		ToastMessage(otpVerified);
-		message_Dialog();
+		openRegisterScreenDelayed();
 	}
 	
 	
 	private void reSendOtp() {
 
 		showProgressBar();
-		RegistrationOtpService ros = new RegistrationOtpService();
-		if (ros.resendOTP(OtpScreen.this, deviceId, OtpScreen.this) == -1) {
+		RegistrationOtpService otpService = new RegistrationOtpService();
+		if (otpService.resendOTP(OtpScreen.this, deviceId, OtpScreen.this) == -1) {
 			dismissProgressBar();
 			showServiceUnavailable();
 		}
@@ -250,8 +250,8 @@ public class OtpScreen extends BaseActivity {
 
 		showProgressBar();
 		otpToRegister = otp.getText().toString();
-		RegistrationOtpService ros = new RegistrationOtpService();
-		if (ros.verfiyOTP(OtpScreen.this, otpToRegister, OtpScreen.this) == -1) {
+		RegistrationOtpService otpService = new RegistrationOtpService();
+		if (otpService.verfiyOTP(OtpScreen.this, otpToRegister, OtpScreen.this) == -1) {
 			dismissProgressBar();
 			showServiceUnavailable();
 		}
@@ -305,14 +305,14 @@ public class OtpScreen extends BaseActivity {
 
 			} else if (code == 2000) {
 
-				String otpVerified = getResources().getString(
+				String otpSent = getResources().getString(
 						R.string.otp_send_successfully);
 
-				Toast.makeText(this, otpVerified, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, otpSent, Toast.LENGTH_SHORT).show();
 
 			} else {
-				String noSerice = response.getResponse();
-				Toast.makeText(this, noSerice, Toast.LENGTH_SHORT).show();
+				String responseMessage = response.getResponse();
+				Toast.makeText(this, responseMessage, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

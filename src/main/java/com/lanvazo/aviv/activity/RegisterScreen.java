@@ -62,12 +62,12 @@ public class RegisterScreen extends BaseActivity {
 	/**
 	 * Request code that onActivityResult matches before it reads a picked image.
 	 */
-	private static int RESULT_LOAD_IMAGE = 1;
+	private static int REQUEST_LOAD_IMAGE = 1;
 	public static ImageView editProfilePicImg;
 
 	private Dialog dialog;
 	private static final String TAG = RegisterScreen.class.getCanonicalName();
-	private ImageView saveLayout;
+	private ImageView imvSaveProfile;
 	public static String uploadImage;
 
 	public static String activityname; // static string to pass to Crop Image
@@ -89,7 +89,7 @@ public class RegisterScreen extends BaseActivity {
 
             }
 		});
-		saveLayout.setOnClickListener(new View.OnClickListener() {
+		imvSaveProfile.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class RegisterScreen extends BaseActivity {
 		lastName = (EditText) findViewById(R.id.lastname_edt);
 		tvJoyStatus = (EditText) findViewById(R.id.edt_profile_status);
 		editProfilePicImg = (ImageView) findViewById(R.id.edit_profile_pic_img);
-		saveLayout = (ImageView) findViewById(R.id.imv_save_profile);
+		imvSaveProfile = (ImageView) findViewById(R.id.imv_save_profile);
 	}
 
 	private void createProfile() {
@@ -232,8 +232,8 @@ public class RegisterScreen extends BaseActivity {
 			MySharedPreference.writeString(getApplicationContext(), "password", GlobalVariable.SIP_SERVER_PASSWORD);
 			MySharedPreference.writeBoolean(getApplicationContext(), "is_LoggedIn", true);
 			
-			RegistrationService rc = new RegistrationService();
-			rc.login(this, this);
+			RegistrationService registrationService = new RegistrationService();
+			registrationService.login(this, this);
 			// Closed again by dismissProgressBar when the login response reaches showResponse.
 			showProgressBar();
 		} 
@@ -270,7 +270,7 @@ public class RegisterScreen extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handles only a successful gallery pick that carries a data Uri.
-		if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK
+		if (requestCode == REQUEST_LOAD_IMAGE && resultCode == RESULT_OK
 				&& null != data) {
 			Uri selectedImage = data.getData();
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -297,10 +297,8 @@ public class RegisterScreen extends BaseActivity {
 					.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			// JPEG at quality 100. Base64.DEFAULT inserts line breaks, so the stored string spans
 			// several lines.
-			String encodedImage = Base64.encodeToString(stream.toByteArray(),
+			uploadImage = Base64.encodeToString(stream.toByteArray(),
 					Base64.DEFAULT);
-
-			uploadImage = encodedImage;
 			Log.i(TAG, "Get image in byte array in registration screen : "
 					+ uploadImage);
 		}
@@ -378,7 +376,7 @@ public class RegisterScreen extends BaseActivity {
 	 * Unlike showServiceUnavailable, this closes the screen; finish() runs in finally even when
 	 * the toast throws.
 	 */
-	private void showServiceUnavilable()
+	private void showServerErrorAndFinish()
 	{
 		try
 		{
@@ -416,14 +414,14 @@ public class RegisterScreen extends BaseActivity {
 					VerifyPhoneService verifyService = new VerifyPhoneService();
 					if (verifyService.updateAppConfigurations(response) == -1) 
 					{
-						showServiceUnavilable();
+						showServerErrorAndFinish();
 					} 
 					else 
 					{
 						login();
 					}
 				} else {
-					showServiceUnavilable();
+					showServerErrorAndFinish();
 				}
 			} 
 			else if(code == 1013)

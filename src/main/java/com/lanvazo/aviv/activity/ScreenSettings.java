@@ -182,10 +182,10 @@ public class ScreenSettings extends Activity {
 			// stored.
 			edt_rejectWithSms.setText( MySharedPreference.readString(context,"rejectsms", rejectionMessage));
 
-			int modeEnable =  MySharedPreference.readInteger(context, "remaindlater", 0);
+			int remindLaterPosition =  MySharedPreference.readInteger(context, "remaindlater", 0);
 			// The stored value is used directly as the spinner position (0 to 2). Setting the
 			// selection can fire RemindLater, which writes the same value back.
-			sp_remindMeLater.setSelection(modeEnable);
+			sp_remindMeLater.setSelection(remindLaterPosition);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -40,9 +40,9 @@ public class SipStackSettings extends Activity {
 
 			// When no stack has been stored yet, the current global value is used as the spinner
 			// position.
-			int mode_enable =  MySharedPreference.readInteger(getApplicationContext(), "sipstackselect",
+			int storedSipStack =  MySharedPreference.readInteger(getApplicationContext(), "sipstackselect",
 					GlobalVariable.CURRENT_SIP_STACK);
-			sp_selectSipStack.setSelection(mode_enable);
+			sp_selectSipStack.setSelection(storedSipStack);
 
 		} catch (Exception e) {
 			e.printStackTrace();

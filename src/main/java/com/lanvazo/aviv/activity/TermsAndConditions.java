@@ -32,7 +32,7 @@ public class TermsAndConditions extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_termsandcondition);
-        viewId();
+        findViews();
         // The dialog shown after the request is not cancelable, so it stays up until showResponse
         // dismisses it.
         getTermsAndCondition();
@@ -67,7 +67,7 @@ public class TermsAndConditions extends BaseActivity {
     /*******************************************************************************************
      * Bind the views of the terms and condition screen
      ********************************************************************************************/
-    private void viewId() {
+    private void findViews() {
         webViewload = (WebView) findViewById(R.id.webViewload);
         screen_condition_back_icon = (ImageView) findViewById(R.id.screen_condition_back_icon);
     }
@@ -116,15 +116,15 @@ public class TermsAndConditions extends BaseActivity {
                 String termsAndCond = new JSONObject(content).getString("content");
                 webViewload.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
             } else {
-                String noNetwork = getResources().getString(R.string.server_error);
-                Toast.makeText(this, noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = getResources().getString(R.string.server_error);
+                Toast.makeText(this, serverError, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             // Any failure, including a null response, ends with the same server error toast as an
             // unexpected code.
             e.printStackTrace();
-            String noNetwork = getResources().getString(R.string.server_error);
-            Toast.makeText(this, noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = getResources().getString(R.string.server_error);
+            Toast.makeText(this, serverError, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -44,7 +44,7 @@ import java.net.URL;
  * showResponse.
  */
 public class VerifyPhoneScreen extends BaseActivity {
-	private EditText countryName;
+	private EditText edtCountryName;
 	private EditText edtCountryCode;
 	private EditText edtMobileNumber;
 	private CheckBox chkAgree;
@@ -77,13 +77,13 @@ public class VerifyPhoneScreen extends BaseActivity {
 		// This is read right after the layout is inflated. verifyGivenNumber reads the field again
 		// before sending.
 		GlobalVariable.selected_phone_number = edtMobileNumber.getText().toString();
-		countryName.setText(GlobalVariable.selected_country_name);
+		edtCountryName.setText(GlobalVariable.selected_country_name);
 		edtCountryCode.setText(GlobalVariable.selected_country_code);
 		setCountryFlag();
 
 		try {
 			// Defining on click listener for Country text view
-			countryName.setOnClickListener(new View.OnClickListener() {
+			edtCountryName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent in = new Intent(getApplicationContext(), CountryScreen.class);
@@ -202,7 +202,7 @@ public class VerifyPhoneScreen extends BaseActivity {
 	 */
 	public void FindViews() {
 		edtMobileNumber = (EditText) findViewById(R.id.phone_number);
-		countryName = (EditText) findViewById(R.id.country_edt);
+		edtCountryName = (EditText) findViewById(R.id.country_edt);
 		edtCountryCode = (EditText) findViewById(R.id.country_code_edt);
 		chkAgree = (CheckBox) findViewById(R.id.chck_agree_conditions);
 		imvCountryFlag = (ImageView) findViewById(R.id.imc_country_flag);
@@ -358,7 +358,7 @@ public class VerifyPhoneScreen extends BaseActivity {
 		}
 		// Re-read at submit time so the latest edit is what gets stored and sent.
 		GlobalVariable.selected_phone_number = edtMobileNumber.getText().toString();
-		String countryName = this.countryName.getText().toString();
+		String countryName = edtCountryName.getText().toString();
 		showProgressBar();
 		VerifyPhoneService verifyService = new VerifyPhoneService();
 		verifyService.verifyPhoneNumber(VerifyPhoneScreen.this, GlobalVariable.selected_phone_number, deviceId, countryName,
@@ -566,14 +566,14 @@ public class VerifyPhoneScreen extends BaseActivity {
 		try {
 
 			// Creating url conncetion
-			URL uri = new URL(url);
-			urlConnection = (HttpURLConnection) uri.openConnection();
+			URL imageUrl = new URL(url);
+			urlConnection = (HttpURLConnection) imageUrl.openConnection();
 
 			// If response code of url return success then setting bitmap with
 			// input stream provided by HttpURLConnection class
 			int statusCode = urlConnection.getResponseCode();
 			// Only 200 is accepted. Any other status returns null and the placeholder is shown.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = urlConnection.getInputStream();
 				if (inputStream != null) {
 					// decodeStream gives null when the data is not a decodable image, which also

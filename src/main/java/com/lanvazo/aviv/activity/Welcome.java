@@ -59,8 +59,8 @@ public class Welcome extends Activity {
 					// The click event is sent before leaving, while this activity is still open.
 					google_analystic_event();
 
-					Intent in_home = new Intent(Welcome.this, VerifyPhoneScreen.class);
-					startActivity(in_home);
+					Intent verifyPhoneIntent = new Intent(Welcome.this, VerifyPhoneScreen.class);
+					startActivity(verifyPhoneIntent);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out); // Right to left animation
 					// Finished so that pressing back on VerifyPhoneScreen does not return here.
 					finish();
