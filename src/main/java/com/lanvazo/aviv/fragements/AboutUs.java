@@ -105,27 +105,27 @@ public class AboutUs extends BaseFragment {
             boolean status = response.getStatus();
             if (status) {
                 String content;
-                String termsAndCond = "";
+                String aboutUsHtml = "";
                 Gson gson = new Gson();
                 // The content is turned into JSON text with Gson so its "content" field can be
                 // read; a missing key throws and goes to the catch.
                 content =  gson.toJson(response.getContent());
-                JSONObject termsAndCond1 = new JSONObject(content);
-                termsAndCond = termsAndCond1.getString("content");
-                webView.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
+                JSONObject contentJson = new JSONObject(content);
+                aboutUsHtml = contentJson.getString("content");
+                webView.loadDataWithBaseURL(null, aboutUsHtml, "text/html", "UTF-8", null);
             } else {
                 //Service un available
                 //***********************************    Showing Toast ************************************************************************//
-                String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-                Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+                Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
 
             }
         } catch (Exception e) {
             // A parse error or missing field shows the same server error toast as a false status.
             e.printStackTrace();
             //***********************************    Showing Toast ************************************************************************//
-            String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-            Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+            Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
 
         }
     }

@@ -335,12 +335,12 @@ public class CallHistory extends BaseFragment {
 			GlobalVariable.dialer_phone_number = phoneNo;
 			callerUri = remotePartyUri;
 			// Single bandwidth layer thirdparty
-			Double bandWidthTitle = Double.parseDouble(bandWidth[0]);
+			Double bandWidthValue = Double.parseDouble(bandWidth[0]);
 			ContactService contactService = new ContactService();
 			// Ensures a leading plus: "9198" becomes "+9198", and "+9198" is left as is.
 			if (!phoneNo.startsWith("+"))
 				phoneNo = "+"+phoneNo;// Adding the + sign to the mobile number
-			contactService.makeCall(getActivity(), phoneNo, bandWidthTitle,
+			contactService.makeCall(getActivity(), phoneNo, bandWidthValue,
 					BandWidthType.KBPS, this);
 			// The dialog stays up until showResponse dismisses it.
 			showProgressBar();
@@ -472,18 +472,18 @@ public class CallHistory extends BaseFragment {
 			JSONObject params = new JSONObject(content);
 			param = params.getString("nameValuePairs");
 
-			JSONObject jObj1 = new JSONObject(param);
+			JSONObject callInfo = new JSONObject(param);
 			if (status) {
 				String callReceivedBy, profilePic, isProfilePicUploaded;
 
 				profilePic = "";
-				isProfilePicUploaded = jObj1.getString("isProfilePicUploaded");
+				isProfilePicUploaded = callInfo.getString("isProfilePicUploaded");
 
-				callReceivedBy = jObj1.getString("callReceivedBy");
+				callReceivedBy = callInfo.getString("callReceivedBy");
 				// The picture location is read only when the flag is the string "true"; otherwise
 				// the path stays empty and no image extra is sent.
 				if (isProfilePicUploaded.equals("true")) {
-					profilePic = jObj1.getString("originalimagelocation");
+					profilePic = callInfo.getString("originalimagelocation");
 
 				}
 				// On success the receiver should receive a call
@@ -492,9 +492,7 @@ public class CallHistory extends BaseFragment {
 			}
 			else {
 				// On a false status, the server's "response" text is shown in a dialog.
-				String	str2 = jObj1.getString("response");
-				
-				showAlertPopUp(str2);}
+				showAlertPopUp(callInfo.getString("response"));}
 		} catch (Exception e) {
 			e.printStackTrace();
 			showServiceUnavailable();// API Error

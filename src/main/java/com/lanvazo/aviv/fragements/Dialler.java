@@ -458,7 +458,7 @@ public class Dialler extends BaseFragment {
     /*
        method for making call using sip
      */
-    private void makeCallUsingSip(String number, String callerUri,String images_250) {
+    private void makeCallUsingSip(String number, String callerUri,String profilePic) {
         try {
             // Stack 1 places the call through VivaDService. The outgoing screen opens only if the
             // service exists and makeVoiceCall returns true, so otherwise nothing is shown.
@@ -468,8 +468,8 @@ public class Dialler extends BaseFragment {
                     i.setClass(getActivity(), OutgoingCall.class);
                     // showResponse never passes null here. An empty string means no profile
                     // picture.
-                    if(!images_250.equals("")){
-                        i.putExtra("user_image", images_250);
+                    if(!profilePic.equals("")){
+                        i.putExtra("user_image", profilePic);
                     }
                     startActivity(i);
                 }
@@ -480,8 +480,8 @@ public class Dialler extends BaseFragment {
                 // This branch passes the formatted SIP address saved by makeCall, not the receiver
                 // returned by the server.
                 next_activity.putExtra("Mobile_Number", callerUri); // SIP address
-                if(!images_250.equals("")){
-                    next_activity.putExtra("user_image", images_250);
+                if(!profilePic.equals("")){
+                    next_activity.putExtra("user_image", profilePic);
                 }
                 startActivity(next_activity); // starting activity to next screen
             }
@@ -540,17 +540,17 @@ public class Dialler extends BaseFragment {
 
             JSONObject obj = new JSONObject(internal);
             if (status) {
-                String images_250 = "";
+                String profilePic = "";
 
                  String isProfilePicUploaded = obj.getString("isProfilePicUploaded");
 
                 String receiver = obj.getString("callReceivedBy");
                 // Only the exact string "true" counts as an uploaded picture.
                 if(isProfilePicUploaded.equals("true")){
-                    images_250 = obj.getString("originalimagelocation");
+                    profilePic = obj.getString("originalimagelocation");
                 }
 
-                makeCallUsingSip(receiver, call_domain_str,images_250);
+                makeCallUsingSip(receiver, call_domain_str,profilePic);
             } else {    // on failure the server sends a message
                 // A failed status is expected to carry its text under the "response" key. If that
                 // key is missing, the catch below shows the generic server error.

@@ -225,9 +225,8 @@ public class FavoriteList extends Fragment {
     /*
     shows contact details with a favourite toggle
      */
-    private void showContactPopup(String contactId, String contactName) {
+    private void showContactPopup(final String contactId, String contactName) {
         try {
-            final String contactId_final = contactId;
             Dialog contactPopup = new Dialog(getActivity());
             contactPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
             contactPopup.setContentView(R.layout.view_contact_popup);
@@ -246,7 +245,7 @@ public class FavoriteList extends Fragment {
             DatabaseHandler da = new DatabaseHandler(getActivity());
             // isFav is a single field, so it always describes the contact in the most recently
             // opened popup.
-            isFav = da.isFavContact(contactId_final);
+            isFav = da.isFavContact(contactId);
             // A contact that is not a favourite keeps the button's layout default background.
             if (isFav) { // already a favourite: show the filled icon
                 favorite_btn.setBackgroundResource(R.drawable.favorite);
@@ -255,7 +254,7 @@ public class FavoriteList extends Fragment {
             favorite_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setFavOrUnFav(contactId_final, favorite_btn);
+                    setFavOrUnFav(contactId, favorite_btn);
                 }
             });
             contactPopup.show();

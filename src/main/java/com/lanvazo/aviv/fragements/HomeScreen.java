@@ -57,8 +57,8 @@ public class HomeScreen extends BaseFragment {
     private ImageView imvRecharge, imvProfile;
     private TextView tvJoyBalance;
 
-    private Intent vivaService = null;
-    private Intent vivaSipService = null;
+    private Intent imServiceIntent = null;
+    private Intent sipServiceIntent = null;
 
     private ScheduledExecutorService chatRegisterShedule;
 
@@ -265,9 +265,9 @@ public class HomeScreen extends BaseFragment {
 
         try {
             if (!CommonUtils.isMyServiceRunning(AppController.getInstance(), VivaImService.class)) {
-                vivaService = null;
-                vivaService = new Intent(AppController.getInstance(), VivaImService.class);
-                AppController.getInstance().startService(vivaService);
+                imServiceIntent = null;
+                imServiceIntent = new Intent(AppController.getInstance(), VivaImService.class);
+                AppController.getInstance().startService(imServiceIntent);
             } else {
                 VivaImService im = new VivaImService();
                 im.checkAndReregister();
@@ -283,9 +283,9 @@ public class HomeScreen extends BaseFragment {
             GlobalVariable.CURRENT_SIP_STACK = MySharedPreference.readInteger(AppController.getInstance(), "sipstackselect", 1);
             if (GlobalVariable.CURRENT_SIP_STACK == 1)
                 if (!CommonUtils.isMyServiceRunning(this.getActivity(), VivaDService.class)) {
-                    vivaSipService = null;
-                    vivaSipService = new Intent(this.getActivity(), VivaDService.class);
-                    this.getActivity().startService(vivaSipService);
+                    sipServiceIntent = null;
+                    sipServiceIntent = new Intent(this.getActivity(), VivaDService.class);
+                    this.getActivity().startService(sipServiceIntent);
                 }
 
         } catch (Exception e) {

@@ -75,17 +75,17 @@ public class PrivacyStatement extends BaseFragment {
             if (response.getCode() == 2404) {
                 String content = new Gson().toJson(response.getContent());
                 JSONObject object = new JSONObject(content);
-                String termsAndCond = object.getString("content");
-                webView.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
+                String privacyHtml = object.getString("content");
+                webView.loadDataWithBaseURL(null, privacyHtml, "text/html", "UTF-8", null);
             } else {
-                String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-                Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+                Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-            Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+            Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -79,14 +79,14 @@ public class TermsandCondition extends BaseFragment {
                 String termsAndCond = object.getString("content");
                 webView.loadDataWithBaseURL(null, termsAndCond, "text/html", "UTF-8", null);
             } else {
-                String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-                Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+                String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+                Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            String noNetwork = AppController.getInstance().getResources().getString(R.string.server_error);
-            Toast.makeText(AppController.getInstance(), noNetwork, Toast.LENGTH_SHORT).show();
+            String serverError = AppController.getInstance().getResources().getString(R.string.server_error);
+            Toast.makeText(AppController.getInstance(), serverError, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -71,10 +71,9 @@ public class NetworkStrengthBroadcastReceiver {
 								if (result.BSSID.equals(wifi
 										.getConnectionInfo().getBSSID())) {
 
-									int result_level = result.level;
 									Log.i(TAG,
 											"Wifi Manager Result level : " +
-									result_level);
+									result.level);
 
 									int level = 0;
 									// ICE_CREAM_SANDWICH and later use the platform calculation;
@@ -93,24 +92,24 @@ public class NetworkStrengthBroadcastReceiver {
 
 									// The level as a percentage of the highest one. For example,
 									// level 3 of 0 to 4 gives 300 / 4 = 75, which maps to strength 3.
-									int difference = (level * 100)
+									int levelPercent = (level * 100)
 											/ (SIGNAL_LEVELS - 1);
 
 									int signalStrength = 0;
 									// Buckets are 100 and up → 4, 75 → 3, 50 → 2, 25 → 1; anything
 									// lower stays 0.
-									if (difference >= 100) {
+									if (levelPercent >= 100) {
 										signalStrength = 4;
-									} else if (difference >= 75) {
+									} else if (levelPercent >= 75) {
 										signalStrength = 3;
-									} else if (difference >= 50) {
+									} else if (levelPercent >= 50) {
 										signalStrength = 2;
-									} else if (difference >= 25) {
+									} else if (levelPercent >= 25) {
 										signalStrength = 1;
 									}
 									Log.i(TAG,
 											"Network Strength Broadcast Receiver Difference : "
-													+ difference
+													+ levelPercent
 													+ " Signal Strength : "
 													+ signalStrength
 													+ " Wifi level : "
@@ -320,7 +319,7 @@ public class NetworkStrengthBroadcastReceiver {
 			float inputRange = (MAX_RSSI - MIN_RSSI);
 			float outputRange = (numLevels - 1);
 			if (inputRange != 0)
-				return (int) ((float) (rssi - MIN_RSSI) * outputRange / inputRange);
+				return (int) ((rssi - MIN_RSSI) * outputRange / inputRange);
 		}
 		return 0;
 	}

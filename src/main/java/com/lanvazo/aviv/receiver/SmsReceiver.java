@@ -26,7 +26,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
 			StringBuilder text = new StringBuilder();
 			for (Object pdu : pdus) {
-				SmsMessage sms = Build.VERSION.SDK_INT >= 23
+				SmsMessage sms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						? SmsMessage.createFromPdu((byte[]) pdu, intent.getStringExtra("format"))
 						: SmsMessage.createFromPdu((byte[]) pdu);
 				text.append(sms.getMessageBody());

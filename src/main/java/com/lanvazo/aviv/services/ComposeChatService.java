@@ -12,12 +12,12 @@ public class ComposeChatService {
 	/**
 	 *	Store a sent message in the database 
 	 * */
-	public void storeSentMessage(Context context, String sender, String messageContent, String recepitId,int chatStatus) {
+	public void storeSentMessage(Context context, String recipient, String messageContent, String recepitId,int chatStatus) {
 		try {
 			IMEvent imEvent = new IMEvent();
 			imEvent.setChatContent(messageContent);
 			imEvent.setIsIncoming(false);
-			imEvent.setRemotePartyNumber(sender);
+			imEvent.setRemotePartyNumber(recipient);
 			imEvent.setChatType(1);
 			imEvent.setIsSeen(true);
 			imEvent.setReceiptId(recepitId);

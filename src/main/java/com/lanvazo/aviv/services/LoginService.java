@@ -58,9 +58,9 @@ public class LoginService {
 
 			if (GlobalVariable.CURRENT_SIP_STACK == 0) {
 
-				Intent t1 = new Intent(context, VivaService.class);
+				Intent vivaServiceIntent = new Intent(context, VivaService.class);
 				GlobalVariable.Login_mobileno = userName; // VivaService registers this number as its SIP user
-				context.startService(t1);
+				context.startService(vivaServiceIntent);
 
 			}
 

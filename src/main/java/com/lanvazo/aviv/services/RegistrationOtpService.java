@@ -2,6 +2,7 @@ package com.lanvazo.aviv.services;
 
 import android.content.Context;
 
+import com.android.volley.Request.Method;
 import com.lanvazo.aviv.activity.BaseActivity;
 import com.lanvazo.aviv.dto.RegistrationData;
 import com.lanvazo.aviv.dto.VerifyOtp;
@@ -20,13 +21,13 @@ public class RegistrationOtpService {
 	 *
 	 * @return 0 if the request was sent, -1 on error
 	 */
-	public int verfiyOTP(Context context, String opt, BaseActivity activity) {
+	public int verfiyOTP(Context context, String otp, BaseActivity activity) {
 		// Only an exception while building or handing off the request gives -1; 0 says nothing of
 		// the server's answer.
 		try {
 			//Create verify object
 			VerifyOtp otpVerify = new VerifyOtp();
-			otpVerify.setOtp(opt);
+			otpVerify.setOtp(otp);
 			// The device id comes from GlobalVariable here, while resendOTP takes it as a
 			// parameter.
 			otpVerify.setDeviceId(GlobalVariable.Device_id);
@@ -36,7 +37,7 @@ public class RegistrationOtpService {
 			String otpReq = new Gson().toJson(otpVerify);
 			//Send request to server
 			HttpClient httpOperations = new HttpClient();
-			httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifyotp", 1, null, otpReq, activity);
+			httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifyotp", Method.POST, null, otpReq, activity);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;
@@ -63,7 +64,7 @@ public class RegistrationOtpService {
 			//Send request to server
 			HttpClient httpOperations = new HttpClient();
 			// Resend uses the same endpoint as VerifyPhoneService.verifyPhoneNumber.
-			httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifymobilenumber", 1, null, otpReq, activity);
+			httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifymobilenumber", Method.POST, null, otpReq, activity);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return -1;

@@ -3,6 +3,7 @@ package com.lanvazo.aviv.services;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request.Method;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.activity.BaseActivity;
 import com.lanvazo.aviv.dto.BaseDto;
@@ -46,7 +47,7 @@ public class RegistrationService {
             //Send request to server
             HttpClient httpOperations = new HttpClient();
 
-            httpOperations.sendRequest(context, "https://ws.messaging.example/registration/customer", 1, null, registerReq, activity);
+            httpOperations.sendRequest(context, "https://ws.messaging.example/registration/customer", Method.POST, null, registerReq, activity);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -73,7 +74,7 @@ public class RegistrationService {
             String logReq = new Gson().toJson(loginReq);
             //Initiate to send the request
             HttpClient httpOperations = new HttpClient();
-            httpOperations.sendRequest(context, "https://ws.messaging.example/registration/login", 1, null, logReq, activity);
+            httpOperations.sendRequest(context, "https://ws.messaging.example/registration/login", Method.POST, null, logReq, activity);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +98,7 @@ public class RegistrationService {
             //Generate final url
             String myMobileNumber = CommonUtils.getMyMobileNumber(context);
             // No activity is passed, so this call is made without a screen to hand the result to.
-            httpOperations.sendRequest(context, "https://ws.messaging.example/deviceDetails/adddeviceDetails/" + myMobileNumber, 1, null, deviceInfoReq);
+            httpOperations.sendRequest(context, "https://ws.messaging.example/deviceDetails/adddeviceDetails/" + myMobileNumber, Method.POST, null, deviceInfoReq);
         }
 
     }

@@ -2,6 +2,7 @@ package com.lanvazo.aviv.services;
 
 import android.content.Context;
 
+import com.android.volley.Request.Method;
 import com.lanvazo.aviv.activity.BaseActivity;
 import com.lanvazo.aviv.fragements.BaseFragment;
 
@@ -19,25 +20,25 @@ public class TermsandConditionService {
         // The map is never filled, so the body is the toString of an empty map.
         HashMap<String, String> params = new HashMap<String, String>();
         HttpClient httpOperations = new HttpClient();
-        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/TERMS_AND_CONDITION", 0, null, params.toString(), activity);
+        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/TERMS_AND_CONDITION", Method.GET, null, params.toString(), activity);
     }
 
-    public void getTermsAndConditionFragment(Context context, BaseFragment activity) {
+    public void getTermsAndConditionFragment(Context context, BaseFragment fragment) {
         HashMap<String, String> params = new HashMap<String, String>();
         HttpClient httpOperations = new HttpClient();
-        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/TERMS_AND_CONDITION", 0, null, params.toString(), activity);
+        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/TERMS_AND_CONDITION", Method.GET, null, params.toString(), fragment);
     }
 
-    public void getPrivacyPolicy(Context context, BaseFragment activity) {
+    public void getPrivacyPolicy(Context context, BaseFragment fragment) {
         HashMap<String, String> params = new HashMap<String, String>();
         HttpClient httpOperations = new HttpClient();
         // The last path segment picks which content is returned.
-        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/PRIVACY_POLICY", 0, null, params.toString(), activity);
+        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/PRIVACY_POLICY", Method.GET, null, params.toString(), fragment);
     }
 
-    public void getAboutUs(Context context, BaseFragment activity) {
+    public void getAboutUs(Context context, BaseFragment fragment) {
         HashMap<String, String> params = new HashMap<String, String>();
         HttpClient httpOperations = new HttpClient();
-        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/ABOUT_US", 0, null, params.toString(), activity);
+        httpOperations.sendRequest(context, "https://ws.messaging.example/contentsetting/ABOUT_US", Method.GET, null, params.toString(), fragment);
     }
 }

@@ -3,6 +3,7 @@ package com.lanvazo.aviv.services;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request.Method;
 import com.lanvazo.aviv.R;
 import com.lanvazo.aviv.activity.BaseActivity;
 import com.lanvazo.aviv.dto.RegistrationData;
@@ -28,19 +29,19 @@ public class VerifyPhoneService {
      */
     public RestSingleResponseDto verifyPhoneNumber(Context context, String mobileNumber, String deviceId, String country, String countryCode, BaseActivity activity) {
         // When the request is sent, the returned DTO has no code or content set.
-        RestSingleResponseDto loginResponse = new RestSingleResponseDto();
+        RestSingleResponseDto verifyResponse = new RestSingleResponseDto();
         try {
-            String loginError;
+            String errorMessage;
             // Only null is rejected; an empty number or country code still sends. Codes: 603
             // missing number, 1003 missing country code, 600 on an exception.
             if (mobileNumber == null) {
-                loginError = context.getResources().getString(R.string.enter_mobile_number);
-                loginResponse.setContent(loginError);
-                loginResponse.setCode(603);
+                errorMessage = context.getResources().getString(R.string.enter_mobile_number);
+                verifyResponse.setContent(errorMessage);
+                verifyResponse.setCode(603);
             } else if (countryCode == null) {
-                loginError = context.getResources().getString(R.string.country_code_required);
-                loginResponse.setContent(loginError);
-                loginResponse.setCode(1003);
+                errorMessage = context.getResources().getString(R.string.country_code_required);
+                verifyResponse.setContent(errorMessage);
+                verifyResponse.setCode(1003);
             } else {
                 RegistrationData verifyMobileRequest = new RegistrationData();
                 verifyMobileRequest.setMobileNumber(mobileNumber);
@@ -51,16 +52,16 @@ public class VerifyPhoneService {
                 String verifyNumberReq = new Gson().toJson(verifyMobileRequest);
                 //Send request to server
                 HttpClient httpOperations = new HttpClient();
-                httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifymobilenumber", 1, null, verifyNumberReq, activity);
+                httpOperations.sendRequest(context, "https://ws.messaging.example/registration/verifymobilenumber", Method.POST, null, verifyNumberReq, activity);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             String error = context.getResources().getString(R.string.server_error);
-            loginResponse.setContent(error);
-            loginResponse.setCode(600);
+            verifyResponse.setContent(error);
+            verifyResponse.setCode(600);
         }
-        return loginResponse;
+        return verifyResponse;
     }
 
     /**
@@ -147,6 +148,6 @@ public class VerifyPhoneService {
         // map.
         HttpClient httpOperations = new HttpClient();
         //Send request
-        httpOperations.sendRequest(context, "https://ws.messaging.example/registration/login/sendotp/" + mobileNumber, 0, null, params.toString(), activity);
+        httpOperations.sendRequest(context, "https://ws.messaging.example/registration/login/sendotp/" + mobileNumber, Method.GET, null, params.toString(), activity);
     }
 }

@@ -88,7 +88,7 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 				// The JSON writer's "\/" escapes turn back into "/"; the other escapes stay.
 				String jsonFormattedString = jaContacts.toString().replace("\\/", "/");
 				Log.i(TAG, "For json array to json contact to web : " + jsonFormattedString);
-				return String.valueOf(jsonFormattedString);
+				return jsonFormattedString;
 			}
 			cur.close();
 
@@ -98,10 +98,9 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 
-	private void storeAllContacts(JSONObject contactJs) {
+	private void storeAllContacts(JSONObject response) {
 		DatabaseHandler db = new DatabaseHandler(AppController.getInstance());
 		try {
-			JSONObject response = contactJs;
 			String status = response.getString("status");
 			// Local contacts are cleared only after the server reports status "true" (any case);
 			// otherwise existing rows stay.
@@ -129,15 +128,15 @@ public class SyncContacts extends AsyncTask<Void, Void, Void> {
 					for (int k = 0; k < subContacts.length(); k++) {
 						try {
 							SubContact subContact = new SubContact();
-							JSONObject json_data1 = subContacts.getJSONObject(k);
-							String rawNumber = (String) json_data1.get("rawNumber");
-							String countryCode = (String) json_data1.get("countryCode");
-							String mobileNumber = (String) json_data1.get("mobileNumber");
-							String numberType = (String) json_data1.get("numberType");
+							JSONObject numberJson = subContacts.getJSONObject(k);
+							String rawNumber = (String) numberJson.get("rawNumber");
+							String countryCode = (String) numberJson.get("countryCode");
+							String mobileNumber = (String) numberJson.get("mobileNumber");
+							String numberType = (String) numberJson.get("numberType");
 							// The casts need JSON strings and booleans; any other value throws and
 							// only this number is skipped.
-							boolean isValid = (Boolean) json_data1.get("isValid");
-							boolean isJoyCustomer = (Boolean) json_data1.get("isVivaTalkCustomer");
+							boolean isValid = (Boolean) numberJson.get("isValid");
+							boolean isJoyCustomer = (Boolean) numberJson.get("isVivaTalkCustomer");
 							// Unique only together with the main contact id, since k restarts for
 							// each contact.
 							subContact.setSubContactId(k + "");
