@@ -58,7 +58,7 @@ public class AppController extends Application {
 		return TextUtils.isEmpty(backend) ? null : backend.replaceAll("/+$", "");
 	}
 
-	/** Replaces schemeEnd and host(:port) of url by the backend setting; unchanged when unset. */
+	/** Replaces scheme and host(:port) of url by the backend setting; unchanged when unset. */
 	public static String rewriteUrl(String url) {
 		String backend = getBackend();
 		if (backend == null || url == null) {
