@@ -115,6 +115,18 @@ public class AndroidSipTest extends CallTest {
         assertEquals(R.drawable.speaker_home_hover, shadowOf(phone.view("tab4").getBackground()).getCreatedFromResId());
     }
 
+    /** The end button closes the call and goes home; the one call recorded has this type and the shown duration. */
+    private Callhistory endedAndRecordedAs(String type, String shownDuration) {
+        phone.tap("button17");
+        assertTrue(phone.top() instanceof HomeScreen);
+        assertNull(SipManager.lastCall());
+        List<Callhistory> calls = history();
+        assertEquals(1, calls.size());
+        assertEquals(type, calls.get(0).getCalltype());
+        assertEquals(shownDuration, calls.get(0).getDuration());
+        return calls.get(0);
+    }
+
     private static int seconds(String timer) {
         return Integer.parseInt(timer.substring(timer.indexOf(':') + 1));
     }
@@ -154,14 +166,7 @@ public class AndroidSipTest extends CallTest {
         assertControlsActOn(call);
 
         String shown = phone.text("chm_call_timer");
-        phone.tap("button17");
-        assertTrue(phone.top() instanceof HomeScreen);
-        assertNull(SipManager.lastCall());
-        List<Callhistory> calls = history();
-        assertEquals(1, calls.size());
-        assertEquals(Callhistory.DIALED_CALL, calls.get(0).getCalltype());
-        assertEquals(FRIEND_FULL, calls.get(0).getRemotePartyNumber());
-        assertEquals(shown, calls.get(0).getDuration());
+        assertEquals(FRIEND_FULL, endedAndRecordedAs(Callhistory.DIALED_CALL, shown).getRemotePartyNumber());
     }
 
     @Test
@@ -198,14 +203,8 @@ public class AndroidSipTest extends CallTest {
 
         String shown = phone.text("textView26");
         ((IncomingCallView) phone.top()).currentTime = "00:00 AM"; // the time the call was answered, long ago
-        phone.tap("button17");
-        assertTrue(phone.top() instanceof HomeScreen);
-        assertNull(SipManager.lastCall());
-        List<Callhistory> calls = history();
-        assertEquals(1, calls.size());
-        assertEquals(Callhistory.RECEIVED_CALL, calls.get(0).getCalltype());
-        assertEquals(shown, calls.get(0).getDuration());
-        assertNotEquals("00:00 AM", calls.get(0).getEndtime()); // the end is the time of the end button
+        // the end is the time of the end button
+        assertNotEquals("00:00 AM", endedAndRecordedAs(Callhistory.RECEIVED_CALL, shown).getEndtime());
     }
 
     @Test
