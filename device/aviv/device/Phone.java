@@ -477,8 +477,8 @@ public class Phone {
             }
         }
         String text = v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
-        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadData() != null)
-            text = android.text.Html.fromHtml(shadowOf((android.webkit.WebView) v).getLastLoadData().data, 0).toString().trim();
+        if (v instanceof android.webkit.WebView && shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL() != null)
+            text = android.text.Html.fromHtml(shadowOf((android.webkit.WebView) v).getLastLoadDataWithBaseURL().data, 0).toString().trim();
         if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null)
             text = "(" + ((EditText) v).getHint() + ")";
         if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked())
